@@ -1,0 +1,6 @@
+package com.ralmefen.app.service.orm;
+
+public interface EntityListener<E> {
+	public void onChanged(E obj);
+	public void onReset(E obj);
+}

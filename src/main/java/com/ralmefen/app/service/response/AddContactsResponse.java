@@ -1,0 +1,4 @@
+package com.ralmefen.app.service.response;
+
+public class AddContactsResponse extends ApiResponseWithId {
+}

@@ -1,0 +1,7 @@
+package com.ralmefen.app.service.response;
+
+/**
+ * Represents the response from a blacklist request
+ */
+public class BlacklistResponse extends ApiResponseWithId {
+}
