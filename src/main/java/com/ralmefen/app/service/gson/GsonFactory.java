@@ -15,7 +15,7 @@ import com.ralmefen.app.entity.typeadapter.gson.MaritalStatus;
 import com.ralmefen.app.entity.typeadapter.gson.Physique;
 import com.ralmefen.app.entity.typeadapter.gson.SkinColor;
 import com.ralmefen.app.service.gson.extras.interceptors.InterceptorFactory;
-import com.ralmefen.app.service.gson.extras.typeadapters.RuntimeTypeAdapterFactory;
+import com.google.gson.typeadapters.RuntimeTypeAdapterFactory;
 import com.ralmefen.app.service.gson.util.ActiveDeserializer;
 import com.ralmefen.app.service.gson.util.ActiveSerializer;
 import com.ralmefen.app.service.gson.util.DateTimeDeserializer;

@@ -22,8 +22,8 @@ public class ResponseListDeserializer implements JsonDeserializer<ResponseList> 
     response.error = jd.get("error").getAsInt();
     response.errorMessage = jd.get("error_message").getAsString();
 
-    // Items are parsed only on success. Each element becomes a plain ApiResponseWithId, whatever
-    // its actual shape.
+    // Items are parsed only on success. Each element becomes the ApiResponseWithId subtype that its
+    // "func" names.
     if(response.error == 0) {
       Gson gson = GsonFactory.create();
       Type t = new TypeToken<List<ApiResponseWithId>>(){}.getType();

@@ -150,8 +150,8 @@ public class BusinessFragment extends Fragment
 					case 105:
 						// Error 105 marks the stored token invalid, saves it, then forces the user
 						// out.
-						AppActivity.getContext().getUser().setInvalidToken(true);
-						AppActivity.getContext().getUser().save();
+						AppActivity.getContext().getUser_2().setInvalidToken(true);
+						AppActivity.getContext().getUser_2().save();
 						ForceExitDialog.show(getFragmentManager());
 						break;
 
@@ -250,7 +250,7 @@ public class BusinessFragment extends Fragment
 			}));
 			rl.addRequest(new UserStatsRequest(null));
 
-			User user = AppActivity.getContext().getUser();
+			User user = AppActivity.getContext().getUser_2();
 			// OffersInfoRequest is only added when the user has offers here, unlike in finishWork.
 			if (!user.isOfferEmpty())
 				rl.addRequest(new OffersInfoRequest(user.getOffers(), null));
@@ -290,8 +290,8 @@ public class BusinessFragment extends Fragment
 							break;
 
 						case 105:
-							AppActivity.getContext().getUser().setInvalidToken(true);
-							AppActivity.getContext().getUser().save();
+							AppActivity.getContext().getUser_2().setInvalidToken(true);
+							AppActivity.getContext().getUser_2().save();
 							ForceExitDialog.show(getFragmentManager());
 							break;
 
@@ -383,7 +383,7 @@ public class BusinessFragment extends Fragment
 		// OffersInfoRequest after it, on every connection type.
 		rl.addRequest(fwr);
 
-		User user = AppActivity.getContext().getUser();
+		User user = AppActivity.getContext().getUser_2();
 		rl.addRequest(new OffersInfoRequest(user.getOffers(), null));
 
 		lastRequest = rl;

@@ -380,7 +380,7 @@ public class RaceFragment extends Fragment
         requestList.addRequest(new RacesRequest(null));
         requestList.addRequest(new MessagesRequest(null));
         requestList.addRequest(new UserStatsRequest(null));
-        User user = AppActivity.getContext().getUser();
+        User user = AppActivity.getContext().getUser_2();
         // Offer info is requested only when the user has offers.
         if (!user.isOfferEmpty()) {
             requestList.addRequest(new OffersInfoRequest(user.getOffers(), null));
@@ -477,7 +477,7 @@ public class RaceFragment extends Fragment
                 }
             }));
             requestList.addRequest(new UserStatsRequest(null));
-            User user = AppActivity.getContext().getUser();
+            User user = AppActivity.getContext().getUser_2();
             if (!user.isOfferEmpty()) {
                 requestList.addRequest(new OffersInfoRequest(user.getOffers(), null));
             }

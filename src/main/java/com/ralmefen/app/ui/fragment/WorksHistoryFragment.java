@@ -212,8 +212,8 @@ public class WorksHistoryFragment extends Fragment {
                                 case 105:
                                     // The invalid-token flag is saved before the forced exit
                                     // dialog appears.
-                                    AppActivity.getContext().getUser().setInvalidToken(true);
-                                    AppActivity.getContext().getUser().save();
+                                    AppActivity.getContext().getUser_2().setInvalidToken(true);
+                                    AppActivity.getContext().getUser_2().save();
                                     ForceExitDialog.show(getFragmentManager());
                                     break;
                                 case 115:
@@ -292,7 +292,7 @@ public class WorksHistoryFragment extends Fragment {
                         }
                     }));
                     requestList.addRequest(new UserStatsRequest(null));
-                    User user = AppActivity.getContext().getUser();
+                    User user = AppActivity.getContext().getUser_2();
                     if (!user.isOfferEmpty()) {
                         requestList.addRequest(new OffersInfoRequest(user.getOffers(), null));
                     }
