@@ -49,6 +49,7 @@ import com.ralmefen.app.service.response.OffersDataDeserializer;
 import com.ralmefen.app.service.response.OffersInfoDeserializer;
 import com.ralmefen.app.service.response.OffersInfoResponse;
 import com.ralmefen.app.service.response.OffersResponse;
+import com.ralmefen.app.service.response.RacesDeserializer;
 import com.ralmefen.app.service.response.RacesResponse;
 import com.ralmefen.app.service.response.ResponseList;
 import com.ralmefen.app.service.response.ResponseListDeserializer;
@@ -147,6 +148,7 @@ public class GsonFactory
         builder.registerTypeAdapter(OffersInfoResponse.class, new OffersInfoDeserializer());
         builder.registerTypeAdapter(BusinessResponse.class, new BusinessDeserializer());
         builder.registerTypeAdapter(UserStatsResponse.class, new UserStatsDeserializer());
+        builder.registerTypeAdapter(RacesResponse.class, new RacesDeserializer());
 
         builder.registerTypeAdapterFactory(typeFactory);
 
@@ -244,6 +246,7 @@ public class GsonFactory
 		builder.registerTypeAdapter(OffersInfoResponse.class, new OffersInfoDeserializer());
 		builder.registerTypeAdapter(BusinessResponse.class, new BusinessDeserializer());
 		builder.registerTypeAdapter(UserStatsResponse.class, new UserStatsDeserializer());
+		builder.registerTypeAdapter(RacesResponse.class, new RacesDeserializer());
 
 		builder.registerTypeAdapterFactory(typeFactory);
 

@@ -1,5 +1,6 @@
 package com.ralmefen.app.service.request;
 
+import com.activeandroid.query.Select;
 import com.android.volley.Response;
 import com.ralmefen.app.entity.Offer;
 import com.ralmefen.app.service.response.OffersInfoResponse;
@@ -46,9 +47,9 @@ public class OffersInfoRequest extends AbstractRequestWithId<OffersInfoResponse>
         if(response.getError() == 0) {
             for(int i=0;i<response.getOffersInfo().size();i++){
                 OffersInfoResponse.OfferInfo covertInfo= response.getOffersInfo().get(i);
-                // Each info names an offer by id, which is loaded from the local store. Only the
-                // online candidate and aspirant counts are overwritten.
-                Offer covert= Offer.load(Offer.class, covertInfo.getOfferId());
+                // Each info names an offer by its server pk (the _id column), which is loaded from
+                // the local store. Only the online candidate and aspirant counts are overwritten.
+                Offer covert= new Select().from(Offer.class).where("_id = ?", covertInfo.getOfferId()).executeSingle();
                 covert.setOnlineCandidates(covertInfo.getOnlineCandidates());
                 covert.setOnlineAspirants(covertInfo.getOnlineAspirants());
                 covert.save();

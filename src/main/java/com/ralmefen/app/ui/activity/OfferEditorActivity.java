@@ -20,6 +20,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -38,6 +39,7 @@ import com.ralmefen.app.entity.State;
 import com.ralmefen.app.entity.Time;
 import com.ralmefen.app.entity.User;
 import com.ralmefen.app.ui.adapter.MyArrayAdapter;
+import com.ralmefen.app.ui.dialog.AmountPickerDialog;
 import com.ralmefen.app.ui.dialog.ConfirmDialogFragment;
 import com.ralmefen.app.ui.dialog.NumberPickerDialog;
 import com.ralmefen.app.ui.view.RangeSeekBar;
@@ -70,6 +72,7 @@ public class OfferEditorActivity extends AppCompatActivity implements ConfirmDia
     private RangeSeekBar mHeightRangeSeekBar;
     private RangeSeekBar mAgeRangeSeekBar;
     private View mCourseLayout;
+    private Button mPostsButton;
 
     public int getMode() {
         return mMode;
@@ -279,6 +282,16 @@ public class OfferEditorActivity extends AppCompatActivity implements ConfirmDia
             getParent().mWorkSpinner.setEnabled(getParent().getMode() == 0);
             if (getParent().getMode() == 0)
                 getParent().mExpireMonthSpinner.setSelection(getParent().mExpireMonthSpinner.getAdapter().getCount() - 1);
+
+            // Posts are picked only when adding: save() stores each post as an offer of its own.
+            v.findViewById(R.id.posts_container).setVisibility(getParent().getMode() == 0 ? View.VISIBLE : View.GONE);
+            getParent().mPostsButton = (Button) v.findViewById(R.id.prompt_posts);
+            getParent().mPostsButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    AmountPickerDialog.newInstance("Plazas", getParent().pos).show(getFragmentManager(), "posts-dialog");
+                }
+            });
             return v;
         }
 
@@ -667,7 +680,9 @@ public class OfferEditorActivity extends AppCompatActivity implements ConfirmDia
 
     @Override
     public void onNumberSelected(int number) {
-
+        pos = number;
+        posPick = true;
+        mPostsButton.setText(String.valueOf(number));
     }
 
     /**
@@ -698,20 +713,20 @@ public class OfferEditorActivity extends AppCompatActivity implements ConfirmDia
                                                             if (f.getPhysique() == null || f.getPhysique().equals(mPhysiqueSpinner.getSelectedItem())) {
                                                                 if (((mMaritalStatusSpinner.getSelectedItemPosition() == 0) ^ (f.getMaritalStatus() == null)) == false) {
                                                                     if (f.getMaritalStatus() == null || f.getMaritalStatus().equals(mMaritalStatusSpinner.getSelectedItem())) {
-                                                                        if (((mHeightRangeSeekBar.getSelectedMinValue().intValue() > 120) ^ (f.getMinHeight() == null)) == false) {
+                                                                        if (((mHeightRangeSeekBar.getSelectedMinValue().intValue() > 120) ^ (f.getMinHeight() != null)) == false) {
                                                                             if (f.getMinHeight() == null || f.getMinHeight().intValue() == mHeightRangeSeekBar.getSelectedMinValue().intValue()) {
-                                                                                if (((mHeightRangeSeekBar.getSelectedMaxValue().intValue() > 200) ^ (f.getMaxHeight() == null)) == false) {
+                                                                                if (((mHeightRangeSeekBar.getSelectedMaxValue().intValue() < 200) ^ (f.getMaxHeight() != null)) == false) {
                                                                                     if (f.getMaxHeight() == null || f.getMaxHeight().intValue() == mHeightRangeSeekBar.getSelectedMaxValue().intValue()) {
                                                                                         // The seek bars count as set only past these
-                                                                                        // thresholds: min height above 120, max height above
-                                                                                        // 200, min age above 16, max age above 80. At or
-                                                                                        // below a threshold, the bar must match a null
+                                                                                        // thresholds: min height above 120, max height below
+                                                                                        // 200, min age above 16, max age below 80. At a
+                                                                                        // threshold, the bar must match a null
                                                                                         // stored bound. For example, stored min height null
                                                                                         // with the bar at 120 is unchanged, but with the bar
                                                                                         // at 150 it is changed.
-                                                                                        if (((mAgeRangeSeekBar.getSelectedMinValue().intValue() > 16) ^ (f.getMinAge() == null)) == false) {
+                                                                                        if (((mAgeRangeSeekBar.getSelectedMinValue().intValue() > 16) ^ (f.getMinAge() != null)) == false) {
                                                                                             if (f.getMinAge() == null || f.getMinAge().intValue() == mAgeRangeSeekBar.getSelectedMinValue().intValue()) {
-                                                                                                if (((mAgeRangeSeekBar.getSelectedMaxValue().intValue() > 80) ^ (f.getMaxAge() == null)) == false) {
+                                                                                                if (((mAgeRangeSeekBar.getSelectedMaxValue().intValue() < 80) ^ (f.getMaxAge() != null)) == false) {
                                                                                                     if (f.getMaxAge() == null || f.getMaxAge().intValue() == mAgeRangeSeekBar.getSelectedMaxValue().intValue()) {
 
                                                                                                         // An occupation or course typed as free text that

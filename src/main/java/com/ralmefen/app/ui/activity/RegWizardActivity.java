@@ -2,6 +2,7 @@ package com.ralmefen.app.ui.activity;
 
 import android.app.DatePickerDialog;
 import android.os.Bundle;
+import android.support.annotation.NonNull;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.DatePicker;
 
@@ -14,8 +15,8 @@ import com.ralmefen.app.ui.fragment.CreateAccountFragment;
 import com.ralmefen.app.ui.fragment.GuideWizardPage;
 
 /**
- * Hosts GuideWizardPage and relays dialog callbacks to it, because the dialogs report to this
- * activity.
+ * Hosts GuideWizardPage and relays dialog callbacks and permission results to it, because they
+ * report to this activity.
  */
 public class RegWizardActivity extends AppCompatActivity implements NumberPickerDialog.OnNumberSelectedListener,
     DatePickerDialog.OnDateSetListener, ConfirmDialogFragment.ConfirmDialogListener {
@@ -86,7 +87,20 @@ public class RegWizardActivity extends AppCompatActivity implements NumberPicker
   public void onDialogNegativeClick() {
 
     if (wizard != null) {
-      wizard.onDialogPositiveClick();
+      wizard.onDialogNegativeClick();
+    }
+  }
+
+  /**
+   * ProfileFragment asks for the camera and storage through this activity, so the answer is
+   * relayed the same way.
+   */
+  @Override
+  public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+    super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+    if (wizard != null) {
+      wizard.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
   }
 

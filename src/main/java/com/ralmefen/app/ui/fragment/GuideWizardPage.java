@@ -16,7 +16,7 @@ import com.ralmefen.app.ui.dialog.NumberPickerDialog;
 
 /**
  * Hosts a three-page setup wizard (welcome, profile, guide) in a child container. Dialog callbacks
- * are forwarded to the profile page only while that page is showing.
+ * and permission results are forwarded to the profile page only while that page is showing.
  */
 public class GuideWizardPage extends Fragment implements NumberPickerDialog.OnNumberSelectedListener,
         DatePickerDialog.OnDateSetListener,
@@ -112,5 +112,11 @@ public class GuideWizardPage extends Fragment implements NumberPickerDialog.OnNu
     public void onNumberSelected(int n) {
         if (position == 1)
             profile.onNumberSelected(n);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (position == 1)
+            profile.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 }
