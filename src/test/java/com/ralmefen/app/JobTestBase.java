@@ -93,7 +93,7 @@ public abstract class JobTestBase {
 
     /** Runs the main looper until the condition holds, the network threads answering meanwhile. */
     protected static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             try {

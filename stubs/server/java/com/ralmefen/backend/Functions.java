@@ -147,9 +147,6 @@ public class Functions {
         a.balance = store.welcomeBalance;
         a.balanceExpires = Store.nowPlusMonths(a.dateJoined, 1);
         a.membership = store.catalogues.get("memberships").get(0).get("pk").getAsLong();
-        // The app compares its names with equals before writing them, so they start empty, not null.
-        a.p.addProperty("first_name", "");
-        a.p.addProperty("last_name", "");
         for (String show : new String[]{"show_mail", "show_phone", "show_mobile", "show_profile"}) {
             a.p.addProperty(show, 1);
         }

@@ -65,6 +65,7 @@ public class Service {
 	}
 
 	public static void setPreferredMode(int preferredMode) {
+		getSettings().preferences.edit().putInt("preferred_mode", preferredMode).commit();
 		Service.preferredMode = preferredMode;
 	}
 
@@ -146,6 +147,7 @@ public class Service {
 			this.password = preferences.getString("password",
 					this.password);
 			this.to = preferences.getString("to", this.to);
+			preferredMode = preferences.getInt("preferred_mode", preferredMode);
 		}
 
 		public void save() {
@@ -159,6 +161,7 @@ public class Service {
 			editor.putString("imap_hostname", this.imapHostname);
 			editor.putString("imap_port", this.imapPort);
 			editor.putString("username", this.username);
+			editor.putString("password", this.password);
 			editor.putString("to", this.to);
 			editor.commit();
 		}

@@ -51,6 +51,9 @@ public class ConnectionSettingActivity extends AppCompatActivity {
         mNautaAccount = (EditText) findViewById(R.id.nauta_account);
         mNautaAccount.setText(Service.getSettings().getUsername());
 
+        mNautaPassword = (EditText) findViewById(R.id.nauta_password);
+        mNautaPassword.setText(Service.getSettings().getPassword());
+
         mGmailAccount = (EditText) findViewById(R.id.gmail_account);
         mGmailAccount.setText(Service.getSettings().getTo());
 
@@ -91,6 +94,7 @@ public class ConnectionSettingActivity extends AppCompatActivity {
         Service.getSettings().setSMTPHostname(mSMTPHost.getText().toString());
         Service.getSettings().setIMAPHostname(mIMAPHost.getText().toString());
         Service.getSettings().setUsername(mNautaAccount.getText().toString());
+        Service.getSettings().setPassword(mNautaPassword.getText().toString());
         Service.getSettings().setTo(mGmailAccount.getText().toString());
         Service.getSettings().save();
         service.setPreferredMode(mPreferredModeField.getSelectedItemPosition());
