@@ -164,6 +164,7 @@ public class MessagesFragment extends Fragment
 
     public void refresh() {
         adapter.update();
+        mEmptyView.setVisibility(adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
     }
 
     @Override
