@@ -77,8 +77,9 @@ public class JoinRequest extends AbstractRequestWithId<JoinResponse>{
 
                 offerRel.save();
 
-                // For each aspirant the offer gets that user as employee and a new ACCEPTED deal
-                // starts at the server's start date. With several aspirants, each later one
+                // For each aspirant the offer gets that user as employee and an ACCEPTED deal
+                // starts at the server's start date: the pair's stored deal (the invitation this
+                // phone already holds) or a new one. With several aspirants, each later one
                 // replaces the offer's employee, but each still gets its own deal.
                 if(offerRel.isAspirant()) {
 
@@ -87,7 +88,8 @@ public class JoinRequest extends AbstractRequestWithId<JoinResponse>{
                     offer.save();
 
                     //DEAL
-                    Business deal = new Business();
+                    Business deal = Business.findRel(usr, offer);
+                    if (deal == null) deal = new Business();
                     deal.setEmployee(usr);
                     deal.setOffer(offer);
                     deal.setStartDate(response.getStartDate());

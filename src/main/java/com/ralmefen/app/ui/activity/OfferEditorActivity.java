@@ -46,6 +46,7 @@ import com.ralmefen.app.ui.view.RangeSeekBar;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Objects;
 
 /**
  * Edits one offer across two pages: page 0 holds the offer fields and page 1 the candidate
@@ -738,7 +739,8 @@ public class OfferEditorActivity extends AppCompatActivity implements ConfirmDia
                                                                                                                 Career course = TextUtils.isEmpty(mCourseSpinner.getText()) ? null : Career.getCourseByName(mCourseSpinner.getText().toString());
                                                                                                                 if (((course == null) ^ (f.getCource() == null)) == false) {
                                                                                                                     if (f.getCource() == null || f.getCource().equals(course)) {
-                                                                                                                        ret = false;
+                                                                                                                        // Experience is stored as the position minus one, position 0 as none (see save()).
+                                                                                                                        ret = !Objects.equals(f.getExperience(), mExperienceSpinner.getSelectedItemPosition() == 0 ? null : mExperienceSpinner.getSelectedItemPosition() - 1);
                                                                                                                     }
                                                                                                                 }
                                                                                                             }
