@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.ralmefen.app.service.Service;
 import com.ralmefen.app.service.nio.NetworkManager;
 import com.ralmefen.backend.Backend;
@@ -62,8 +63,11 @@ public abstract class JobTestBase {
         app().stopTimer();
         try {
             Object service = getStatic(Service.class, "service");
-            if (service != null)
+            if (service != null) {
+                // Answers still on their way must not reach the next test's screens.
+                ((Service) service).getRequestQueue().cancelAll((RequestQueue.RequestFilter) r -> true);
                 ((Service) service).getRequestQueue().stop();
+            }
         } catch (ReflectiveOperationException ignored) {
         }
     }

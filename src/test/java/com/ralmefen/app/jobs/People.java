@@ -1,6 +1,5 @@
 package com.ralmefen.app.jobs;
 
-import com.android.volley.RequestQueue;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -88,11 +87,6 @@ final class People {
         list.addRequest(request);
         Service.getNetworkService().addRequest(list);
         Flows.waitFor(() -> done[0]);
-    }
-
-    /** Drops the answers still on their way, so none reaches the next test's screens. */
-    static void dropPending() {
-        Service.getNetworkService().getRequestQueue().cancelAll((RequestQueue.RequestFilter) r -> true);
     }
 
     /**

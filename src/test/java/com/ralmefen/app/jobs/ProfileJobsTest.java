@@ -41,8 +41,6 @@ import com.ralmefen.app.ui.activity.WorkEditorActivity;
 import com.ralmefen.app.ui.fragment.CurriculumFragment;
 import com.ralmefen.app.ui.fragment.ProfileFragment;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -52,17 +50,6 @@ import java.util.Calendar;
 
 /** Jobs 37 to 44: the profile and the curriculum editor with its pages, against the stand-in. */
 public class ProfileJobsTest extends JobTestBase {
-
-    /** Spinners tell their listener of a selection at layout, as on a phone (not at once). */
-    @BeforeClass
-    public static void spinnersAsOnAPhone() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    @AfterClass
-    public static void spinnersAsBefore() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
 
     @Test
     public void syncUploadsLocalEdits() {
