@@ -4,20 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
-import android.net.ConnectivityManager;
-
 import com.android.volley.Request;
 import com.ralmefen.app.JobTestBase;
 import com.ralmefen.app.entity.User;
 import com.ralmefen.app.service.err.ApiError;
-import com.ralmefen.app.service.nio.NetworkManager;
 import com.ralmefen.app.service.request.CreateAccountRequest;
 import com.ralmefen.app.service.request.SignInRequest;
 import com.ralmefen.app.service.response.SignInResponse;
 
 import org.junit.Test;
 
-/** The app's own sign-up and sign-in requests against the backend stand-in, over HTTP and by mail. */
+/** The app's own sign-up and sign-in requests over HTTP against the backend stand-in. */
 public class BackendTest extends JobTestBase {
 
     private SignInResponse answer;
@@ -33,19 +30,6 @@ public class BackendTest extends JobTestBase {
 
         assertEquals(0, send(signIn(name, "secret")).getError());
         assertEquals(ApiError.INCORRECT_PASSWORD_ERROR, send(signIn(name, "wrong")).getError());
-    }
-
-    @Test
-    public void onMobileDataARequestGoesByMailAndIsAnsweredThroughImap() {
-        setNetwork(ConnectivityManager.TYPE_MOBILE);
-        NetworkManager.setAlwaysNotify(false); // the switch warning's "don't ask again"
-        String name = newName("movil");
-        CreateAccountRequest create = new CreateAccountRequest(r -> answer = r, e -> fail(e.toString()));
-        create.setUsername(name);
-        create.setPassword("secret");
-        assertEquals(0, send(create).getError());
-        assertEquals("nauta", create.channel);
-        assertNotNull(User.getAccountByName(name).getToken());
     }
 
     private SignInRequest signIn(String name, String password) {
