@@ -500,7 +500,6 @@ public class Functions {
         }
         JsonObject data = new JsonObject();
         data.addProperty("start_date", now);
-        data.addProperty("date", now);
         r.add("data_obj", data);
     }
 

@@ -101,13 +101,7 @@ public class Store {
         for (String key : CATALOGUES) {
             List<JsonObject> rows = new ArrayList<>();
             for (JsonElement e : seed.getAsJsonArray(key)) {
-                JsonObject row = e.getAsJsonObject();
-                if (key.equals("states")) {
-                    // The app's City key for its province is not known: send the likely aliases too.
-                    row.add("fk_Provincia", row.get("fk_province"));
-                    row.add("fk_state", row.get("fk_province"));
-                }
-                rows.add(row);
+                rows.add(e.getAsJsonObject());
             }
             catalogues.put(key, rows);
         }

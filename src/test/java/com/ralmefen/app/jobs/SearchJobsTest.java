@@ -34,12 +34,15 @@ import com.ralmefen.app.ui.fragment.MixResultFragment;
 import com.ralmefen.app.ui.fragment.OffersResultFragment;
 import com.ralmefen.app.ui.fragment.SearchFragment;
 import com.ralmefen.app.ui.util.PaginationHelper;
+import com.ralmefen.backend.Backend;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.List;
 
 /** Jobs 14 to 22: the search section, its results and what can be done with them. */
@@ -52,7 +55,7 @@ public class SearchJobsTest extends JobTestBase {
     @Before
     public void signUpAmongOthers() {
         People.ensure();
-        main = Flows.signUp(newName("ana"), People.PASSWORD);
+        main = Flows.signUp(newName("ana"), PASSWORD);
         search = (SearchFragment) main.currentFragment;
     }
 
@@ -219,12 +222,21 @@ public class SearchJobsTest extends JobTestBase {
     }
 
     @Test
-    public void employeeDetailsShowTheirProfile() {
+    public void employeeDetailsShowTheirProfile() throws Exception {
         Fragment employees = tab(R.id.action_view_employees);
         query(People.tag);
         assertEquals(2, rows(employees));
+        // Unpaid (every account starts at a balance of 0): the first name only, no contacts tab.
         row(employees, 1).performClick();
         UserDetailsActivity details = Flows.next(main, UserDetailsActivity.class);
+        assertEquals("Obrero", text(details.getWindow().getDecorView(), R.id.employee_full_name));
+        assertEquals(2, ((ViewPager) details.findViewById(R.id.user_pagers)).getAdapter().getCount());
+
+        pay(main.getUser_2().getUsername());
+        main.runTask();
+        waitFor(() -> main.getUser_2().getBalance() > 0);
+        row(employees, 1).performClick();
+        details = Flows.next(main, UserDetailsActivity.class);
         assertEquals("Obrero " + People.tag, text(details.getWindow().getDecorView(), R.id.employee_full_name));
         assertEquals(3, ((ViewPager) details.findViewById(R.id.user_pagers)).getAdapter().getCount());
     }
@@ -331,6 +343,21 @@ public class SearchJobsTest extends JobTestBase {
             if (!trade.equals(text(row(result, i), R.id.abc_title)))
                 return false;
         return true;
+    }
+
+    /** Raises the account's balance on the in-process stand-in, as a payment would (test code only). */
+    private static void pay(String user) throws ReflectiveOperationException {
+        Field functions = Backend.class.getDeclaredField("functions");
+        functions.setAccessible(true);
+        Field store = functions.getType().getDeclaredField("store");
+        store.setAccessible(true);
+        Object state = store.get(functions.get(backend));
+        Method byName = state.getClass().getDeclaredMethod("byName", String.class);
+        byName.setAccessible(true);
+        Object account = byName.invoke(state, user);
+        Field balance = account.getClass().getDeclaredField("balance");
+        balance.setAccessible(true);
+        balance.setDouble(account, 5.0);
     }
 
     private static String text(View v, int id) {
