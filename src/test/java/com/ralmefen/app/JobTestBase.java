@@ -34,6 +34,7 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class JobTestBase {
+    public static final String PASSWORD = "secret12";
     protected static Backend backend;
     private static final AtomicInteger names = new AtomicInteger();
 
@@ -91,12 +92,12 @@ public abstract class JobTestBase {
     }
 
     /** A user name no other test has taken on this stand-in. */
-    protected static String newName(String prefix) {
+    public static String newName(String prefix) {
         return prefix + names.incrementAndGet() + System.nanoTime() % 100000;
     }
 
     /** Runs the main looper until the condition holds, the network threads answering meanwhile. */
-    protected static void waitFor(BooleanSupplier condition) {
+    public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -25,13 +25,9 @@ import com.google.gson.JsonObject;
 import com.ralmefen.app.AppActivity;
 import com.ralmefen.app.JobTestBase;
 import com.ralmefen.app.R;
-import com.ralmefen.app.entity.CompetitionEntity;
 import com.ralmefen.app.entity.State;
-import com.ralmefen.app.entity.ToInviteEntity;
 import com.ralmefen.app.entity.User;
 import com.ralmefen.app.service.Service;
-import com.ralmefen.app.service.request.RequestList;
-import com.ralmefen.app.service.request.SyncRequest;
 import com.ralmefen.app.ui.activity.ChangePasswordActivity;
 import com.ralmefen.app.ui.activity.ConnectionSettingActivity;
 import com.ralmefen.app.ui.activity.CreateAccountActivity;
@@ -51,24 +47,19 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /** Jobs 1 to 10: start, welcome, accounts and session. */
 public class AccountJobsTest extends JobTestBase {
-    private static final String PWD = "secret12";
     /** An account on the stand-in with a complete profile, made by the first test that needs one. */
     private static String account;
 
     private static String account() {
         if (account == null) {
             String name = newName("acc");
-            Flows.signUp(name, PWD).finish();
+            Flows.signUp(name, PASSWORD).finish();
             AppActivity.getContext().setUser(null);
             account = name;
         }
@@ -110,7 +101,7 @@ public class AccountJobsTest extends JobTestBase {
     @Test
     public void welcomeResumesTheOpenSession() {
         String name = account();
-        Flows.signIn(name, PWD).finish();
+        Flows.signIn(name, PASSWORD).finish();
 
         MainActivity main = Flows.next(Flows.welcome(), MainActivity.class);
 
@@ -136,7 +127,7 @@ public class AccountJobsTest extends JobTestBase {
         assertEquals("" + backend.httpPort(),
                 app().getSharedPreferences(".setting", Context.MODE_PRIVATE).getString("port", null));
         SignInActivity s = Flows.next(Flows.click(w, R.id.action_to_sign_in), SignInActivity.class);
-        EditText user = typeSignIn(s, "nobody", PWD);
+        EditText user = typeSignIn(s, "nobody", PASSWORD);
         waitFor(() -> user.getError() != null);
 
         // Back leaves without saving.
@@ -156,11 +147,11 @@ public class AccountJobsTest extends JobTestBase {
         waitFor(() -> password.getError() != null);
         assertFalse(s.isFinishing());
 
-        typeSignIn(s, name, PWD);
+        typeSignIn(s, name, PASSWORD);
         waitFor(s::isFinishing);
         Flows.next(s, MainActivity.class).finish();
         User usr = User.getAccountByName(name);
-        assertTrue(usr.checkPassword(PWD));
+        assertTrue(usr.checkPassword(PASSWORD));
         assertFalse(usr.isInvalidToken());
         assertFalse(State.getAll().isEmpty());
 
@@ -169,7 +160,7 @@ public class AccountJobsTest extends JobTestBase {
         EditText offlinePassword = (EditText) offline.findViewById(R.id.prompt_password);
         typeSignIn(offline, name, "wrong123");
         assertNotNull(offlinePassword.getError());
-        typeSignIn(offline, name, PWD);
+        typeSignIn(offline, name, PASSWORD);
         assertEquals(usr.getId().longValue(), Flows.next(offline, MainActivity.class).getIntent().getLongExtra("usr_id", -1));
     }
 
@@ -177,7 +168,7 @@ public class AccountJobsTest extends JobTestBase {
     @Test
     public void forgotPasswordSendsTheRequestForTheAccountsMail() {
         String name = newName("fgt");
-        Flows.signUp(name, PWD).finish();
+        Flows.signUp(name, PASSWORD).finish();
         SignInActivity s = Robolectric.buildActivity(SignInActivity.class).setup().get();
         s.findViewById(R.id.action_forgot_password).performClick();
         ShadowActivity.IntentForResult asked = shadowOf(s).getNextStartedActivityForResult();
@@ -200,12 +191,12 @@ public class AccountJobsTest extends JobTestBase {
     @Test
     public void createAccountWithAPhotoFromTheGallery() {
         String name = newName("pho");
-        CreateAccountActivity a = Flows.createAccount(name, PWD);
+        CreateAccountActivity a = Flows.createAccount(name, PASSWORD);
         EditText confirm = a.findViewById(R.id.prompt_confirm_password);
         confirm.setText("other123");
         a.findViewById(R.id.register_button).performClick();
         assertNotNull(confirm.getError());
-        confirm.setText(PWD);
+        confirm.setText(PASSWORD);
 
         a.findViewById(R.id.face).performClick();
         Intent pick = pickFromGallery(a);
@@ -223,7 +214,7 @@ public class AccountJobsTest extends JobTestBase {
     @Test
     public void createAccountWithAnInvitationCode() {
         String code = invitationCode();
-        CreateAccountActivity a = Flows.createAccount(newName("inv"), PWD);
+        CreateAccountActivity a = Flows.createAccount(newName("inv"), PASSWORD);
         a.findViewById(R.id.action_by_friendly).performClick();
         EditText codeField = a.findViewById(R.id.prompt_code);
         assertEquals(View.VISIBLE, a.findViewById(R.id.code_container).getVisibility());
@@ -245,7 +236,7 @@ public class AccountJobsTest extends JobTestBase {
     @Test
     public void registrationWizardEndsInTheMainScreen() {
         String name = newName("reg");
-        MainActivity main = Flows.signUp(name, PWD);
+        MainActivity main = Flows.signUp(name, PASSWORD);
 
         User usr = User.getAccountByName(name);
         assertEquals(usr.getId().longValue(), main.getIntent().getLongExtra("usr_id", -1));
@@ -256,7 +247,7 @@ public class AccountJobsTest extends JobTestBase {
 
     @Test
     public void registrationWizardPassesDialogAnswersAndPermissionsToTheProfile() {
-        CreateAccountActivity a = Flows.createAccount(newName("wiz"), PWD);
+        CreateAccountActivity a = Flows.createAccount(newName("wiz"), PASSWORD);
         a.findViewById(R.id.register_button).performClick();
         waitFor(a::isFinishing);
         RegWizardActivity w = Flows.next(a, RegWizardActivity.class);
@@ -285,14 +276,14 @@ public class AccountJobsTest extends JobTestBase {
     @Test
     public void changePasswordChecksTheOldOneAndSavesTheNewOne() {
         String name = newName("chg");
-        MainActivity main = Flows.signUp(name, PWD);
+        MainActivity main = Flows.signUp(name, PASSWORD);
         ShadowActivity.IntentForResult asked = openChangePassword(main);
         ChangePasswordActivity c = Robolectric.buildActivity(ChangePasswordActivity.class, asked.intent).setup().get();
         EditText old = c.findViewById(R.id.prompt_password);
 
         typeChangePassword(c, "wrong123", "newpass1");
         assertNotNull(old.getError());
-        typeChangePassword(c, PWD, "newpass1");
+        typeChangePassword(c, PASSWORD, "newpass1");
         waitFor(c::isFinishing);
 
         assertEquals(Activity.RESULT_OK, shadowOf(c).getResultCode());
@@ -306,7 +297,7 @@ public class AccountJobsTest extends JobTestBase {
     // 10
     @Test
     public void backTwiceExitsKeepingTheSessionAndLogoutClosesIt() {
-        MainActivity main = Flows.signIn(account(), PWD);
+        MainActivity main = Flows.signIn(account(), PASSWORD);
         main.onBackPressed();
         assertEquals(main.getString(R.string.exit_on_next), ShadowToast.getTextOfLatestToast());
         main.onBackPressed();
@@ -326,12 +317,12 @@ public class AccountJobsTest extends JobTestBase {
     @Test
     public void invalidTokenForcesTheExit() throws Exception {
         String name = account();
-        MainActivity main = Flows.signIn(name, PWD);
-        signInElsewhere(name, PWD);
+        MainActivity main = Flows.signIn(name, PASSWORD);
+        signInElsewhere(name, PASSWORD);
         ShadowActivity.IntentForResult asked = openChangePassword(main);
         ChangePasswordActivity c = Robolectric.buildActivity(ChangePasswordActivity.class, asked.intent).setup().get();
 
-        typeChangePassword(c, PWD, "newpass1");
+        typeChangePassword(c, PASSWORD, "newpass1");
         waitFor(() -> c.getSupportFragmentManager().findFragmentByTag("force-exit-dialog") != null);
         ((AlertDialog) ((DialogFragment) c.getSupportFragmentManager().findFragmentByTag("force-exit-dialog"))
                 .getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -384,32 +375,12 @@ public class AccountJobsTest extends JobTestBase {
         return pick;
     }
 
-    /** The shared account invites a friend to a race; the stand-in texts the friend the code. */
+    /** The shared account invites a friend to a race; returns the code the stand-in texts her. */
     private static String invitationCode() {
-        MainActivity main = Flows.signIn(account(), PWD);
-        User usr = AppActivity.getContext().getUser_2();
-        ToInviteEntity invitation = new ToInviteEntity();
-        invitation.setGuestName("Eva");
-        invitation.setGuestPhone("52345678");
-        invitation.setRace(CompetitionEntity.getAll().get(0));
-        usr.addInvitation(invitation);
-
-        PrintStream out = System.out;
-        ByteArrayOutputStream texts = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(texts, true));
-        try {
-            boolean[] done = {false};
-            RequestList list = new RequestList(r -> done[0] = true, null, null);
-            list.addRequest(new SyncRequest(usr, null));
-            Service.getNetworkService().addRequest(list);
-            waitFor(() -> done[0]);
-        } finally {
-            System.setOut(out);
-        }
+        MainActivity main = Flows.signIn(account(), PASSWORD);
+        String code = Flows.invite(AppActivity.getContext().getUser_2());
         Flows.signOut(main);
-        Matcher m = Pattern.compile("codigo (\\w+)").matcher(texts.toString());
-        assertTrue(texts.toString(), m.find());
-        return m.group(1);
+        return code;
     }
 
     /** Another phone signs in to the account, so the stand-in gives it a new token. */

@@ -1,5 +1,8 @@
 package com.ralmefen.app.jobs;
 
+import static com.ralmefen.app.JobTestBase.PASSWORD;
+import static com.ralmefen.app.JobTestBase.newName;
+import static com.ralmefen.app.JobTestBase.waitFor;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,13 +42,7 @@ import java.util.ArrayList;
  */
 final class Deals {
 
-    static final String PASSWORD = "secret12";
-
     private Deals() {
-    }
-
-    static String name(String prefix) {
-        return prefix + System.nanoTime() % 100000000L;
     }
 
     static User user() {
@@ -54,7 +51,7 @@ final class Deals {
 
     /** A worker with that trade, signed up and signed out; returns her user name. */
     static String worker(String trade) {
-        String name = name("wrk");
+        String name = newName("wrk");
         MainActivity main = Flows.signUp(name, PASSWORD);
         User u = main.getUser_2();
         u.setFirstName(name);
@@ -68,7 +65,7 @@ final class Deals {
 
     /** Signs up an employer and opens My offers. */
     static MainActivity employer() {
-        MainActivity main = Flows.signUp(name("emp"), PASSWORD);
+        MainActivity main = Flows.signUp(newName("emp"), PASSWORD);
         main.selectItem(3);
         return main;
     }
@@ -103,7 +100,7 @@ final class Deals {
     static void sync(MainActivity main) {
         ShadowToast.reset();
         ownOffers(main).getView().findViewById(R.id.action_sync).performClick();
-        Flows.waitFor(() -> ShadowToast.shownToastCount() > 0);
+        waitFor(() -> ShadowToast.shownToastCount() > 0);
     }
 
     /** Taps the first offer in My offers; the screen it opens depends on the offer's state. */
@@ -164,7 +161,7 @@ final class Deals {
     static void submit(Activity a) {
         ShadowToast.reset();
         a.findViewById(R.id.action_submit).performClick();
-        Flows.waitFor(() -> ShadowToast.shownToastCount() > 0);
+        waitFor(() -> ShadowToast.shownToastCount() > 0);
     }
 
     static OwnOffersFragment ownOffers(MainActivity main) {
@@ -199,7 +196,7 @@ final class Deals {
     /** Waits for the grid card (a RecyclerView child) that shows the text. */
     static View card(Activity a, String text) {
         View[] card = {null};
-        Flows.waitFor(() -> {
+        waitFor(() -> {
             layout(a);
             ArrayList<View> found = new ArrayList<>();
             a.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);

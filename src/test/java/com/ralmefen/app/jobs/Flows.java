@@ -1,6 +1,8 @@
 package com.ralmefen.app.jobs;
 
+import static com.ralmefen.app.JobTestBase.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,6 +14,10 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.ralmefen.app.R;
+import com.ralmefen.app.entity.CompetitionEntity;
+import com.ralmefen.app.entity.ToInviteEntity;
+import com.ralmefen.app.entity.User;
+import com.ralmefen.app.service.request.SyncRequest;
 import com.ralmefen.app.ui.activity.CreateAccountActivity;
 import com.ralmefen.app.ui.activity.MainActivity;
 import com.ralmefen.app.ui.activity.RegWizardActivity;
@@ -21,8 +27,10 @@ import com.ralmefen.app.ui.fragment.CreateAccountFragment;
 
 import org.robolectric.Robolectric;
 
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Shared flows through the app's own screens, for job tests extending JobTestBase (the stand-in
@@ -137,19 +145,26 @@ public final class Flows {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(20);
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
+
+    /** The user invites a friend to the first race (sync); returns the code the stand-in texts her. */
+    static String invite(User usr) {
+        ToInviteEntity invitation = new ToInviteEntity();
+        invitation.setGuestName("Eva");
+        invitation.setGuestPhone("52345678");
+        invitation.setRace(CompetitionEntity.getAll().get(0));
+        usr.addInvitation(invitation);
+
+        PrintStream out = System.out;
+        ByteArrayOutputStream texts = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(texts, true));
+        try {
+            People.send(new SyncRequest(usr, null));
+        } finally {
+            System.setOut(out);
         }
-        idle();
-        if (!condition.getAsBoolean())
-            throw new AssertionError("timed out");
+        Matcher m = Pattern.compile("codigo (\\w+)").matcher(texts.toString());
+        assertTrue(texts.toString(), m.find());
+        return m.group(1);
     }
 
     /** Drawer "exit", confirmed: the session closes, so the launcher asks for an account again. */

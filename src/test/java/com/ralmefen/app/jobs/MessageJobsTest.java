@@ -48,7 +48,7 @@ public class MessageJobsTest extends JobTestBase {
 
     @Test
     public void inboxListsConversations() {
-        MainActivity main = Flows.signUp(newName("in"), "secret12");
+        MainActivity main = Flows.signUp(newName("in"), PASSWORD);
         User usr = main.getUser_2();
         new Friend("Berta").say(usr, "Hola, soy Berta");
         Friend carla = new Friend("Carla");
@@ -78,7 +78,7 @@ public class MessageJobsTest extends JobTestBase {
 
     @Test
     public void chatBetweenTwoUsers() {
-        MainActivity main = Flows.signUp(newName("ch"), "secret12");
+        MainActivity main = Flows.signUp(newName("ch"), PASSWORD);
         User usr = main.getUser_2();
         Friend berta = new Friend("Berta");
         berta.say(usr, "Hola");
@@ -117,7 +117,7 @@ public class MessageJobsTest extends JobTestBase {
 
     @Test
     public void contactsAndBlocking() {
-        MainActivity main = Flows.signUp(newName("co"), "secret12");
+        MainActivity main = Flows.signUp(newName("co"), PASSWORD);
         User usr = main.getUser_2();
         Friend berta = contact(main, "Berta");
         View contacts = contacts(main);
@@ -140,7 +140,7 @@ public class MessageJobsTest extends JobTestBase {
 
     @Test
     public void blacklistAndUnblocking() {
-        MainActivity main = Flows.signUp(newName("bl"), "secret12");
+        MainActivity main = Flows.signUp(newName("bl"), PASSWORD);
         User usr = main.getUser_2();
         Friend berta = contact(main, "Berta");
         BlacklistRequest block = new BlacklistRequest(null);
@@ -161,7 +161,7 @@ public class MessageJobsTest extends JobTestBase {
 
     @Test
     public void feedbackToTheDevelopers() {
-        MainActivity main = Flows.signUp(newName("fe"), "secret12");
+        MainActivity main = Flows.signUp(newName("fe"), PASSWORD);
         main.onNavigationItemSelected(new RoboMenuItem(R.id.guide));
         main.currentFragment.getView().findViewById(R.id.goto_feedback).performClick();
         ChatActivity system = Flows.next(main, ChatActivity.class);
@@ -181,7 +181,7 @@ public class MessageJobsTest extends JobTestBase {
 
     @Test
     public void guideAndHelpPages() {
-        MainActivity main = Flows.signUp(newName("gu"), "secret12");
+        MainActivity main = Flows.signUp(newName("gu"), PASSWORD);
         main.onNavigationItemSelected(new RoboMenuItem(R.id.guide));
         View guide = main.currentFragment.getView();
         int[] links = {R.id.goto_terms_and_conditions, R.id.goto_faq, R.id.goto_aboutus};

@@ -57,7 +57,7 @@ public class OfferJobsTest extends JobTestBase {
 
     @Test
     public void offersWizardOpensMyOffers() {
-        MainActivity main = Flows.signUp(newName("emp"), Deals.PASSWORD);
+        MainActivity main = Flows.signUp(newName("emp"), PASSWORD);
         main.onNavigationItemSelected(new RoboMenuItem(R.id.nav_business));
         OffersWizardActivity wizard = Flows.next(main, OffersWizardActivity.class);
         wizard.findViewById(R.id.next).performClick();
@@ -208,13 +208,13 @@ public class OfferJobsTest extends JobTestBase {
             ((RatingBar) eval.findViewById(id)).setRating(4);
         ShadowToast.reset();
         confirm(DialogInterface.BUTTON_POSITIVE);
-        Flows.waitFor(() -> ShadowToast.shownToastCount() > 0);
+        waitFor(() -> ShadowToast.shownToastCount() > 0);
         assertEquals("Evaluación enviada", ShadowToast.getTextOfLatestToast());
         assertEquals("4.0 (1)", ((TextView) b.findViewById(R.id.abc_score)).getText().toString());
 
         b.findViewById(R.id.action_close).performClick();
         confirm(DialogInterface.BUTTON_POSITIVE);
-        Flows.waitFor(b::isFinishing);
+        waitFor(b::isFinishing);
         back(main, b);
         assertEquals("Contrato terminado", ShadowToast.getTextOfLatestToast());
         offer = user().getOffers().get(0);
@@ -228,7 +228,7 @@ public class OfferJobsTest extends JobTestBase {
         ReflectionHelpers.setField(user(), "token", "expired");
         user().save();
         OfferViewerActivity v = tapOffer(main, OfferViewerActivity.class);
-        Flows.waitFor(() -> "Su sesión ha expirado. Inicie sesión de nuevo.".equals(
+        waitFor(() -> "Su sesión ha expirado. Inicie sesión de nuevo.".equals(
                 String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         confirm(DialogInterface.BUTTON_POSITIVE);
         assertEquals(Action.FORCE_EXIT, shadowOf(v).getResultCode());

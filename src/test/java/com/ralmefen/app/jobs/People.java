@@ -1,5 +1,8 @@
 package com.ralmefen.app.jobs;
 
+import static com.ralmefen.app.JobTestBase.PASSWORD;
+import static com.ralmefen.app.JobTestBase.waitFor;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -29,7 +32,6 @@ import java.nio.charset.StandardCharsets;
  */
 final class People {
 
-    static final String PASSWORD = "secret12";
     /** Family name of the boss (trade Cocinero; offers Cocinero 300 and Carpintero 200) and the worker (Carpintero). */
     static String tag;
     static String boss, worker;
@@ -86,7 +88,7 @@ final class People {
         }, null);
         list.addRequest(request);
         Service.getNetworkService().addRequest(list);
-        Flows.waitFor(() -> done[0]);
+        waitFor(() -> done[0]);
     }
 
     /**
@@ -102,8 +104,13 @@ final class People {
 
         /** Signs in (func "login") or registers (func "register") that user. */
         Phone(String func, String user) {
+            this(func, user, "{}");
+        }
+
+        /** The same, with that data object (a register's invitation code). */
+        Phone(String func, String user, String dataObj) {
             JsonObject r = post(func, "{\"func\":\"" + func + "\",\"user_from\":{\"user\":\"" + user
-                    + "\",\"pwd\":\"" + Security.a2md5(PASSWORD) + "\"},\"data_obj\":{}}");
+                    + "\",\"pwd\":\"" + Security.a2md5(PASSWORD) + "\"},\"data_obj\":" + dataObj + "}");
             token = r.getAsJsonObject("data_obj").getAsJsonObject("user").get("token").getAsString();
         }
 

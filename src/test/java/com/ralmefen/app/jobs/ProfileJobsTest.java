@@ -53,7 +53,7 @@ public class ProfileJobsTest extends JobTestBase {
 
     @Test
     public void syncUploadsLocalEdits() {
-        MainActivity main = Flows.signUp(newName("sy"), "secret12");
+        MainActivity main = Flows.signUp(newName("sy"), PASSWORD);
         User usr = main.getUser_2();
         CurriculumFragment cv = ready(main);
         assertNull(usr.getSchedules().get(0)._id);
@@ -73,14 +73,14 @@ public class ProfileJobsTest extends JobTestBase {
 
     @Test
     public void profileEditChecksTakenMailMobileAndAge() {
-        MainActivity other = Flows.signUp(newName("eva"), "secret12");
+        MainActivity other = Flows.signUp(newName("eva"), PASSWORD);
         User eva = other.getUser_2();
         eva.setCellphone("52223344");
         People.send(new SyncRequest(eva, null));
         Flows.signOut(other);
         shadowOf(other).getNextStartedActivity();
 
-        MainActivity main = Flows.signUp(newName("ana"), "secret12");
+        MainActivity main = Flows.signUp(newName("ana"), PASSWORD);
         User usr = main.getUser_2();
         main.onNavigationItemSelected(new RoboMenuItem(R.id.nav_profile));
         ProfileFragment profile = (ProfileFragment) main.currentFragment;
@@ -137,7 +137,7 @@ public class ProfileJobsTest extends JobTestBase {
 
     @Test
     public void curriculumPagesWaitUntilComplete() {
-        MainActivity main = Flows.signUp(newName("cv"), "secret12");
+        MainActivity main = Flows.signUp(newName("cv"), PASSWORD);
         CurriculumFragment cv = curriculum(main);
         assertEquals(0, move(cv, 1));
         assertEquals("Seleccione nivel profesional", ShadowToast.getTextOfLatestToast());
@@ -153,7 +153,7 @@ public class ProfileJobsTest extends JobTestBase {
 
     @Test
     public void professionalLevel() {
-        MainActivity main = Flows.signUp(newName("pl"), "secret12");
+        MainActivity main = Flows.signUp(newName("pl"), PASSWORD);
         User usr = main.getUser_2();
         CurriculumFragment cv = curriculum(main);
         level(cv, 4);
@@ -171,7 +171,7 @@ public class ProfileJobsTest extends JobTestBase {
 
     @Test
     public void workHistoryRecords() {
-        MainActivity main = Flows.signUp(newName("hi"), "secret12");
+        MainActivity main = Flows.signUp(newName("hi"), PASSWORD);
         User usr = main.getUser_2();
         CurriculumFragment cv = curriculum(main);
         level(cv, 1);
@@ -204,7 +204,7 @@ public class ProfileJobsTest extends JobTestBase {
 
     @Test
     public void tradesWithAMainOne() {
-        MainActivity main = Flows.signUp(newName("tr"), "secret12");
+        MainActivity main = Flows.signUp(newName("tr"), PASSWORD);
         User usr = main.getUser_2();
         CurriculumFragment cv = ready(main);
         Fragment list = page(cv, 2);
@@ -236,7 +236,7 @@ public class ProfileJobsTest extends JobTestBase {
 
     @Test
     public void careersAndCourses() {
-        MainActivity main = Flows.signUp(newName("ca"), "secret12");
+        MainActivity main = Flows.signUp(newName("ca"), PASSWORD);
         User usr = main.getUser_2();
         CurriculumFragment cv = ready(main);
         move(cv, 3);
@@ -267,7 +267,7 @@ public class ProfileJobsTest extends JobTestBase {
 
     @Test
     public void languages() {
-        MainActivity main = Flows.signUp(newName("la"), "secret12");
+        MainActivity main = Flows.signUp(newName("la"), PASSWORD);
         User usr = main.getUser_2();
         CurriculumFragment cv = ready(main);
         move(cv, 3);

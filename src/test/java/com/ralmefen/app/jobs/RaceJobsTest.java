@@ -25,7 +25,9 @@ import android.widget.TextView;
 import com.activeandroid.query.Select;
 import com.ralmefen.app.JobTestBase;
 import com.ralmefen.app.R;
+import com.ralmefen.app.entity.CompetitionEntity;
 import com.ralmefen.app.entity.ToInviteEntity;
+import com.ralmefen.app.entity.User;
 import com.ralmefen.app.ui.activity.MainActivity;
 import com.ralmefen.app.ui.activity.ProActivity;
 import com.ralmefen.app.ui.fragment.FriendsFragment;
@@ -46,7 +48,7 @@ public class RaceJobsTest extends JobTestBase {
 
     @Before
     public void signUp() {
-        main = Flows.signUp(newName("ana"), People.PASSWORD);
+        main = Flows.signUp(newName("ana"), PASSWORD);
     }
 
     @Test
@@ -59,6 +61,13 @@ public class RaceJobsTest extends JobTestBase {
 
     @Test
     public void raceShowsDetailsAndRanking() {
+        // A friend joins with the user's code, so the race ranks the user (named apart from the others).
+        User me = main.getUser_2();
+        String first = newName("Ana");
+        me.setFirstName(first);
+        new People.Phone("register", newName("eva"), "{\"invitation_code\":\"" + Flows.invite(me) + "\"}");
+        main.runTask();
+        waitFor(() -> CompetitionEntity.getAll().get(0).getRankingHTML().contains(first));
         ProActivity pro = openRace(false);
         assertEquals("Invita a tus amigos", pro.getTitle().toString());
         ViewPager pages = pro.findViewById(R.id.sheets);
@@ -70,7 +79,7 @@ public class RaceJobsTest extends JobTestBase {
         Flows.idle();
         Fragment ranking = child(pro, RankingFragment.class);
         String html = loaded(ranking.getView().findViewById(R.id.viewer));
-        assertTrue(html, html.contains("participantes") || html.contains("<li>"));
+        assertTrue(html, html.contains("<li>" + first + " Paz: 1</li>"));
     }
 
     @Test

@@ -42,14 +42,14 @@ public class ShellJobsTest extends JobTestBase {
     @Test
     public void drawerHeaderBadgeAndSections() {
         String name = newName("ana");
-        MainActivity first = Flows.signUp(name, People.PASSWORD);
+        MainActivity first = Flows.signUp(name, PASSWORD);
         User me = first.getUser_2();
         Flows.signOut(first);
         People.Phone phone = new People.Phone();
         phone.send("notify_to", "{\"pk_user\":" + me._id + ",\"message\":\"Hola\"}", "[]");
         phone.send("notify_to", "{\"pk_user\":" + me._id + ",\"message\":\"Sigue libre?\"}", "[]");
 
-        MainActivity main = Flows.signIn(name, People.PASSWORD);
+        MainActivity main = Flows.signIn(name, PASSWORD);
         View header = ((NavigationView) main.findViewById(R.id.nav_view)).getHeaderView(0);
         assertEquals("Ana", text(header, R.id.nav_username));
         assertEquals("0", text(header, R.id.booms_field));
@@ -74,7 +74,7 @@ public class ShellJobsTest extends JobTestBase {
     @Test
     public void pollingBringsMessagesStatsAndOwnOffersCounts() {
         People.ensure();
-        MainActivity main = Flows.signIn(People.boss, People.PASSWORD);
+        MainActivity main = Flows.signIn(People.boss, PASSWORD);
         User boss = main.getUser_2();
         Offer offer = new Select().from(Offer.class).where("fk_user = ? AND fk_work = ?", boss.getId(),
                 Oficio.getWorkByName("Carpintero").getId()).executeSingle();
@@ -94,7 +94,7 @@ public class ShellJobsTest extends JobTestBase {
 
     @Test
     public void pollingDisablesRacesThatEnded() {
-        MainActivity main = Flows.signUp(newName("ana"), People.PASSWORD);
+        MainActivity main = Flows.signUp(newName("ana"), PASSWORD);
         CompetitionEntity ended = new CompetitionEntity();
         ended._id = 999L;
         ended.save();
@@ -107,7 +107,7 @@ public class ShellJobsTest extends JobTestBase {
     @Test
     public void mobileDataAsksOnceThenGoesByMail() {
         People.ensure();
-        MainActivity main = Flows.signUp(newName("ana"), People.PASSWORD);
+        MainActivity main = Flows.signUp(newName("ana"), PASSWORD);
         SearchFragment search = (SearchFragment) main.currentFragment;
         search.getView().findViewById(R.id.action_view_offers).performClick();
         Flows.idle();
@@ -134,7 +134,7 @@ public class ShellJobsTest extends JobTestBase {
 
     @Test
     public void refusedSwitchSendsNothingAndAsksAgain() {
-        MainActivity main = Flows.signUp(newName("ana"), People.PASSWORD);
+        MainActivity main = Flows.signUp(newName("ana"), PASSWORD);
         SearchFragment search = (SearchFragment) main.currentFragment;
         setNetwork(ConnectivityManager.TYPE_MOBILE);
         search.getView().findViewById(R.id.action_search).performClick();
@@ -149,7 +149,7 @@ public class ShellJobsTest extends JobTestBase {
 
     @Test
     public void wifiModeWarnsWhenOnlyMobileDataIsLeft() {
-        MainActivity main = Flows.signUp(newName("ana"), People.PASSWORD);
+        MainActivity main = Flows.signUp(newName("ana"), PASSWORD);
         Service.setPreferredMode(Service.WIFI_NETWORK);
         setNetwork(ConnectivityManager.TYPE_MOBILE);
         main.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));

@@ -37,7 +37,7 @@ public class WorkJobsTest extends JobTestBase {
 
     @Test
     public void worksWizardOpensMyWorks() {
-        MainActivity main = Flows.signUp(newName("wrk"), Deals.PASSWORD);
+        MainActivity main = Flows.signUp(newName("wrk"), PASSWORD);
         main.onNavigationItemSelected(new RoboMenuItem(R.id.nav_works));
         WorksWizardActivity wizard = Flows.next(main, WorksWizardActivity.class);
         wizard.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.next).performClick();
@@ -89,7 +89,7 @@ public class WorkJobsTest extends JobTestBase {
             ((RatingBar) eval.findViewById(id)).setRating(5);
         ShadowToast.reset();
         confirm(DialogInterface.BUTTON_POSITIVE);
-        Flows.waitFor(() -> ShadowToast.shownToastCount() > 0);
+        waitFor(() -> ShadowToast.shownToastCount() > 0);
         assertEquals("Evaluación enviada", ShadowToast.getTextOfLatestToast());
         assertEquals("5.0 (1)", ((TextView) b.findViewById(R.id.abc_score)).getText().toString());
 
@@ -98,7 +98,7 @@ public class WorkJobsTest extends JobTestBase {
         BusinessActivity e = tapOffer(main, BusinessActivity.class);
         e.findViewById(R.id.action_close).performClick();
         confirm(DialogInterface.BUTTON_POSITIVE);
-        Flows.waitFor(e::isFinishing);
+        waitFor(e::isFinishing);
 
         main = switchTo(main, worker);
         works(main, 2);
