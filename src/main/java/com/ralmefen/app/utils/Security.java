@@ -2,8 +2,8 @@ package com.ralmefen.app.utils;
 
 import android.util.Base64;
 
+import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -31,9 +31,9 @@ public final class Security {
      */
     public static String a2md5(String plain) {
         try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(plain.getBytes(StandardCharsets.UTF_8));
+            byte[] digest = MessageDigest.getInstance("MD5").digest(plain.getBytes("UTF-8"));
             return String.format("%032x", new BigInteger(1, digest));
-        } catch (NoSuchAlgorithmException e) {
+        } catch (NoSuchAlgorithmException | UnsupportedEncodingException e) {
             throw new IllegalStateException(e);
         }
     }
@@ -44,7 +44,7 @@ public final class Security {
 
         Cipher cipher = Cipher.getInstance(CIPHER);
         cipher.init(Cipher.ENCRYPT_MODE, secret(key), new IvParameterSpec(iv));
-        byte[] data = cipher.doFinal(clear.getBytes(StandardCharsets.UTF_8));
+        byte[] data = cipher.doFinal(clear.getBytes("UTF-8"));
 
         byte[] out = Arrays.copyOf(iv, IV_SIZE + data.length);
         System.arraycopy(data, 0, out, IV_SIZE, data.length);
@@ -56,11 +56,11 @@ public final class Security {
 
         Cipher cipher = Cipher.getInstance(CIPHER);
         cipher.init(Cipher.DECRYPT_MODE, secret(key), new IvParameterSpec(in, 0, IV_SIZE));
-        return new String(cipher.doFinal(in, IV_SIZE, in.length - IV_SIZE), StandardCharsets.UTF_8);
+        return new String(cipher.doFinal(in, IV_SIZE, in.length - IV_SIZE), "UTF-8");
     }
 
     private static SecretKeySpec secret(char[] key) throws Exception {
-        byte[] hash = MessageDigest.getInstance("SHA-256").digest(new String(key).getBytes(StandardCharsets.UTF_8));
+        byte[] hash = MessageDigest.getInstance("SHA-256").digest(new String(key).getBytes("UTF-8"));
         return new SecretKeySpec(hash, 0, 16, "AES");
     }
 }

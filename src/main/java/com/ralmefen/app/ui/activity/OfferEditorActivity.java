@@ -46,7 +46,6 @@ import com.ralmefen.app.ui.view.RangeSeekBar;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Objects;
 
 /**
  * Edits one offer across two pages: page 0 holds the offer fields and page 1 the candidate
@@ -740,7 +739,8 @@ public class OfferEditorActivity extends AppCompatActivity implements ConfirmDia
                                                                                                                 if (((course == null) ^ (f.getCource() == null)) == false) {
                                                                                                                     if (f.getCource() == null || f.getCource().equals(course)) {
                                                                                                                         // Experience is stored as the position minus one, position 0 as none (see save()).
-                                                                                                                        ret = !Objects.equals(f.getExperience(), mExperienceSpinner.getSelectedItemPosition() == 0 ? null : mExperienceSpinner.getSelectedItemPosition() - 1);
+                                                                                                                        Integer experience = mExperienceSpinner.getSelectedItemPosition() == 0 ? null : mExperienceSpinner.getSelectedItemPosition() - 1;
+                                                                                                                        ret = f.getExperience() == null ? experience != null : !f.getExperience().equals(experience);
                                                                                                                     }
                                                                                                                 }
                                                                                                             }

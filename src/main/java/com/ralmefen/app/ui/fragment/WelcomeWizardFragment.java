@@ -2,14 +2,13 @@ package com.ralmefen.app.ui.fragment;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.ralmefen.app.R;
 import com.ralmefen.app.entity.User;
 
 /**
@@ -22,28 +21,18 @@ public class WelcomeWizardFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         User usr = User.load(User.class, getArguments().getLong("usr_id", -1));
 
-        LinearLayout v = new LinearLayout(getActivity());
-        v.setOrientation(LinearLayout.VERTICAL);
-        v.setGravity(Gravity.CENTER);
-        int pad = (int) (16 * getResources().getDisplayMetrics().density);
-        v.setPadding(pad, pad, pad, pad);
+        View v = inflater.inflate(R.layout.wizard_reg_0, container, false);
 
-        TextView mWelcomeText = new TextView(getActivity());
-        mWelcomeText.setGravity(Gravity.CENTER);
-        mWelcomeText.setTextSize(20);
-        mWelcomeText.setText(String.format("¡Bienvenido, %s!\n\nComplete su perfil para empezar.",
-                usr.getUsername()));
-        v.addView(mWelcomeText);
+        TextView mWelcomeText = (TextView) v.findViewById(R.id.welcome_text);
+        mWelcomeText.setText(getString(R.string.wizard_welcome, usr.getUsername()));
 
-        Button mNextButton = new Button(getActivity());
-        mNextButton.setText("Continuar");
+        Button mNextButton = (Button) v.findViewById(R.id.action_continue);
         mNextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ((GuideWizardPage) getParentFragment()).next();
             }
         });
-        v.addView(mNextButton);
 
         return v;
     }
