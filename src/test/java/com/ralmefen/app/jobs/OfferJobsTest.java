@@ -175,6 +175,8 @@ public class OfferJobsTest extends JobTestBase {
         save(e);
         back(v, e);
         assertEquals(350, (int) user().getOffers().get(0).getAmount());
+        // The viewer's candidates reload carries the edited offer up first.
+        waitFor(() -> user().isSync());
         shadowOf(v).clickMenuItem(R.id.action_remove);
         confirm(DialogInterface.BUTTON_POSITIVE);
         back(main, v);
