@@ -331,9 +331,10 @@ public class MessagesFragment extends Fragment
         requestList.addRequest(new MessagesRequest(new Response.Listener<MessagesResponse>() {
             @Override
             public void onResponse(MessagesResponse response) {
-                if (response.getError() == 0 && response.getNewMessages().size() > 0) {
-                    // The list refreshes only while resumed. Otherwise the new messages wait for
-                    // the next reload.
+                if (response.getError() == 0) {
+                    // Redrawn even with nothing new here: another screen's poll may have stored
+                    // messages since the list was read. Only while resumed; otherwise the next
+                    // reload shows them.
                     if (isResumed())
                         refresh();
                 }
