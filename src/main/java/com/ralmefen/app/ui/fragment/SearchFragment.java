@@ -151,11 +151,17 @@ public class SearchFragment extends AbstractFragment implements Runnable, Search
             attention.setVisibility(View.VISIBLE);
         }
 
-        // getItem reads the list loaded by the most recent getCount call. That list is null until
-        // getCount has run once.
+        // The list is reloaded only when notified: a poll stores races on its own thread before
+        // it notifies, and the pager must not see the new count before then.
         mViewPager.setAdapter(adapter = new FragmentStatePagerAdapter(getChildFragmentManager()) {
 
-            List<CompetitionEntity> races;
+            List<CompetitionEntity> races = CompetitionEntity.getAll();
+
+            @Override
+            public void notifyDataSetChanged() {
+                races = CompetitionEntity.getAll();
+                super.notifyDataSetChanged();
+            }
 
             @Override
             public android.support.v4.app.Fragment getItem(int i) {
@@ -171,7 +177,6 @@ public class SearchFragment extends AbstractFragment implements Runnable, Search
 
             @Override
             public int getCount() {
-                races = CompetitionEntity.getAll();
                 return races.size();
             }
         });
