@@ -3,6 +3,8 @@ package com.ralmefen.app;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -10,6 +12,11 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitor;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import com.android.volley.RequestQueue;
 import com.ralmefen.app.service.Service;
@@ -61,6 +68,13 @@ public abstract class JobTestBase {
 
     @After
     public void stopServices() {
+        // The screens stop as on leaving the app: their timers would tick on into the next test.
+        Instrumentation screens = InstrumentationRegistry.getInstrumentation();
+        ActivityLifecycleMonitor monitor = ActivityLifecycleMonitorRegistry.getInstance();
+        for (Activity a : monitor.getActivitiesInStage(Stage.RESUMED))
+            screens.callActivityOnPause(a);
+        for (Activity a : monitor.getActivitiesInStage(Stage.PAUSED))
+            screens.callActivityOnStop(a);
         app().stopTimer();
         try {
             Object service = getStatic(Service.class, "service");

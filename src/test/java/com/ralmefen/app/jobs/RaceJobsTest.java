@@ -109,8 +109,8 @@ public class RaceJobsTest extends JobTestBase {
 
         // the race's timer uploads them
         child(pro, RaceFragment.class).runTask();
-        waitFor(() -> new Select().from(ToInviteEntity.class).where("_id IS NOT NULL").count() == 2);
-        assertTrue(row(friends, 0, R.id.item_details).endsWith(" - Pendiente"));
+        waitFor(() -> row(friends, 0, R.id.item_details).endsWith(" - Pendiente"));
+        assertEquals(2, new Select().from(ToInviteEntity.class).where("_id IS NOT NULL").count());
     }
 
     // ---- helpers ----
