@@ -46,7 +46,7 @@ public class EduLevel extends Entity<EduLevel> {
         // contains "9no" or "12mo" needs no occupation.
         return eduLevel != null
                 && (occupation != null || eduLevel.getName().contains("9no") || eduLevel.getName().contains("12mo"))
-                && year != null;
+                && getYear() != null;
     }
 
     public OccupationEntity getOccupation() {
