@@ -25,7 +25,6 @@ import java.util.regex.Pattern;
 
 import org.joda.time.Interval;
 import org.joda.time.LocalDate;
-import org.joda.time.Period;
 
 @Active(id = false)
 @Table(name = "tb_user")
@@ -79,7 +78,7 @@ public class User extends Entity<User> {
 
     public static User getAccountByName(String username) {
         return new Select().from(User.class)
-                .where("username LIKE ?", username)
+                .where("username = ? COLLATE NOCASE", username)
                 .executeSingle();
     }
 
@@ -486,7 +485,7 @@ public class User extends Entity<User> {
         final StringBuilder sb = new StringBuilder();
         for (int i = 0; i < params.length; i++) {
             if (params[i] != null && !params[i].toString().isEmpty()) {
-                if (i > 0) sb.append("; ");
+                if (sb.length() > 0) sb.append("; ");
                 sb.append(params[i]);
             }
         }
@@ -494,7 +493,7 @@ public class User extends Entity<User> {
     }
 
     public boolean hasMails() {
-        return ContactString.isMailValid(mail.toString());
+        return ContactString.isMailValid(getMail());
     }
 
     public boolean isValid() {
@@ -562,8 +561,7 @@ public class User extends Entity<User> {
         try {
             Date now = LocalDate.now().toDate();
             Interval interval = new Interval(lastSignIn.getTime(), now.getTime());
-            Period period = interval.toPeriod();
-            offline = period.getYears();
+            offline = (int) interval.toDuration().getStandardDays();
         } catch (Exception e) {
             // no valid last sign in: keep -1
         }
@@ -590,7 +588,7 @@ public class User extends Entity<User> {
     }
 
     public void setFirstName(String firstName) {
-        if (!this.firstName.equals(firstName)) {
+        if (!TextUtils.equals(this.firstName, firstName)) {
             this.firstName = firstName;
             on(WHOIS_SYNC + 0);
         }
@@ -601,7 +599,7 @@ public class User extends Entity<User> {
     }
 
     public void setLastName(String lastName) {
-        if (!this.lastName.equals(lastName)) {
+        if (!TextUtils.equals(this.lastName, lastName)) {
             this.lastName = lastName;
             on(WHOIS_SYNC + 1);
         }
@@ -721,7 +719,7 @@ public class User extends Entity<User> {
     }
 
     public boolean isShowMail() {
-        return showMail == 1;
+        return showMail != null && showMail == 1;
     }
 
     public void setShowMail(boolean showMail) {
@@ -743,7 +741,7 @@ public class User extends Entity<User> {
     }
 
     public boolean isShowPhone() {
-        return showPhone == 1;
+        return showPhone != null && showPhone == 1;
     }
 
     public void setShowPhone(boolean showPhone) {
@@ -765,7 +763,7 @@ public class User extends Entity<User> {
     }
 
     public boolean isShowMobile() {
-        return showMobile == 1;
+        return showMobile != null && showMobile == 1;
     }
 
     public void setShowMobile(boolean showMobile) {
@@ -799,7 +797,7 @@ public class User extends Entity<User> {
     }
 
     public void setHeight(Integer height) {
-        if (this.height != height) {
+        if (this.height == null ? height != null : !this.height.equals(height)) {
             this.height = height;
             on(WHOIS_SYNC + 16);
         }
@@ -870,7 +868,7 @@ public class User extends Entity<User> {
     }
 
     public void setChildren(Boolean hasChildren) {
-        if (hasChildren != null && children == 1 ^ hasChildren) {
+        if (hasChildren != null && !hasChildren.equals(hasChildren())) {
             children = hasChildren ? 1 : 0;
             on(WHOIS_SYNC + 21);
         }
@@ -885,7 +883,7 @@ public class User extends Entity<User> {
     }
 
     public boolean isSuperuser() {
-        return superuser == 1;
+        return superuser != null && superuser == 1;
     }
 
     public void setSuperuser(boolean superuser) {
@@ -896,7 +894,7 @@ public class User extends Entity<User> {
     }
 
     public boolean isTrade() {
-        return trade == 1;
+        return trade != null && trade == 1;
     }
 
     public void setTrade(boolean trade) {
@@ -918,7 +916,7 @@ public class User extends Entity<User> {
     }
 
     public boolean isVerified() {
-        return isVerified == 1;
+        return isVerified != null && isVerified == 1;
     }
 
     public void setVerified(boolean isChecked) {
