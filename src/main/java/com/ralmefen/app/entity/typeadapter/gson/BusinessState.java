@@ -5,6 +5,7 @@ import android.util.Log;
 import com.ralmefen.app.entity.Business;
 import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
@@ -22,6 +23,10 @@ public class BusinessState extends TypeAdapter<Business.State> {
 	@Override
 	public Business.State read(JsonReader reader) throws IOException {
 		try {
+			if (reader.peek() == JsonToken.NULL) {
+				reader.nextNull();
+				return null;
+			}
 			int index = reader.nextInt();
 			return Business.State.values()[index];
 		} catch (IOException io) {
