@@ -3,6 +3,7 @@ package com.ralmefen.app.entity.typeadapter.gson;
 import com.ralmefen.app.entity.ContactString;
 import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
@@ -20,6 +21,11 @@ public class Contact extends TypeAdapter<ContactString> {
 	@Override
 	public ContactString read(JsonReader in) throws IOException {
 		ContactString value = null;
+
+		if (in.peek() == JsonToken.NULL) {
+			in.nextNull();
+			return null;
+		}
 
 		try {
 			String str = in.nextString();
