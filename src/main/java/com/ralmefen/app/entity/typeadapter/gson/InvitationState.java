@@ -23,7 +23,7 @@ public class InvitationState extends TypeAdapter<ToInviteEntity.State> {
 		try {
 			int index = reader.nextInt();
 			invitationState = ToInviteEntity.State.values()[index];
-		} catch (IOException io) {
+		} catch (IOException | IllegalStateException io) {
 			reader.skipValue();
 			invitationState = ToInviteEntity.State.WAITING;
 		}
