@@ -114,11 +114,11 @@ public abstract class GsonRequest<T> extends Request<T>
 			/*
 			 * la respuesta por ahora la legible en un string
 			 */
-			String data = clear(new String(response.data, charset));
+			String data = new String(response.data, charset);
 
 			if (mGzipEnabled) {
 
-				byte[] buff = HexBin.decode(data);
+				byte[] buff = HexBin.decode(clear(data));
 
 				// realizar uncompre y pasarlo a legible
 				buff = GZipUtils.decompress(xor(buff));
