@@ -85,9 +85,12 @@ public class NautaNetwork implements Network {
 				multipart.addBodyPart(part);
 				message.setContent(multipart);
 				Transport transport = session.getTransport();
-				transport.connect();
-				transport.sendMessage(message, message.getAllRecipients());
-				transport.close();
+				try {
+					transport.connect();
+					transport.sendMessage(message, message.getAllRecipients());
+				} finally {
+					transport.close();
+				}
 				nautaRequest.delivered = true;
 			} else {
 				wait = RETRY_WAIT_TIME;
@@ -102,12 +105,17 @@ public class NautaNetwork implements Network {
 		for (int i = 0; i < wait; i++) {
 			try {
 				Thread.sleep(1000); // 1 segundo
-			} catch (Exception e) {
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				delivery.postNewState(nautaRequest, State.ERROR);
+				throw new VolleyError(e);
 			}
 			delivery.postProgress(nautaRequest, (int)Math.ceil(100.0f * (i + 1) / wait));
 		}
 		delivery.postNewState(nautaRequest, State.GETTING_RESPONSE);
 		String content = null;
+		Store store = null;
+		Folder folder = null;
 		try {
 			props = System.getProperties();
 			props.put("mail.store.protocol", "imap");
@@ -119,9 +127,9 @@ public class NautaNetwork implements Network {
 			props.put("mail.imap.port", Service.getSettings().getIMAPPort());
 			props.put("mail.imap.auth", Service.getSettings().isIMAPAuth());
 			Session session = Session.getDefaultInstance(props, auth);
-			Store store = session.getStore("imap");
+			store = session.getStore("imap");
 			store.connect();
-			Folder folder = store.getFolder("INBOX");
+			folder = store.getFolder("INBOX");
 			if ((folder == null) || !folder.exists()) {
 				throw new ServerError();
 			}
@@ -148,6 +156,15 @@ public class NautaNetwork implements Network {
 		} catch (Exception ex) {
 			delivery.postNewState(nautaRequest, State.ERROR);
 			throw new ServerError();
+		} finally {
+			try {
+				if (folder != null && folder.isOpen()) folder.close(false);
+			} catch (Exception ignored) {
+			}
+			try {
+				if (store != null && store.isConnected()) store.close();
+			} catch (Exception ignored) {
+			}
 		}
 		if (content == null) {
 			delivery.postNewState(nautaRequest, State.ERROR);
