@@ -79,6 +79,7 @@ public class NetworkManager implements Network {
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean("warning", value);
 		editor.commit();
+		always = value;
 	}
 
 	private static boolean always = true;
