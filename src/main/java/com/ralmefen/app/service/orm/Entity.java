@@ -125,7 +125,7 @@ public abstract class Entity<T extends Entity<T>> extends Model {
 	public static <E extends Entity> void enablesAll(Class<E> className,
 			Collection<E> entries) {
 		for (E entry : entries) {
-			new Update(className).set("_enable = ?", false)
+			new Update(className).set("_enable = ?", true)
 					.where("_id=?", entry._id).execute();
 		}
 	}
