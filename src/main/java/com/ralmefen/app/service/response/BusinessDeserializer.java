@@ -53,7 +53,9 @@ public class BusinessDeserializer implements JsonDeserializer<BusinessResponse> 
 						from(User.class).
 						where("_id = ?", jdata.getAsJsonPrimitive("pk_user").getAsLong()).
 						executeSingle();
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				throw new JsonParseException(e);
+			}
 
 			response.data.user = me;
 
