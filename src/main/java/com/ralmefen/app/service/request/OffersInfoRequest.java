@@ -50,6 +50,9 @@ public class OffersInfoRequest extends AbstractRequestWithId<OffersInfoResponse>
                 // Each info names an offer by its server pk (the _id column), which is loaded from
                 // the local store. Only the online candidate and aspirant counts are overwritten.
                 Offer covert= new Select().from(Offer.class).where("_id = ?", covertInfo.getOfferId()).executeSingle();
+                if(covert == null) {
+                    continue;
+                }
                 covert.setOnlineCandidates(covertInfo.getOnlineCandidates());
                 covert.setOnlineAspirants(covertInfo.getOnlineAspirants());
                 covert.save();

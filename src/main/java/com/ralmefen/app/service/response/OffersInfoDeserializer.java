@@ -41,6 +41,9 @@ public class OffersInfoDeserializer implements JsonDeserializer<OffersInfoRespon
             // Each "pk" is matched against the local "_id" column. The counts are copied onto that
             // row and saved right away, one offer at a time.
             Offer offer = new Select().from(Offer.class).where("_id = ?", info.getOfferId()).executeSingle();
+            if(offer == null) {
+                continue;
+            }
             offer.setOnlineCandidates(info.getOnlineCandidates());
             offer.setOnlineAspirants(info.getOnlineAspirants());
             offer.save();
