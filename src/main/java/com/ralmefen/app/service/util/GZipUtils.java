@@ -38,16 +38,18 @@ public class GZipUtils {
 
         GZIPInputStream zis = new GZIPInputStream(is);
 
-        int n = 0;
-        int r;
-        byte[] buff = new byte[BUFF_SIZE];
+        try {
+            int n = 0;
+            int r;
+            byte[] buff = new byte[BUFF_SIZE];
 
-        while ((r = zis.read(buff, 0, BUFF_SIZE)) != -1) {
-            os.write(buff, 0, r);
-            n += r;
+            while ((r = zis.read(buff, 0, BUFF_SIZE)) != -1) {
+                os.write(buff, 0, r);
+                n += r;
+            }
+        } finally {
+            zis.close();
         }
-
-        zis.close();
 
         return os.toByteArray();
     }
