@@ -26,7 +26,7 @@ public class BusinessActivity extends AppCompatActivity implements ForceExitDial
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // The fragment is added only on first creation. After recreation the fragment manager
-        // restores it, but this field is not reassigned and stays null.
+        // restores it, and this field is reassigned from it by tag.
         if (savedInstanceState == null) {
             fragment = new BusinessFragment();
             // Intent extras are passed through unchanged as the fragment's arguments.
@@ -35,12 +35,15 @@ public class BusinessActivity extends AppCompatActivity implements ForceExitDial
                     .beginTransaction()
                     .add(R.id.container, fragment, BusinessFragment.class.getSimpleName())
                     .commit();
+        } else {
+            fragment = (BusinessFragment) getSupportFragmentManager()
+                    .findFragmentByTag(BusinessFragment.class.getSimpleName());
         }
     }
 
     @Override
     public void onEvaluate(long userId, Bundle args) {
-        // Needed because fragment is null after the activity is recreated.
+        // Guards against the fragment not being available.
         if (fragment != null) {
             fragment.onEvaluate(userId, args);
         }
