@@ -48,6 +48,9 @@ public class HistoryEditorActivity extends AppCompatActivity implements ConfirmD
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            dialog = savedInstanceState.getInt("dialog", -1);
+        }
         setContentView(R.layout.activity_edit_record);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -99,6 +102,12 @@ public class HistoryEditorActivity extends AppCompatActivity implements ConfirmD
         }
 
         loaded = form();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("dialog", dialog);
     }
 
     @Override
