@@ -54,6 +54,9 @@ public class LanguageEditorActivity extends AppCompatActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            dialog = savedInstanceState.getInt("dialog", -1);
+        }
         setContentView(R.layout.activity_edit_language);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -129,6 +132,12 @@ public class LanguageEditorActivity extends AppCompatActivity implements
     @Override
     public void onBackPressed() {
         cancel();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("dialog", dialog);
     }
 
     @Override
