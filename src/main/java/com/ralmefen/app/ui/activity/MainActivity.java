@@ -246,7 +246,7 @@ public class MainActivity extends AppCompatActivity implements
                     } else if (error instanceof SwitchWarning) {
                         Log.e("Warning", "Switch network");
                     } else {
-                        Log.e("Error", error.getMessage());
+                        Log.e("Error", String.valueOf(error.getMessage()));
                     }
                 }
             }
