@@ -610,7 +610,7 @@ public class OfferEditorActivity extends AppCompatActivity implements ConfirmDia
                 AppActivity.showToast(getString(R.string.hint_oficio));
             else if (mPaywaySpinner.getSelectedItemPosition() == 0)
                 AppActivity.showToast(getString(R.string.hint_pay));
-            else if (!TextUtils.isEmpty(mAmountEdit.getText()) && TextUtils.isDigitsOnly(mAmountEdit.getText()))
+            else if (!TextUtils.isEmpty(mAmountEdit.getText()) && TextUtils.isDigitsOnly(mAmountEdit.getText()) && isAmountValid())
                 AppActivity.showToast("Complete los campos");
             else
                 AppActivity.showToast("Entre salario");
@@ -788,7 +788,16 @@ public class OfferEditorActivity extends AppCompatActivity implements ConfirmDia
      */
     private boolean isMissData() {
         Oficio work = TextUtils.isEmpty(mWorkSpinner.getText()) ? null : Oficio.getWorkByName(mWorkSpinner.getText().toString());
-        return (work == null || mPaywaySpinner.getSelectedItemPosition() == 0 || (TextUtils.isEmpty(mAmountEdit.getText())) || !TextUtils.isDigitsOnly(mAmountEdit.getText()));
+        return (work == null || mPaywaySpinner.getSelectedItemPosition() == 0 || (TextUtils.isEmpty(mAmountEdit.getText())) || !TextUtils.isDigitsOnly(mAmountEdit.getText()) || !isAmountValid());
+    }
+
+    private boolean isAmountValid() {
+        try {
+            Integer.valueOf(mAmountEdit.getText().toString());
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     /**
@@ -803,7 +812,9 @@ public class OfferEditorActivity extends AppCompatActivity implements ConfirmDia
                 && (mPaywaySpinner.getSelectedItem().equals(mOffer.getPayWay()))
                 && (mTimeSpinner.getSelectedItemPosition() <= 0 || mTimeSpinner.getSelectedItem().equals(mOffer.getTime()))
                 && (mAmountEdit.getText().toString().equals(mOffer.getAmount().toString()))
-                && mExpireMonthSpinner.getSelectedItemPosition() == mOffer.getExpireMonth() - 1) == false;
+                && mExpireMonthSpinner.getSelectedItemPosition() == mOffer.getExpireMonth() - 1
+                && mAboutEdit.getText().toString().equals(mOffer.getDescription() == null ? "" : mOffer.getDescription())
+                && !isFilterModify()) == false;
 
     }
 
