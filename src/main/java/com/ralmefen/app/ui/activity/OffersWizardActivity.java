@@ -123,9 +123,11 @@ public class OffersWizardActivity extends AppCompatActivity {
   public void onBackPressed() {
     int item = mViewPager.getCurrentItem();
 
-    // super is never called, so on the first page back is swallowed and the activity stays open.
+    // On the first page back goes to super, so the activity can be left.
     if (item > 0) {
       mViewPager.setCurrentItem(item - 1);
+    } else {
+      super.onBackPressed();
     }
   }
 
