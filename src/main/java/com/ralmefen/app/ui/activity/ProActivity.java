@@ -72,9 +72,19 @@ public class ProActivity extends AppCompatActivity implements ForceExitDialog.On
   @Override
   public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 
-    // Only RaceFragment receives permission results. While race is null, they are dropped.
-    if (race != null) {
-      race.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+    // Only RaceFragment receives permission results. While race is null, the restored fragment is
+    // looked up by its tag.
+    RaceFragment target = race;
+    if (target == null) {
+      Fragment restored = getSupportFragmentManager().findFragmentByTag(RaceFragment.class.getSimpleName());
+      if (restored instanceof RaceFragment) {
+        target = (RaceFragment) restored;
+      }
+    }
+    if (target != null) {
+      target.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
   }
 
