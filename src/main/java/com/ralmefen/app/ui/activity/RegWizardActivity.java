@@ -45,6 +45,7 @@ public class RegWizardActivity extends AppCompatActivity implements NumberPicker
     } else {
       // Reload the user from the saved instance state
       usr = User.load(User.class, savedInstanceState.getLong("usr_id"));
+      wizard = (GuideWizardPage) getSupportFragmentManager().findFragmentByTag(CreateAccountFragment.TAG);
     }
 
     // Runs on both branches, so the app-wide user is set after recreation as well.
@@ -72,8 +73,8 @@ public class RegWizardActivity extends AppCompatActivity implements NumberPicker
   }
 
   /**
-   * wizard is assigned only on first creation. After recreation it is null and dialog callbacks
-   * are dropped.
+   * wizard is created on first creation and looked up by tag after recreation, so dialog
+   * callbacks reach the restored page.
    */
   @Override
   public void onDialogPositiveClick() {
