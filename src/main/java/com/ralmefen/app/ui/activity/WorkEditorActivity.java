@@ -64,6 +64,10 @@ public class WorkEditorActivity extends AppCompatActivity implements ConfirmDial
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_job);
 
+        if (savedInstanceState != null) {
+            dialog = savedInstanceState.getInt("dialog", -1);
+        }
+
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -160,6 +164,12 @@ public class WorkEditorActivity extends AppCompatActivity implements ConfirmDial
 
             setTitle("Editar Empleo");
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("dialog", dialog);
     }
 
     @Override
