@@ -41,6 +41,9 @@ public class CareerRListAdapter extends RecyclerView.Adapter<CareerRowHolder> {
         if(careerR.getDetails() != null) {
             holder.mDetailsText.setText(careerR.getDetails());
             holder.mDetailsText.setVisibility(View.VISIBLE);
+        } else {
+            holder.mDetailsText.setText(null);
+            holder.mDetailsText.setVisibility(View.GONE);
         }
     }
 
