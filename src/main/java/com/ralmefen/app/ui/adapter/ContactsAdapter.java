@@ -54,6 +54,8 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactBoxHolder> impl
         Oficio work = mainSchedule==null?null:mainSchedule.getWork();
         if (work != null)
             holder.mTitleText.setText(work.toString());
+        else
+            holder.mTitleText.setText("");
         holder.mSubtitleText.setText(user.toString());
         // Example: score 4.25 with 12 evaluators shows "4.3 (12)". The default locale may use a
         // comma instead of the point.
@@ -61,6 +63,8 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactBoxHolder> impl
         holder.mStarsBar.setRating(user.getScore());
         if (user.getState() != null)
             holder.mDescription.setText(user.getState().toString());
+        else
+            holder.mDescription.setText("");
         User usr = AppActivity.getContext().getUser_2();
         // The signed-in user's own row never gets messenger or move controls. The messenger goes
         // INVISIBLE, which keeps its space; the move controls go GONE.
