@@ -54,12 +54,16 @@ public class EmployeesAdapter extends RecyclerView.Adapter<EmployeeBoxHolder> im
         }
         if (empl.getWork() != null)
             holder.mTitleText.setText(empl.getWork().toString());
+        else
+            holder.mTitleText.setText("");
         holder.mCheckedView.setVisibility(user.isVerified()?View.VISIBLE:View.GONE);
         holder.mSubtitleText.setText(user.toString());
         holder.mScoreText.setText(String.format("%.1f (%d)", user.getScore(), user.getEvaluators()));
         holder.mStarsBar.setRating(user.getScore());
         if (user.getState() != null)
             holder.mDescription.setText(user.getState().toString());
+        else
+            holder.mDescription.setText("");
         User usr = AppActivity.getContext().getUser_2();
         // eq marks the signed-in user, and rel marks an existing contact. dup marks an unchecked
         // row whose user is already selected through another row, so a user listed under several
