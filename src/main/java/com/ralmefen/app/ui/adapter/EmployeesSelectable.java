@@ -61,11 +61,15 @@ public class EmployeesSelectable extends RecyclerView.Adapter<EmployeeSelectable
         holder.mCheckedView.setVisibility(u.isVerified() ? View.VISIBLE : View.GONE);
         if (p.getWork() != null)
             holder.mTitleText.setText(p.getWork().toString());
+        else
+            holder.mTitleText.setText("");
         holder.mSubtitleText.setText(u.toString());
         holder.mScoreText.setText(String.format("%.1f (%d)", u.getScore(), u.getEvaluators()));
         holder.mStarsBar.setRating(u.getScore());
         if (u.getState() != null)
             holder.mDescription.setText(u.getState().toString());
+        else
+            holder.mDescription.setText("");
 
         // Own is true for the signed-in user's own card. That card never shows the messenger or
         // like controls and can never be selected.
