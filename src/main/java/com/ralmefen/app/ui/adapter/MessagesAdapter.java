@@ -47,7 +47,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessageRowHolder> impl
 
 	@Override
 	public MessageRowHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-		View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.message_item, null);
+		View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.message_item, viewGroup, false);
 		MessageRowHolder mh = new MessageRowHolder(view, this);
 		return mh;
 	}
