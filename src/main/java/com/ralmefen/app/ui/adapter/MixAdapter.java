@@ -192,11 +192,15 @@ public class MixAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
             holder.mCheckedView.setVisibility(usr.isVerified()?View.VISIBLE:View.GONE);
             if (job!=null)
                 holder.mTitleText.setText(job.toString());
+            else
+                holder.mTitleText.setText("");
             holder.mSubtitleText.setText(usr.toString());
             holder.mScoreText.setText(String.format("%.1f (%d)", usr.getScore(), usr.getEvaluators()));
             holder.mStarsBar.setRating(usr.getScore());
             if (usr.getState()!=null)
                 holder.mDescription.setText(usr.getState().toString());
+            else
+                holder.mDescription.setText("");
 
             User me=((AppActivity) AppActivity.getContext()).getUser_2();
             boolean self=me.equals(usr),
