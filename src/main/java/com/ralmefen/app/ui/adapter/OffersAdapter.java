@@ -97,6 +97,7 @@ public class OffersAdapter extends RecyclerView.Adapter<OfferBoxHolder> implemen
                 boolean duplicate = !item.isChecked() && getSelectedEmployers().contains(offer.getUser());
                 holder.mILike2.setVisibility(!owner && !iscontact && !duplicate ?
                         View.VISIBLE : View.INVISIBLE);
+                holder.mILike2.setEnabled(true);
                 holder.mILike2.setChecked(item.isChecked());
             }
         } else {
@@ -120,6 +121,11 @@ public class OffersAdapter extends RecyclerView.Adapter<OfferBoxHolder> implemen
 
     @Override
     public void onLikeClick(long id) {
+        // In contact mode the box selects the employer, as a row tap does.
+        if (helper.isSelected() && mode == 1) {
+            onAddContactClick(id);
+            return;
+        }
         // Select/deselect one item when in selection mode
         for (int position = 0; position < items.size(); position++) {
             if (items.get(position).getEntity().getId() == id) {
