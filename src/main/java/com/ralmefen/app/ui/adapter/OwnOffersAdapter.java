@@ -25,7 +25,7 @@ public class OwnOffersAdapter extends RecyclerView.Adapter<OwnOfferHolder> {
 
     @Override
     public OwnOfferHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.my_offer_box, null);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.my_offer_box, parent, false);
         return new OwnOfferHolder(view, listener);
     }
 
