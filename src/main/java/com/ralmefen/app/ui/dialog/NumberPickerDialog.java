@@ -31,8 +31,8 @@ public class NumberPickerDialog extends DialogFragment implements
     OnNumberSelectedListener mCallback;
 
     /**
-     * Last value shown by the picker. It starts as EXTRA_VALUE, so pressing Done without scrolling
-     * returns the initial value.
+     * Last value shown by the picker. It starts as EXTRA_VALUE limited to min..max, so pressing Done
+     * without scrolling returns the initial value shown.
      */
     private int number;
 
@@ -59,8 +59,9 @@ public class NumberPickerDialog extends DialogFragment implements
         final int max = getArguments().getInt(EXTRA_MAX);
         NumberPicker mNumberPicker = (NumberPicker) v.findViewById(R.id.picker);
         mNumberPicker.setMaxValue(max);
-        mNumberPicker.setValue((number = getArguments().getInt(EXTRA_VALUE)));
         mNumberPicker.setMinValue(min);
+        mNumberPicker.setValue((number = Math.max(min,
+                Math.min(max, getArguments().getInt(EXTRA_VALUE)))));
         // With wrapping off, the wheel stops at min and max instead of cycling past them.
         mNumberPicker.setWrapSelectorWheel(false);
         mNumberPicker.setOnValueChangedListener(this);
