@@ -159,6 +159,7 @@ public class AspirantsResultFragment extends Fragment implements SelectableItems
                                 break;
                             default:
                                 AppActivity.showToast("Error");
+                                onError();
                                 break;
                         }
                     }
