@@ -194,6 +194,7 @@ public class CandidatesResultFragment extends Fragment implements
 									break;
 								default:
 									AppActivity.showToast("Error");
+									onError();
 									break;
 								}
 							}
