@@ -397,6 +397,17 @@ public class ChatFragment extends Fragment
     }
 
     @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+
+        // On the first attach onCreate has not run yet and registers the listener itself; a
+        // retained instance reattaching after rotation registers it again here.
+        if (adapter != null) {
+            adapter.addListener(this);
+        }
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
 
@@ -740,10 +751,15 @@ public class ChatFragment extends Fragment
                     Transport transport = session.getTransport();
                     transport.connect();
 
-                    // Sent to every recipient added above, both configured addresses.
-                    transport.sendMessage(message, message.getAllRecipients());
+                    try {
 
-                    transport.close();
+                        // Sent to every recipient added above, both configured addresses.
+                        transport.sendMessage(message, message.getAllRecipients());
+                    }
+                    finally {
+
+                        transport.close();
+                    }
 
                     error = 0;
                 }
