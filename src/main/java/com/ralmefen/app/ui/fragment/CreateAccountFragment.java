@@ -297,8 +297,8 @@ public class CreateAccountFragment extends Fragment {
         request.setPassword(password);
         request.setImage(bitmap);
 
-        // An empty code is left off the request.
-        if(!TextUtils.isEmpty(code))
+        // A code is sent only in invite mode; an empty one is left off.
+        if(byFriendly && !TextUtils.isEmpty(code))
             request.setCode(code);
 
         // Kept so that a retry resends the same request object, photo included.
@@ -380,6 +380,7 @@ public class CreateAccountFragment extends Fragment {
                     int column_index = cursor.getColumnIndexOrThrow(filePathColumn[0]);
                     cursor.moveToFirst();
                     final String selectedImagePath = cursor.getString(column_index);
+                    cursor.close();
 
                     BitmapFactory.Options opts = new BitmapFactory.Options();
                     // First pass reads only the image size and allocates no pixels.
