@@ -50,7 +50,9 @@ public class DetailsFragment extends Fragment implements SyncManager.SyncListene
 
     @Override
     public void onSynchronized(Bundle bundle) {
-        refresh();
+        if (race != null && viewer != null) {
+            refresh();
+        }
     }
 
     /**
