@@ -137,8 +137,8 @@ public class EmployeesResultFragment extends Fragment implements SelectableItems
     }
 
     /**
-     * This reuses the existing progressDialog instance and resends lastRequest, which may be the
-     * page batch rather than the contacts batch.
+     * This reuses the existing progressDialog instance and resends lastRequest, the last contacts
+     * batch.
      */
     private void doRetry() {
         progressDialog.show();
@@ -547,6 +547,8 @@ public class EmployeesResultFragment extends Fragment implements SelectableItems
     }
 
     class EmployeePagination extends SelectableItemsHelper<Employee> {
+        private Request pageRequest;
+
         @Override
         protected void createPageDataModel() {
             if (filter.isRemote()) {
@@ -621,6 +623,7 @@ public class EmployeesResultFragment extends Fragment implements SelectableItems
                                 break;
                             default:
                                 AppActivity.showToast("Error");
+                                onError();
                                 break;
                         }
                     }
@@ -655,9 +658,8 @@ public class EmployeesResultFragment extends Fragment implements SelectableItems
                 requestList.addRequest(new UVisibilityRequest(null));
                 requestList.addRequest(employeesRequest);
 
-                // The batch is kept so that retry and switch dialogs can resend it. addContacts
-                // writes the same field, so a retry resends whichever batch was queued last.
-                lastRequest = requestList;
+                // The batch is kept so that retry and switch dialogs can resend it.
+                pageRequest = requestList;
                 Service.getNetworkService().addRequest(requestList);
             } else {
                 // Local search: query the database and slice out the requested page
@@ -718,9 +720,9 @@ public class EmployeesResultFragment extends Fragment implements SelectableItems
             for (int i = 0; i < listeners.size(); i++) {
                 listeners.get(i).onLoading(getPageIndex());
             }
-            // The stored lastRequest is resent unchanged, so a retry repeats the whole batch,
+            // The stored pageRequest is resent unchanged, so a retry repeats the whole batch,
             // including the extra mobile-data requests.
-            Service.getNetworkService().addRequest(lastRequest);
+            Service.getNetworkService().addRequest(pageRequest);
         }
     }
 }
