@@ -151,9 +151,12 @@ public class FeedbackFragment extends AbstractFragment {
                                         // connect() takes host, port and user from the session
                                         // properties, because no arguments are given.
                                         Transport transport = session.getTransport();
-                                        transport.connect();
-                                        transport.sendMessage(message, message.getAllRecipients());
-                                        transport.close();
+                                        try {
+                                            transport.connect();
+                                            transport.sendMessage(message, message.getAllRecipients());
+                                        } finally {
+                                            transport.close();
+                                        }
 
                                         // 0 means sent and -1 means any exception was thrown while
                                         // building or sending.
@@ -165,15 +168,18 @@ public class FeedbackFragment extends AbstractFragment {
 
                                 @Override
                                 protected void onPostExecute(Integer error) {
+                                    if (error == 0) {
+                                        mContentText.setText("");
+                                        AppActivity.showToast("Mensaje enviado");
+                                    } else {
+                                        AppActivity.showToast("Error al enviar el mensaje");
+                                    }
                                 }
                             };
 
                             // doInBackground runs off the UI thread. Running the SMTP exchange on
                             // the main thread would throw NetworkOnMainThreadException.
                             task.execute(messageBody);
-                            mContentText.setText("");
-
-                            AppActivity.showToast("Mensaje enviado");
                         }
                     }
                 }
