@@ -182,6 +182,9 @@ public class MessagesFragment extends Fragment
         // below.
         mToolbarBottom.setVisibility(View.GONE);
         mToolbarBottom.setTranslationY(getResources().getDimensionPixelSize(R.dimen.toolbar_height));
+        visible = false;
+        if (adapter.getSelectedItemsCount() > 0)
+            onItemsChanged(adapter.getSelectedItemsCount());
         mCancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -267,9 +270,17 @@ public class MessagesFragment extends Fragment
     }
 
     @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        // A retained instance skips onCreate when reattached, so the listener is added again here.
+        if (adapter != null)
+            adapter.addListener(this);
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
-        // Pairs with addListener in onCreate.
+        // Pairs with addListener in onCreate and onAttach.
         adapter.removeListener(this);
     }
 
@@ -320,7 +331,7 @@ public class MessagesFragment extends Fragment
                     } else if (error instanceof SwitchWarning) {
                         Log.e("Warning", "Switch network");
                     } else {
-                        Log.e("Error", error.getMessage());
+                        Log.e("Error", String.valueOf(error.getMessage()));
                     }
             }
         };
