@@ -510,6 +510,7 @@ public class NewWorkFragment extends Fragment implements SelectableItemsHelper.S
                                 break;
                             default:
                                 AppActivity.showToast("Error");
+                                onError();
                                 break;
                         }
                     }
