@@ -39,8 +39,8 @@ public class OfferFilterFragment extends Fragment {
 
     /**
      * This one instance is filled from the arguments and then overwritten by getFilterBundle().
-     * Fields the user leaves at "anything" keep the value they already had, except work, time and
-     * pay way, which are reset to null.
+     * Fields the user leaves at "anything" are reset to null. Spinners that have no adapter yet
+     * keep the value the field already had.
      */
     private OffersFilter f = new OffersFilter();
 
@@ -88,20 +88,27 @@ public class OfferFilterFragment extends Fragment {
      */
     public Bundle getFilterBundle() {
 
-        f.setWork(TextUtils.isEmpty(mWorkSpinner.getText()) ? null : Oficio.getWorkByName(mWorkSpinner.getText().toString()));
+        if (mWorkSpinner.getAdapter() != null)
+            f.setWork(TextUtils.isEmpty(mWorkSpinner.getText()) ? null : Oficio.getWorkByName(mWorkSpinner.getText().toString()));
 
-        // Position 0 of each spinner is the "anything" option
-        if (mStateSpinner.getSelectedItemPosition() != 0) {
+        // Position 0 of each spinner is the "anything" option; INVALID_POSITION means no adapter yet
+        if (mStateSpinner.getSelectedItemPosition() > 0) {
             f.setState((State) mStateSpinner.getSelectedItem());
-            if (mCitySpinner.getSelectedItemPosition() != 0) {
-                f.setCity((City) mCitySpinner.getSelectedItem());
-            }
+            f.setCity(mCitySpinner.getSelectedItemPosition() > 0 ? (City) mCitySpinner.getSelectedItem() : null);
+        } else if (mStateSpinner.getSelectedItemPosition() == 0) {
+            f.setState(null);
+            f.setCity(null);
         }
 
 
-        f.setTime(mTimeSpinner.getSelectedItemPosition() == 0 ? null : (Time) mTimeSpinner.getSelectedItem());
-        f.setPayWay(mPayWaySpinner.getSelectedItemPosition() == 0 ? null : (Pay) mPayWaySpinner.getSelectedItem());
+        if (mTimeSpinner.getSelectedItemPosition() != AdapterView.INVALID_POSITION) {
+            f.setTime(mTimeSpinner.getSelectedItemPosition() == 0 ? null : (Time) mTimeSpinner.getSelectedItem());
+        }
+        if (mPayWaySpinner.getSelectedItemPosition() != AdapterView.INVALID_POSITION) {
+            f.setPayWay(mPayWaySpinner.getSelectedItemPosition() == 0 ? null : (Pay) mPayWaySpinner.getSelectedItem());
+        }
 
+        mMoneyView.setError(null);
         if (!TextUtils.isEmpty(mMoneyView.getText())) {
             try {
                 // For example, "1500" sets 1500. "15.5" or a value beyond int range throws, which
@@ -109,6 +116,7 @@ public class OfferFilterFragment extends Fragment {
                 f.setAmount(Integer.parseInt(mMoneyView.getText().toString()));
             } catch (Exception e) {
                 mMoneyView.setError("Número inválido");
+                mMoneyView.requestFocus();
             }
         }
         return f.toBundle();
@@ -283,10 +291,14 @@ public class OfferFilterFragment extends Fragment {
         // Handle item selection
         switch (item.getItemId()) {
 
-            // Leaving through home always returns the current filter as RESULT_OK.
+            // Leaving through home returns the current filter as RESULT_OK unless the amount is invalid.
             case android.R.id.home:
                 Intent data = new Intent();
-                data.putExtras(getFilterBundle());
+                Bundle filter = getFilterBundle();
+                if (mMoneyView.getError() != null) {
+                    return true;
+                }
+                data.putExtras(filter);
                 getActivity().setResult(Activity.RESULT_OK, data);
                 getActivity().finish();
                 return true;
@@ -332,7 +344,10 @@ public class OfferFilterFragment extends Fragment {
 
 
         // Asks for the options menu to be rebuilt once the content is shown.
-        OfferFilterFragment.this.getActivity().invalidateOptionsMenu();
+        Activity activity = OfferFilterFragment.this.getActivity();
+        if (activity != null) {
+            activity.invalidateOptionsMenu();
+        }
     }
 
     /**
