@@ -136,7 +136,7 @@ public class OfferFragment extends Fragment implements ConfirmDialogFragment.Con
         // aspirants.
         Integer c = offer.onlineAspirantsCount();
 
-        if (c == null || c == 0) {
+        if (frag == 1 || (frag == -1 && (c == null || c == 0))) {
             viewCandidates.setChecked(true);
         } else {
             viewAspirants.setChecked(true);
