@@ -714,6 +714,7 @@ public class OffersResultFragment extends Fragment implements SelectableItemsHel
                                 break;
                             default:
                                 AppActivity.showToast("Error");
+                                onError();
                                 break;
                         }
                     }
