@@ -69,14 +69,15 @@ public class OwnOffersFragment extends AbstractFragment
     private ProgressDialog progressDialog;
     private boolean ignore = false;
     private boolean visible = false;
+    private boolean syncing = false;
     private Request lastRequest;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // A retained instance keeps visible, lastRequest and progressDialog across configuration
-        // changes. Views are still rebuilt in onCreateView, so the view fields are reassigned each
-        // time.
+        // A retained instance keeps visible and lastRequest across configuration changes. Views
+        // and the progress dialog are still rebuilt in onCreateView, so those fields are
+        // reassigned each time.
         setRetainInstance(true);
         setHasOptionsMenu(true);
         // Registered once per instance and removed only in onDestroy. For a retained fragment,
@@ -143,6 +144,13 @@ public class OwnOffersFragment extends AbstractFragment
             }
         });
         mCancelButton.setVisibility(View.GONE);
+
+        if (progressDialog != null) {
+            progressDialog = new ProgressDialog(getActivity());
+            if (syncing) {
+                progressDialog.show();
+            }
+        }
 
         return v;
     }
@@ -259,6 +267,14 @@ public class OwnOffersFragment extends AbstractFragment
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         usr.removeListener(this);
@@ -287,6 +303,7 @@ public class OwnOffersFragment extends AbstractFragment
         close();
         progressDialog = new ProgressDialog(getActivity());
         progressDialog.show();
+        syncing = true;
 
         RequestList requestList = new RequestList(new Response.Listener<ResponseList>() {
             @Override
@@ -295,6 +312,7 @@ public class OwnOffersFragment extends AbstractFragment
                 // marks the token invalid, persists that and forces an exit. 115 only shows the
                 // server message and leaves the toolbar closed. Any other code reopens the toolbar
                 // so the user can try again.
+                syncing = false;
                 progressDialog.dismiss();
                 switch (response.getError()) {
                     case 0:
@@ -321,6 +339,7 @@ public class OwnOffersFragment extends AbstractFragment
                 // SwitchWarning offers to switch and then resends the same batch. Any other error
                 // shows a network dialog. Without internet, only a toast is shown.
                 open();
+                syncing = false;
                 progressDialog.dismiss();
 
                 if (NetworkUtils.isConnectToInternet()) {
@@ -419,6 +438,7 @@ public class OwnOffersFragment extends AbstractFragment
     private void doRetry() {
         // Reuses the dialog created by the last sync(), so sync() must have run first.
         progressDialog.show();
+        syncing = true;
         Service.getNetworkService().addRequest(lastRequest);
     }
 
