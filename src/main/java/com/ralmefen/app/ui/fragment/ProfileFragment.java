@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -170,6 +171,10 @@ public class ProfileFragment extends AbstractFragment implements NumberPickerDia
     private City newCity;
 
     private Integer newHeight;
+
+    private Bitmap oldImage;
+
+    private Drawable oldImageDrawable;
 
     private ProgressDialog progressDialog;
 
@@ -520,6 +525,7 @@ public class ProfileFragment extends AbstractFragment implements NumberPickerDia
                     int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                     cursor.moveToFirst();
                     String selectedImagePath = cursor.getString(column_index);
+                    cursor.close();
 
                     BitmapFactory.Options options = new BitmapFactory.Options();
 
@@ -547,6 +553,10 @@ public class ProfileFragment extends AbstractFragment implements NumberPickerDia
             // The cropped image is written to the user right away, not in save(). isImageModify
             // makes save() treat it as a change.
             if (thumbnail != null) {
+                if (!isImageModify) {
+                    oldImage = usr.hasImage() ? usr.getImage() : null;
+                    oldImageDrawable = mUserImage.getDrawable();
+                }
                 isImageModify = true;
                 thumbnail = ImageUtils.cropImage(thumbnail, 128, 128);
                 usr.setImage(thumbnail);
@@ -1193,6 +1203,11 @@ public class ProfileFragment extends AbstractFragment implements NumberPickerDia
     @Override
     public void onDialogPositiveClick() {
         // Discard confirmed: reload every field from the stored user, then hide the bar.
+        if (isImageModify) {
+            isImageModify = false;
+            usr.setImage(oldImage);
+            mUserImage.setImageDrawable(oldImageDrawable);
+        }
         bindData();
 
         close();
@@ -1454,6 +1469,7 @@ public class ProfileFragment extends AbstractFragment implements NumberPickerDia
                     case 0:
                         break;
                     case 115:
+                        open();
                         AppActivity.showToast(response.getErrorMessage(), Toast.LENGTH_LONG);
                         break;
                     case 105:
