@@ -272,9 +272,13 @@ public class RaceFragment extends Fragment
                                     ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
                                     ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?",
                                     new String[]{id}, null);
-                            phones.moveToFirst();
-                            cNumber = ContactString.digitsOf(phones.getString(phones
-                                    .getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)));
+                            try {
+                                phones.moveToFirst();
+                                cNumber = ContactString.digitsOf(phones.getString(phones
+                                        .getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)));
+                            } finally {
+                                phones.close();
+                            }
                         }
                         final String name = c.getString(c.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
 
@@ -396,9 +400,7 @@ public class RaceFragment extends Fragment
                 }
             }
         }));
-        // Kept so that doRetry resends the same batch. This replaces any batch a manual sync
-        // stored earlier.
-        this.lastRequest = requestList;
+        // Not kept in lastRequest, so doRetry still resends the batch a manual sync stored.
 
         Service.getNetworkService().addRequest(requestList);
     }
@@ -512,7 +514,7 @@ public class RaceFragment extends Fragment
     }
 
     private void doRetry() {
-        // This resends lastRequest, which is whichever batch was built last by either path, and
+        // This resends lastRequest, which is the batch built last by a manual sync, and
         // shows the current progress dialog again.
         progressDialog.show();
         Service.getNetworkService().addRequest(lastRequest);
