@@ -133,8 +133,8 @@ public class ScheduleFragment extends Fragment implements ScheduleItemListener, 
     }
 
     /**
-     * Entity changes update only the add button and the list visibility; the description follows
-     * refresh.
+     * Entity changes update the add button, the list and the description visibility, as refresh
+     * does.
      */
     @Override
     public void onChanged(User entity) {
@@ -142,6 +142,7 @@ public class ScheduleFragment extends Fragment implements ScheduleItemListener, 
 
         firstAdd.setVisibility(schedulesAdapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
         mContentView.setVisibility(schedulesAdapter.getItemCount() > 0 ? View.VISIBLE : View.GONE);
+        mDescriptionView.setVisibility(schedulesAdapter.getItemCount() > 1 ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -150,6 +151,7 @@ public class ScheduleFragment extends Fragment implements ScheduleItemListener, 
 
         firstAdd.setVisibility(schedulesAdapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
         mContentView.setVisibility(schedulesAdapter.getItemCount() > 0 ? View.VISIBLE : View.GONE);
+        mDescriptionView.setVisibility(schedulesAdapter.getItemCount() > 1 ? View.VISIBLE : View.GONE);
     }
 
     /**
