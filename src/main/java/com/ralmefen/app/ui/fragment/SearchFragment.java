@@ -83,7 +83,7 @@ public class SearchFragment extends AbstractFragment implements Runnable, Search
     private int mShortAnimationDuration;
 
     //timer
-    private Thread timer;
+    private volatile Thread timer;
     private volatile boolean running = false;
     private volatile boolean paused = true;
 
@@ -600,7 +600,7 @@ public class SearchFragment extends AbstractFragment implements Runnable, Search
 
         // Ticks every 8 seconds. stopTimer only clears the flag, so the thread ends after its
         // current sleep, up to 8 seconds later. An interrupt merely cuts one sleep short.
-        while (running) {
+        while (running && timer == Thread.currentThread()) {
 
             try {
                 Thread.sleep(8000L);
@@ -610,7 +610,7 @@ public class SearchFragment extends AbstractFragment implements Runnable, Search
             // The page change is posted to timerHandler instead of being done here, because the
             // ViewPager has to be touched on the thread that owns it, not on this background
             // thread.
-            if (!paused && size > 0) {
+            if (!paused && size > 0 && timer == Thread.currentThread()) {
                 timerHandler.sendEmptyMessage(0);
             }
         }
