@@ -358,9 +358,9 @@ public class WorksFragment extends Fragment {
                         List<Business> r = Business.getWorks(usr);
                         int size = r.size();
                         // The cached works are sliced here with the same 0-based index; with a
-                        // page size of 10, index 2 covers items 20 to 29, and end is capped at the
-                        // list size.
-                        int start = params[0].intValue() * getPageSize();
+                        // page size of 10, index 2 covers items 20 to 29, and start and end are
+                        // capped at the list size.
+                        int start = Math.min(size, params[0].intValue() * getPageSize());
                         int end = Math.min(size, start + getPageSize());
                         return new Object[]{params[0], r.subList(start, end), size};
                     }
