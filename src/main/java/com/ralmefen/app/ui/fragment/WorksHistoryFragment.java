@@ -314,9 +314,9 @@ public class WorksHistoryFragment extends Fragment {
                         User usr = (User) User.load(User.class, (Long) params[1]);
                         List<Business> businesses = Business.getHistory(usr);
                         int size = businesses.size();
-                        // With page index 2 and page size 10, start is 20 and end is min(size,
-                        // 30).
-                        int start = (Integer) params[0] * getPageSize();
+                        // With page index 2 and page size 10, start is min(size, 20) and end is
+                        // min(size, start + 10).
+                        int start = Math.min(size, (Integer) params[0] * getPageSize());
                         int end = Math.min(size, start + getPageSize());
                         // size is the whole history count, so onFinish sees the same total as in
                         // the online path.
