@@ -112,6 +112,7 @@ public abstract class SelectableHelper<E> {
                 if (position != -1) {
                     items.get(position).setChecked(true);
                     size++;
+                    this.position = position;
                 }
             }
         } else {
