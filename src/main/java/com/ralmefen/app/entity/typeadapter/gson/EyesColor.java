@@ -26,7 +26,7 @@ public class EyesColor extends TypeAdapter<User.EyesColor> {
 
 			if (str != null && !str.isEmpty()) 
 				value = User.EyesColor.getValueOf(str);
-		} catch (IOException io) {
+		} catch (IOException | IllegalStateException io) {
 			in.skipValue();
 		}
 

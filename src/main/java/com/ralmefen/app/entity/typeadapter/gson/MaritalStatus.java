@@ -26,7 +26,7 @@ public class MaritalStatus extends TypeAdapter<User.MaritalStatus> {
 
 			if (str != null && !str.isEmpty()) 
 				value = User.MaritalStatus.getValueOf(str);
-		} catch (IOException io) {
+		} catch (IOException | IllegalStateException io) {
 			in.skipValue();
 		}
 

@@ -27,7 +27,7 @@ public class Physique extends TypeAdapter<User.Physique> {
 			if (str != null && !str.isEmpty()) 
 				value = User.Physique.getValueOf(str);
 			
-		} catch (IOException io) {
+		} catch (IOException | IllegalStateException io) {
 			in.skipValue();
 		}
 			

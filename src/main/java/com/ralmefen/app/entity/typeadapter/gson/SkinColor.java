@@ -26,7 +26,7 @@ public class SkinColor extends TypeAdapter<User.SkinColor> {
 
 			if (str != null && !str.isEmpty()) 
 				skinColor = User.SkinColor.getValueOf(str);
-		} catch (IOException io) {
+		} catch (IOException | IllegalStateException io) {
 			in.skipValue();
 		}
 
