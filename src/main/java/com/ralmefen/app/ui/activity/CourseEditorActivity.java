@@ -59,6 +59,9 @@ public class CourseEditorActivity extends AppCompatActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            dialog = savedInstanceState.getInt("dialog", -1);
+        }
         setContentView(R.layout.activity_edit_career);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -158,6 +161,12 @@ public class CourseEditorActivity extends AppCompatActivity implements
             setResult(2);
             finish();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("dialog", dialog);
     }
 
     @Override

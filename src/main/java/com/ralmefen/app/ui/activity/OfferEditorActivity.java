@@ -97,6 +97,9 @@ public class OfferEditorActivity extends AppCompatActivity implements ConfirmDia
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mDialog = savedInstanceState.getInt("dialog", -1);
+        }
         setContentView(R.layout.activity_edit_offer);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -492,6 +495,12 @@ public class OfferEditorActivity extends AppCompatActivity implements ConfirmDia
             setResult(2);
             finish();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("dialog", mDialog);
     }
 
     @Override
