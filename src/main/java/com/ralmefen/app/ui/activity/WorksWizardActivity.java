@@ -101,10 +101,12 @@ public class WorksWizardActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // Back only steps to the previous page. On the first page it does nothing, because super
-        // is never called.
+        // Back steps to the previous page. On the first page it goes to super, so the activity can
+        // be left.
         int i = mViewPager.getCurrentItem();
         if(i > 0)
             mViewPager.setCurrentItem(i - 1);
+        else
+            super.onBackPressed();
     }
 }
