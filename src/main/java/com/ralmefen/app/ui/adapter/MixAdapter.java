@@ -146,6 +146,7 @@ public class MixAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
                         duplicate=true;
                     // INVISIBLE rather than GONE keeps the row layout from shifting.
                     holder.mILike2.setVisibility(!owner && !iscontact && !duplicate? View.VISIBLE : View.INVISIBLE);
+                    holder.mILike2.setEnabled(true);
                     holder.mILike2.setChecked(item.isChecked());
                 }
             }else{
@@ -230,6 +231,11 @@ public class MixAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
     private OfferItemListener offerListener=new OfferItemListener() {
         @Override
         public void onLikeClick(long id) {
+            // In contact mode the box selects the employer, as a row tap does.
+            if (helper.isSelected() && mode==1) {
+                onAddContactClick(id);
+                return;
+            }
             for (int i=0;i<items.size();i++){
                 ItemAdapter item=items.get(i);
                 // Offer and user ids come from different entities, so only Offer items are
