@@ -24,7 +24,7 @@ public class CareerRListAdapter extends RecyclerView.Adapter<CareerRowHolder> {
 
     @Override
     public CareerRowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.career_item, null);
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.career_item, parent, false);
         return new CareerRowHolder(v, listener);
     }
 

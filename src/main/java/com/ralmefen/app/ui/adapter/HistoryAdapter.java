@@ -25,7 +25,7 @@ public class HistoryAdapter extends  RecyclerView.Adapter<HistoryRowHolder> {
 
     @Override
     public HistoryRowHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.history_item, null);
+        View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.history_item, viewGroup, false);
         HistoryRowHolder mh = new HistoryRowHolder(view, listener);
         return mh;
     }

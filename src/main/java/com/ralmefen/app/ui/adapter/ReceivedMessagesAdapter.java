@@ -50,7 +50,7 @@ public class ReceivedMessagesAdapter extends RecyclerView.Adapter<MessageRowHold
 
     @Override
     public MessageRowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.received_item, null);
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.received_item, parent, false);
         return new MessageRowHolder(v, this);
     }
 

@@ -39,7 +39,7 @@ public class ScheduleListAdapter extends RecyclerView.Adapter<ScheduleRowHolder>
 
     @Override
     public ScheduleRowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.schedule_item, null);
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.schedule_item, parent, false);
         return new ScheduleRowHolder(v, this);
     }
 
