@@ -792,6 +792,7 @@ public class MixResultFragment extends Fragment implements SelectableItemsHelper
 
                             default:
                                 AppActivity.showToast("Error");
+                                onError();
                                 break;
                         }
                     }

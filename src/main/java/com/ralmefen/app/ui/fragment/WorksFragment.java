@@ -313,6 +313,7 @@ public class WorksFragment extends Fragment {
                                 break;
                             default:
                                 AppActivity.showToast("Error");
+                                onError();
                                 break;
                         }
                     }

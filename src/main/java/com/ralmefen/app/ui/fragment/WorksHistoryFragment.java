@@ -267,6 +267,7 @@ public class WorksHistoryFragment extends Fragment {
                                 break;
                             default:
                                 AppActivity.showToast("Error");
+                                onError();
                         }
                     }
                 });
