@@ -208,7 +208,7 @@ public class AspirantsResultFragment extends Fragment implements SelectableItems
                         // Slice bounds: with 25 stored aspirants and page size 10, index 2 gives
                         // start 20 and end 25. With no stored aspirants, index 0 gives an empty
                         // page.
-                        int start = params[0] * getPageSize();
+                        int start = Math.min(size, params[0] * getPageSize());
                         int end = Math.min(size, start + getPageSize());
                         // Page index, page items and total count are packed into one array and
                         // unpacked on the UI thread in onPostExecute.

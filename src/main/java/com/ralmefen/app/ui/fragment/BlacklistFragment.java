@@ -455,7 +455,7 @@ public class BlacklistFragment extends Fragment implements SelectableItemsHelper
 
                     List<User> r = usr.getBlacklist();
                     int size = r.size();
-                    int start = params[0] * getPageSize();
+                    int start = Math.min(size, params[0] * getPageSize());
                     int end = Math.min(size, start + getPageSize());
                     // The result array is ordered page, items, total count. onPostExecute unpacks
                     // it in that order on the UI thread.

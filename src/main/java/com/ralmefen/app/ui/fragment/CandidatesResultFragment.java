@@ -253,7 +253,7 @@ public class CandidatesResultFragment extends Fragment implements
 						// candidates and a page size of 10, page index 2 gives start 20 and end
 						// min(25, 30) = 25, so five items. The full size is returned so the page
 						// count still covers every candidate.
-						int start = params[0] * getPageSize();
+						int start = Math.min(size, params[0] * getPageSize());
 						int end = Math.min(size, start + getPageSize());
 						return new Object[] { params[0],
 								r.subList(start, end), size };

@@ -673,7 +673,7 @@ public class EmployeesResultFragment extends Fragment implements SelectableItems
                         // Slice one page out of the full local result. With page index 2, page
                         // size 10 and 25 matches, start is 20 and end is min(25, 30) = 25, so the
                         // page holds 5 items.
-                        int start = params[0] * getPageSize();
+                        int start = Math.min(size, params[0] * getPageSize());
                         int end = Math.min(size, start + getPageSize());
                         // The page index is passed back along with the slice so onPostExecute can
                         // report which page finished without reading shared state.

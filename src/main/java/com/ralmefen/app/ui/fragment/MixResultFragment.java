@@ -851,7 +851,7 @@ public class MixResultFragment extends Fragment implements SelectableItemsHelper
                         // Local results are sliced in memory. With a page size of 10, index 2
                         // gives start 20 and end min(size, 30), so a 25-item result returns items
                         // 20 to 24.
-                        final int start = params[0] * getPageSize();
+                        final int start = Math.min(size, params[0] * getPageSize());
                         final int end = Math.min(size, start + getPageSize());
                         // The requested index is passed back with the slice, so onPostExecute
                         // files the items under the page that was asked for, not whatever page is

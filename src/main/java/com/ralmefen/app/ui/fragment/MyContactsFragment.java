@@ -80,10 +80,10 @@ public class MyContactsFragment extends Fragment implements SelectableItemsHelpe
                     List<User> r = usr.getContacts();
                     // Pages are cut from the owner's in-memory contact list. With a page size of
                     // 10 and 25 contacts, page 2 gives start 20 and end min(25, 30) = 25, so it
-                    // holds 5 items. The start must not exceed the list size. An empty list on
+                    // holds 5 items. The start is capped at the list size. An empty list on
                     // page 0 yields an empty page with a total of 0.
                     int size = r.size();
-                    int start = params[0] * getPageSize();
+                    int start = Math.min(size, params[0] * getPageSize());
                     int end = Math.min(size, getPageSize() + start);
                     return new Object[]{params[0], r.subList(start, end), size};
                 }

@@ -553,9 +553,9 @@ public class NewWorkFragment extends Fragment implements SelectableItemsHelper.S
                         List<Business> r = Business.getNewWorks((User) User.load(User.class, (Long) params[1]));
                         int size = r.size();
                         // Offline paging cuts the whole local list into slices. With index 2 and
-                        // page size 10, start is 20 and end is min(size, 30). start must not
-                        // exceed size for subList to accept it.
-                        int start = (Integer) params[0] * getPageSize();
+                        // page size 10, start is min(size, 20) and end is min(size, 30), so
+                        // subList accepts a page past the stored works.
+                        int start = Math.min(size, (Integer) params[0] * getPageSize());
                         int end = Math.min(size, start + getPageSize());
                         // The result holds, in order, the page index, that page's slice and the
                         // total item count. onPostExecute reads them back by position.

@@ -777,9 +777,9 @@ public class OffersResultFragment extends Fragment implements SelectableItemsHel
                         int size = r.size();
 
                         // Slices the full local result list. Example: page 2, size 10, 25 results
-                        // gives start 20 and end 25, so 5 items. The page index must not put start
-                        // past the size, or subList throws.
-                        int start = params[0] * getPageSize();
+                        // gives start 20 and end 25, so 5 items. start is capped at the size, as
+                        // subList needs.
+                        int start = Math.min(size, params[0] * getPageSize());
                         int end = Math.min(size, getPageSize() + start);
 
                         // Returns the index unchanged, since local pages are already 0-based.
