@@ -79,6 +79,8 @@ public class AspirantsResultFragment extends Fragment implements SelectableItems
      * offer.
      */
     class AspirantsPagination extends SelectableItemsHelper<Employee> {
+        private Request pageRequest;
+
         public AspirantsPagination() {
             super(1);
         }
@@ -196,7 +198,7 @@ public class AspirantsResultFragment extends Fragment implements SelectableItems
                 requestList.addRequest(aspirantsRequest);
                 requestList.addRequest(new ContactsRequest(null));
                 // Kept so doRetry can resend the same batch, and with it the same page.
-                lastRequest = requestList;
+                pageRequest = requestList;
                 Service.getNetworkService().addRequest(requestList);
             } else {
                 // Offline: page through the locally stored aspirants
@@ -256,7 +258,7 @@ public class AspirantsResultFragment extends Fragment implements SelectableItems
         private void doRetry() {
             for (int i = 0; i < listeners.size(); i++)
                 listeners.get(i).onLoading(getPageIndex());
-            Service.getNetworkService().addRequest(lastRequest);
+            Service.getNetworkService().addRequest(pageRequest);
         }
     }
 

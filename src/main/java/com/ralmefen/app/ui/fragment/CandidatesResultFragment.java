@@ -95,6 +95,8 @@ public class CandidatesResultFragment extends Fragment implements
 
 	class CandidatesPagination extends
 			SelectableItemsHelper<Employee> {
+		private Request pageRequest;
+
 
 		@Override
 		protected void createPageDataModel() {
@@ -236,9 +238,8 @@ public class CandidatesResultFragment extends Fragment implements
 
 				requestList.addRequest(candidatesRequest);
 				// The whole batch is kept, not just the candidates request, so a retry resends
-				// every request in it. employeesLike writes the same field, so a retry resends
-				// whichever batch went out last.
-				lastRequest = requestList;
+				// every request in it.
+				pageRequest = requestList;
 				Service.getNetworkService().addRequest(requestList);
 			} else {
 				// Without a connection, the page is built from the offer's stored candidates on a
@@ -303,7 +304,7 @@ public class CandidatesResultFragment extends Fragment implements
 			for (int i = 0; i < listeners.size(); i++) {
 				listeners.get(i).onLoading(getPageIndex());
 			}
-			Service.getNetworkService().addRequest(lastRequest);
+			Service.getNetworkService().addRequest(pageRequest);
 		}
 	};
 

@@ -703,6 +703,8 @@ public class MixResultFragment extends Fragment implements SelectableItemsHelper
      */
     class MixPagination extends SelectableItemsHelper<Object>
     {
+        private Request pageRequest;
+
         @Override
         public void createPageDataModel()
         {
@@ -834,7 +836,7 @@ public class MixResultFragment extends Fragment implements SelectableItemsHelper
                 if (!user.isOfferEmpty())
                     requestList.addRequest(new OffersInfoRequest(user.getOffers(), null));
 
-                lastRequest = requestList;
+                pageRequest = requestList;
                 Service.getNetworkService().addRequest(requestList);
             }
             else
@@ -909,7 +911,7 @@ public class MixResultFragment extends Fragment implements SelectableItemsHelper
             // again.
             for (int i = 0; i < listeners.size(); i++)
                 listeners.get(i).onLoading(getPageIndex());
-            Service.getNetworkService().addRequest(lastRequest);
+            Service.getNetworkService().addRequest(pageRequest);
         }
     }
 

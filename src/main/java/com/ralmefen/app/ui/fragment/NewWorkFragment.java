@@ -90,8 +90,8 @@ public class NewWorkFragment extends Fragment implements SelectableItemsHelper.S
     private int lastRequestPage = -1;
     private ProgressDialog progressDialog;
     /**
-     * This is the last RequestList sent, either a like batch or a page load. Both doRetry methods
-     * resend it unchanged.
+     * This is the last like batch sent. The fragment's doRetry resends it unchanged; page loads
+     * keep theirs in the pagination.
      */
     private Request lastRequest;
 
@@ -435,6 +435,8 @@ public class NewWorkFragment extends Fragment implements SelectableItemsHelper.S
      * from the local store otherwise.
      */
     class BusinessPagination extends SelectableItemsHelper<Business> {
+        private Request pageRequest;
+
 
         @Override
         public void createPageDataModel() {
@@ -544,7 +546,7 @@ public class NewWorkFragment extends Fragment implements SelectableItemsHelper.S
 
                 requestList.addRequest(businessRequest);
 
-                lastRequest = requestList;
+                pageRequest = requestList;
                 Service.getNetworkService().addRequest(requestList);
             } else {
                 new AsyncTask<Number, Void, Object[]>(){
@@ -587,7 +589,7 @@ public class NewWorkFragment extends Fragment implements SelectableItemsHelper.S
             for(int i = 0; i < listeners.size(); i++) {
                 listeners.get(i).onLoading(getPageIndex());
             }
-            Service.getNetworkService().addRequest(lastRequest);
+            Service.getNetworkService().addRequest(pageRequest);
         }
 
     }

@@ -638,6 +638,8 @@ public class OffersResultFragment extends Fragment implements SelectableItemsHel
      * in the background.
      */
     class OfferPagination extends SelectableItemsHelper<Offer>{
+        private Request pageRequest;
+
         @Override
         public void createPageDataModel() {
             if (filter.isRemote()) {
@@ -765,7 +767,7 @@ public class OffersResultFragment extends Fragment implements SelectableItemsHel
                     requestList.addRequest(new OffersInfoRequest(usr.getOffers(), null));
                 }
 
-                lastRequest = requestList;
+                pageRequest = requestList;
 
                 Service.getNetworkService().addRequest(requestList);
 
@@ -810,7 +812,7 @@ public class OffersResultFragment extends Fragment implements SelectableItemsHel
             for (int i = 0; i < listeners.size(); i++) {
                 listeners.get(i).onLoading(getPageIndex());
             }
-            Service.getNetworkService().addRequest(lastRequest);
+            Service.getNetworkService().addRequest(pageRequest);
         }
     }
 
