@@ -376,7 +376,7 @@ public class RaceFragment extends Fragment
                     } else if (error instanceof SwitchWarning) {
                         Log.e("Warning", "Switch network");
                     } else {
-                        Log.e("Error", error.getMessage());
+                        Log.e("Error", String.valueOf(error.getMessage()));
                     }
                 }
             }
