@@ -166,6 +166,9 @@ public class ChatFragment extends Fragment
         // offset.
         mToolbarBottom.setTranslationY(
             getResources().getDimensionPixelSize(R.dimen.toolbar_height));
+        visible = false;
+        if (adapter.getSelectedItemsCount() > 0)
+            onItemsChanged(adapter.getSelectedItemsCount());
 
         mCancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
