@@ -150,6 +150,9 @@ public class FriendsFragment extends Fragment implements SyncManager.SyncListene
 
     @Override
     public void onSynchronized(Bundle args) {
+        if (adapter == null) {
+            return;
+        }
         adapter.notifyDataSetChanged();
         mFirstAdd.setVisibility(0 == adapter.getItemCount() ? View.VISIBLE : View.GONE);
 

@@ -97,7 +97,9 @@ public class HistoryFragment extends Fragment implements ItemClickListener, Sync
 
     @Override
     public void onSynchronized(Bundle bundle) {
-        refresh();
+        if (historyAdapter != null) {
+            refresh();
+        }
     }
 
     /**

@@ -97,7 +97,9 @@ public class LanguagesFragment extends Fragment implements ItemClickListener, Sy
 
     @Override
     public void onSynchronized(Bundle bundle) {
-        refresh();
+        if (languagesAdapter != null) {
+            refresh();
+        }
     }
 
     /**

@@ -120,7 +120,9 @@ public class ScheduleFragment extends Fragment implements ScheduleItemListener, 
 
     @Override
     public void onSynchronized(Bundle args) {
-        refresh();
+        if (schedulesAdapter != null) {
+            refresh();
+        }
     }
 
     @Override

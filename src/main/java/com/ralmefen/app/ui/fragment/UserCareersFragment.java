@@ -101,7 +101,9 @@ public class UserCareersFragment extends Fragment implements ItemClickListener, 
 
 	@Override
 	public void onSynchronized(Bundle bundle) {
-		refresh();
+		if (careersAdapter != null) {
+			refresh();
+		}
 	}
 
 	@Override
