@@ -102,6 +102,9 @@ public class EmployeeFilterFragment extends Fragment{
      * text is stored as null rather than as a value.
      */
     public Bundle getFilterBundle(){
+        // Before the lists load the widgets hold no choice, so the filter is returned as loaded.
+        if (mStateSpinner.getAdapter() == null)
+            return mFilter.toBundle();
         // The typed text is matched by name, so text that was typed and not picked from the list
         // still goes through Oficio.getWorkByName.
         mFilter.setWork((TextUtils.isEmpty(mWorkSpinner.getText()))?null: Oficio.getWorkByName(mWorkSpinner.getText().toString()));
@@ -548,7 +551,10 @@ public class EmployeeFilterFragment extends Fragment{
         });
 
         // Rebuilds the options menu now that the content is shown.
-        getActivity().invalidateOptionsMenu();
+        Activity activity = getActivity();
+        if (activity != null) {
+            activity.invalidateOptionsMenu();
+        }
     }
 
     private void hideKeyboard(){

@@ -55,6 +55,9 @@ public class MixFilterFragment extends Fragment {
      * Empty work text gives a null work.
      */
     public Bundle getFilterBundle() {
+        // Before the lists load the widgets hold no choice, so the filter is returned as loaded.
+        if (mStateSpinner.getAdapter() == null)
+            return mFilter.toBundle();
         Oficio _work = TextUtils.isEmpty(mWorkSpinner.getText()) ? null :
                 Oficio.getWorkByName(mWorkSpinner.getText().toString());
 
@@ -261,7 +264,10 @@ public class MixFilterFragment extends Fragment {
                 });
 
         // Refresh ActionBar
-        getActivity().invalidateOptionsMenu();
+        Activity activity = getActivity();
+        if (activity != null) {
+            activity.invalidateOptionsMenu();
+        }
     }
 
     private void hideKeyboard() {
