@@ -768,8 +768,8 @@ public class ChatFragment extends Fragment
                 }
                 catch (Exception e) {
 
-                    // Any failure (address, connect, auth or send) becomes -1, and onPostExecute
-                    // ignores the result, so a failed feedback mail is silent.
+                    // Any failure (address, connect, auth or send) becomes -1, which onPostExecute
+                    // reports.
                     error = -1;
                 }
 
@@ -778,7 +778,8 @@ public class ChatFragment extends Fragment
 
             @Override
             protected void onPostExecute(Integer error) {
-
+                if (error != 0)
+                    AppActivity.showToast("Error al enviar el mensaje");
             }
 
         }.execute(messageBody);
