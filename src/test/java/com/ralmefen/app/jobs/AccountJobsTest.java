@@ -202,6 +202,10 @@ public class AccountJobsTest extends JobTestBase {
         Intent pick = pickFromGallery(a);
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK,
                 new Intent().putExtra("data", Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888)));
+        // A code typed in invite mode and left behind when switching back is not sent.
+        a.findViewById(R.id.action_by_friendly).performClick();
+        ((EditText) a.findViewById(R.id.prompt_code)).setText("zzzzzz");
+        a.findViewById(R.id.action_by_friendly).performClick();
         a.findViewById(R.id.register_button).performClick();
         waitFor(a::isFinishing);
 

@@ -14,6 +14,7 @@ import static com.ralmefen.app.jobs.Deals.tapOffer;
 import static com.ralmefen.app.jobs.Deals.user;
 import static com.ralmefen.app.jobs.Deals.worker;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -78,6 +79,10 @@ public class OfferJobsTest extends JobTestBase {
         OfferEditorActivity e = newOffer(main, "Carpintero", "");
         save(e);
         assertEquals("Entre salario", ShadowToast.getTextOfLatestToast());
+        ((EditText) e.findViewById(R.id.prompt_amount)).setText("99999999999");
+        ShadowToast.reset();
+        save(e);
+        assertEquals("an amount too large to store", "Entre salario", ShadowToast.getTextOfLatestToast());
         ((EditText) e.findViewById(R.id.prompt_amount)).setText("300");
         e.findViewById(R.id.prompt_posts).performClick();
         Flows.idle();
@@ -131,6 +136,13 @@ public class OfferJobsTest extends JobTestBase {
         save(e);
         back(main, e);
         assertEquals(150, (int) Offer.load(Offer.class, offer.getId()).getAmount());
+
+        e = tapOffer(main, OfferEditorActivity.class);
+        ((EditText) e.findViewById(R.id.prompt_about_offer)).setText("Con experiencia");
+        e.onBackPressed();
+        assertFalse("an edited description asks before it is dropped", e.isFinishing());
+        confirm(DialogInterface.BUTTON_POSITIVE);
+        back(main, e);
 
         e = tapOffer(main, OfferEditorActivity.class);
         shadowOf(e).clickMenuItem(R.id.action_remove);

@@ -125,6 +125,7 @@ public class ProfileJobsTest extends JobTestBase {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         shadowOf(main).receiveResult(camera, Activity.RESULT_OK,
                 new Intent().putExtra("data", Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888)));
+        v.findViewById(R.id.radio_yes_children).performClick();
         v.findViewById(R.id.action_sync).performClick();
         waitFor(usr::isSync);
         assertEquals(main.getString(R.string.message_profile_is_sync), ShadowToast.getTextOfLatestToast());
@@ -133,6 +134,7 @@ public class ProfileJobsTest extends JobTestBase {
         assertEquals(1990 - 1900, usr.getBirthday().getYear());
         assertNotNull(usr.getHeight());
         assertTrue(usr.hasImage() && !usr.isShowProfile());
+        assertTrue(usr.hasChildren());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.activeandroid.query.Select;
@@ -124,6 +125,14 @@ public class SearchJobsTest extends JobTestBase {
         back(of);
         waitFor(() -> rows(offers) == 1);
         assertEquals("Cocinero", text(row(offers, 0), R.id.abc_title));
+        of = filters(OfferFilterActivity.class);
+        ((Spinner) of.findViewById(R.id.promp_state)).setSelection(1);
+        back(of);
+        waitFor(() -> rows(offers) == 0);
+        of = filters(OfferFilterActivity.class);
+        ((Spinner) of.findViewById(R.id.promp_state)).setSelection(0);
+        back(of);
+        waitFor(() -> rows(offers) == 1);
 
         Fragment employees = tab(R.id.action_view_employees);
         query(People.tag);
