@@ -56,6 +56,7 @@ public class BusinessFragment extends Fragment
 	private Offer offer;
 	private User usr, signusr, employer, employee;
 	private ProgressDialog progressDialog;
+	private boolean syncing = false;
 	private long lastUserId;
 	private Bundle lastBundle;
 	/**
@@ -73,9 +74,9 @@ public class BusinessFragment extends Fragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Retaining the instance keeps dialog, lastUserId, lastBundle, lastRequest and
-        // progressDialog across configuration changes, so confirm-dialog callbacks and retries
-        // still find their state.
+        // Retaining the instance keeps dialog, lastUserId, lastBundle and lastRequest across
+        // configuration changes, so confirm-dialog callbacks and retries still find their state.
+        // The progress dialog is rebuilt in onCreateView.
         setRetainInstance(true);
 
         Bundle bundle = getArguments();
@@ -135,12 +136,14 @@ public class BusinessFragment extends Fragment
 	private void doEvaluation(long userId, Bundle bundle) {
 		progressDialog = new ProgressDialog(getActivity());
 		progressDialog.show();
+		syncing = true;
 
 		// response to request list...
 		final Response.Listener<ResponseList> rlo =
 				new Response.Listener<ResponseList>() {
 			@Override
 			public void onResponse(ResponseList response) {
+				syncing = false;
 				progressDialog.dismiss();
 
 				switch (response.getError()) {
@@ -173,6 +176,7 @@ public class BusinessFragment extends Fragment
 		final Response.ErrorListener rle = new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				syncing = false;
 				progressDialog.dismiss();
 
 				// Online: a timeout offers a retry, a SwitchWarning offers switching and then
@@ -277,12 +281,14 @@ public class BusinessFragment extends Fragment
 	private void finishWork() {
 		progressDialog = new ProgressDialog(getActivity());
 		progressDialog.show();
+		syncing = true;
 
 		// response to request list...
 		final Response.Listener<ResponseList> rlo =
 			new Response.Listener<ResponseList>() {
 				@Override
 				public void onResponse(ResponseList response) {
+					syncing = false;
 					progressDialog.dismiss();
 
 					switch (response.getError()) {
@@ -312,6 +318,7 @@ public class BusinessFragment extends Fragment
 		final Response.ErrorListener rle = new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				syncing = false;
 				progressDialog.dismiss();
 
 				if (NetworkUtils.isConnectToInternet()) {
@@ -412,6 +419,7 @@ public class BusinessFragment extends Fragment
 		// Reuses the progressDialog and lastRequest of the last doEvaluation or finishWork, so one
 		// of them must have run first.
 		progressDialog.show();
+		syncing = true;
 		Service.getNetworkService().addRequest(lastRequest);
 	}
 
@@ -492,8 +500,24 @@ public class BusinessFragment extends Fragment
 
 		getActivity().setTitle(String.format("%s - %s", offer.getWork(), usr));
 
+		if (progressDialog != null) {
+			progressDialog = new ProgressDialog(getActivity());
+			if (syncing) {
+				progressDialog.show();
+			}
+		}
+
         return v;
     }
+
+	//------------------------------------------------------------------------------
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
+	}
 
 	// fragment helper methods...
 	//------------------------------------------------------------------------------

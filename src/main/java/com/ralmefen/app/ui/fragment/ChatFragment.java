@@ -101,6 +101,7 @@ public class ChatFragment extends Fragment
 
     // Var
     private MessagesAdapter adapter;
+    private boolean syncing = false;
     private Request lastRequest;
     private LinearLayoutManager mLayoutManager;
     private boolean visible;
@@ -291,7 +292,22 @@ public class ChatFragment extends Fragment
         // of a first name.
         getActivity().setTitle(u2 == null ? getString(R.string.system) : u2.getFirstName());
 
+        if (progressDialog != null) {
+            progressDialog = new ProgressDialog(getActivity());
+            if (syncing) {
+                progressDialog.show();
+            }
+        }
+
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
     }
 
 
@@ -509,11 +525,13 @@ public class ChatFragment extends Fragment
 
         progressDialog = new ProgressDialog(getActivity());
         progressDialog.show();
+        syncing = true;
 
         RequestList requestList = new RequestList(new Response.Listener<ResponseList>() {
             @Override
             public void onResponse(ResponseList responses) {
 
+                syncing = false;
                 progressDialog.dismiss();
 
                 switch (responses.getError()) {
@@ -552,6 +570,7 @@ public class ChatFragment extends Fragment
             @Override
             public void onErrorResponse(VolleyError error) {
 
+                syncing = false;
                 progressDialog.dismiss();
 
                 // Offline gives a toast only; a timeout offers a retry; a network switch asks
@@ -873,11 +892,13 @@ public class ChatFragment extends Fragment
 
         progressDialog = new ProgressDialog(getActivity());
         progressDialog.show();
+        syncing = true;
 
         RequestList requestList = new RequestList(new Response.Listener<ResponseList>() {
             @Override
             public void onResponse(ResponseList responses) {
 
+                syncing = false;
                 progressDialog.dismiss();
 
                 switch (responses.getError()) {
@@ -912,6 +933,7 @@ public class ChatFragment extends Fragment
             @Override
             public void onErrorResponse(VolleyError error) {
 
+                syncing = false;
                 progressDialog.dismiss();
 
                 if (NetworkUtils.isConnectToInternet()) {
@@ -1000,8 +1022,9 @@ public class ChatFragment extends Fragment
     private void doRetry() {
 
         // Reuses the dialog of the last user-triggered request; the list was built with that same
-        // dialog.
+        // dialog, unless onCreateView has replaced it since.
         progressDialog.show();
+        syncing = true;
         Service.getNetworkService().addRequest(lastRequest);
     }
 }

@@ -67,6 +67,7 @@ public class CreateAccountFragment extends Fragment {
     private Request lastRequest;
 
     private ProgressDialog progressDialog;
+    private boolean syncing = false;
     /**
      * Photo already cropped to 128x128. It is sent with the create request and stays null if no
      * photo was picked.
@@ -91,7 +92,8 @@ public class CreateAccountFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Retained so that bitmap, lastRequest and progressDialog survive configuration changes.
+        // Retained so that bitmap and lastRequest survive configuration changes. The progress
+        // dialog is rebuilt in onCreateView.
         setRetainInstance(true);
     }
 
@@ -140,7 +142,22 @@ public class CreateAccountFragment extends Fragment {
             }
         });
 
+        if (progressDialog != null) {
+            progressDialog = new ProgressDialog(getActivity());
+            if (syncing) {
+                progressDialog.show();
+            }
+        }
+
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
     }
 
     public void attemptCreateAccount() {
@@ -231,6 +248,7 @@ public class CreateAccountFragment extends Fragment {
     private void registerUser(String username, String password, String code){
         progressDialog = new ProgressDialog(getActivity());
         progressDialog.show();
+        syncing = true;
 
         AppActivity.getContext().reset();
 
@@ -238,6 +256,7 @@ public class CreateAccountFragment extends Fragment {
                 new CreateAccountRequest(new Response.Listener<SignInResponse>() {
             @Override
             public void onResponse(SignInResponse response) {
+                syncing = false;
                 CreateAccountFragment.this.progressDialog.dismiss();
 
                 switch (response.getError()){
@@ -265,6 +284,7 @@ public class CreateAccountFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                syncing = false;
                 CreateAccountFragment.this.progressDialog.dismiss();
 
                 // With no connection, only a toast is shown. A timeout offers a retry and a
@@ -321,6 +341,7 @@ public class CreateAccountFragment extends Fragment {
      */
     private void doRetry(){
         progressDialog.show();
+        syncing = true;
         Service.getNetworkService().addRequest(lastRequest);
     }
 

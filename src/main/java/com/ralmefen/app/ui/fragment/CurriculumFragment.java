@@ -70,6 +70,7 @@ public class CurriculumFragment extends AbstractFragment implements NumberPicker
 
     private ImageButton mCancelButton;
     private ProgressDialog progressDialog;
+    private boolean syncing = false;
     private Request lastRequest;
 
     int page = 0;
@@ -220,6 +221,12 @@ public class CurriculumFragment extends AbstractFragment implements NumberPicker
         if (getArguments().getBoolean("go2_schedule", false)) {
             mViewPager.setCurrentItem(2, true);
         }
+        if (progressDialog != null) {
+            progressDialog = new ProgressDialog(getActivity());
+            if (syncing) {
+                progressDialog.show();
+            }
+        }
         return rootView;
     }
 
@@ -240,6 +247,14 @@ public class CurriculumFragment extends AbstractFragment implements NumberPicker
     @Override
     public void onReset(User oldEntity) {
         close();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
     }
 
     @Override
@@ -340,9 +355,11 @@ public class CurriculumFragment extends AbstractFragment implements NumberPicker
         close();
         progressDialog = new ProgressDialog(getActivity());
         progressDialog.show();
+        syncing = true;
         RequestList requestList = new RequestList(new Response.Listener<ResponseList>() {
             @Override
             public void onResponse(final ResponseList response) {
+                syncing = false;
                 progressDialog.dismiss();
                 // 105 marks the token invalid and forces exit. 115 only shows the message and
                 // keeps the toolbar closed. Any other non-zero code reopens the toolbar and shows
@@ -369,6 +386,7 @@ public class CurriculumFragment extends AbstractFragment implements NumberPicker
             public void onErrorResponse(VolleyError error) {
                 open();
 
+                syncing = false;
                 progressDialog.dismiss();
                 // Timeouts and switch warnings both resubmit the same batch through doRetry.
                 if (NetworkUtils.isConnectToInternet()) {
@@ -456,6 +474,7 @@ public class CurriculumFragment extends AbstractFragment implements NumberPicker
     private void doRetry() {
         // Reuses the dialog and batch from the last sync, so sync must have run first.
         progressDialog.show();
+        syncing = true;
         Service.getNetworkService().addRequest(lastRequest);
     }
 

@@ -71,6 +71,7 @@ public class MessagesFragment extends Fragment
     private boolean visible = false;
     protected User usr;
     private ProgressDialog progressDialog;
+    private boolean syncing = false;
     private Request lastRequest;
 
     @Override
@@ -232,7 +233,22 @@ public class MessagesFragment extends Fragment
         mMessagesView.setAdapter(adapter);
         mEmptyView.setVisibility(adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
 
+        if (progressDialog != null) {
+            progressDialog = new ProgressDialog(getActivity());
+            if (syncing) {
+                progressDialog.show();
+            }
+        }
+
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
     }
 
     @Override
@@ -368,10 +384,12 @@ public class MessagesFragment extends Fragment
         // A new dialog per call. doRetry reuses this same field.
         progressDialog = new ProgressDialog(getActivity());
         progressDialog.show();
+        syncing = true;
 
         Response.Listener<ResponseList> listener = new Response.Listener<ResponseList>() {
             @Override
             public void onResponse(ResponseList response) {
+                syncing = false;
                 progressDialog.dismiss();
                 // 0 means success and needs nothing. 115 is shown as a toast. 105 marks the token
                 // invalid, saves the user, and forces exit. Any other code opens an error dialog.
@@ -401,6 +419,7 @@ public class MessagesFragment extends Fragment
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                syncing = false;
                 progressDialog.dismiss();
                 // Being offline is checked first. A timeout offers a retry, a SwitchWarning
                 // retries after the user switches, and other failures show a network dialog.
@@ -474,6 +493,7 @@ public class MessagesFragment extends Fragment
         // requestMessagesByNauta must have run first. Otherwise progressDialog and lastRequest are
         // null.
         progressDialog.show();
+        syncing = true;
         Service.getNetworkService().addRequest(lastRequest);
     }
 }

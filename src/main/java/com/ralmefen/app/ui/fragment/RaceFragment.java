@@ -78,6 +78,7 @@ public class RaceFragment extends Fragment
     private User usr;
     private List<SyncListener> listeners = new ArrayList<>();
     private ProgressDialog progressDialog;
+    private boolean syncing = false;
     private Request lastRequest;
 
     @Override
@@ -194,7 +195,21 @@ public class RaceFragment extends Fragment
 
             }
         });
+        if (progressDialog != null) {
+            progressDialog = new ProgressDialog(getActivity());
+            if (syncing) {
+                progressDialog.show();
+            }
+        }
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
     }
 
     public void pickPhoneContact() {
@@ -414,9 +429,11 @@ public class RaceFragment extends Fragment
     public void requestRacesByNauta() {
         progressDialog = new ProgressDialog(getActivity());
         progressDialog.show();
+        syncing = true;
         final RequestList requestList = new RequestList(new Response.Listener<ResponseList>() {
             @Override
             public void onResponse(ResponseList response) {
+                syncing = false;
                 progressDialog.dismiss();
                 // 0 does nothing. 115 shows the server message as a toast. 105 marks and saves the
                 // token as invalid, then forces exit. Any other code opens ErrorDialog with the
@@ -440,6 +457,7 @@ public class RaceFragment extends Fragment
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                syncing = false;
                 progressDialog.dismiss();
                 // Without internet only a toast is shown. With internet, a timeout offers a retry,
                 // a SwitchWarning offers switching before retrying, and any other error shows the
@@ -517,6 +535,7 @@ public class RaceFragment extends Fragment
         // This resends lastRequest, which is the batch built last by a manual sync, and
         // shows the current progress dialog again.
         progressDialog.show();
+        syncing = true;
         Service.getNetworkService().addRequest(lastRequest);
     }
 }

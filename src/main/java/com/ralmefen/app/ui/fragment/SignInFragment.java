@@ -45,14 +45,15 @@ public class SignInFragment extends Fragment {
 	private EditText passwordField;
 
 	protected ProgressDialog progressDialog;
+	private boolean syncing = false;
 	private Request lastRequest;
 	private boolean ignore = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Retained across configuration changes, so lastRequest and progressDialog survive for a
-		// later retry.
+		// Retained across configuration changes, so lastRequest survives for a later retry. The
+		// progress dialog is rebuilt in onCreateView.
 		setRetainInstance(true);
 	}
 
@@ -81,7 +82,22 @@ public class SignInFragment extends Fragment {
 			}
 		});
 
+		if (progressDialog != null) {
+			progressDialog = new ProgressDialog(getActivity());
+			if (syncing) {
+				progressDialog.show();
+			}
+		}
+
 		return v;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
 	}
 
 	public void attemptLogin() {
@@ -148,6 +164,7 @@ public class SignInFragment extends Fragment {
 		if (NetworkUtils.isConnectToInternet() || usr == null || usr.isInvalidToken()) {
 			progressDialog = new ProgressDialog(getActivity());
 			progressDialog.show();
+			syncing = true;
 			// The app context is reset before every online attempt; only a successful response
 			// sets a user again.
 			AppActivity.getContext().reset();
@@ -155,6 +172,7 @@ public class SignInFragment extends Fragment {
 			SignInRequest request = new SignInRequest(new Response.Listener<SignInResponse>() {
 				@Override
 				public void onResponse(SignInResponse r) {
+					syncing = false;
 					progressDialog.dismiss();
 					// 0 means success, 103 and 104 are shown on the username and password fields,
 					// and any other code opens ErrorDialog.
@@ -181,6 +199,7 @@ public class SignInFragment extends Fragment {
 			}, new Response.ErrorListener() {
 				@Override
 				public void onErrorResponse(VolleyError error) {
+					syncing = false;
 					progressDialog.dismiss();
 
 					// Timeouts and switch warnings are handled only while still connected; with no
@@ -240,6 +259,7 @@ public class SignInFragment extends Fragment {
 	 */
 	private void doRetry() {
 		progressDialog.show();
+		syncing = true;
 		Service.getNetworkService().addRequest(lastRequest);
 	}
 
