@@ -199,7 +199,7 @@ public class AppActivity extends Application implements Runnable {
     }
 
     @Deprecated
-    public User getUser_2() {
+    public User getCurrentUser() {
         return usr;
 
     }

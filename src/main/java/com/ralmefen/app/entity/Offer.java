@@ -133,7 +133,7 @@ public class Offer extends Entity<Offer> {
     private From offlineCandidates(OfferFilterEntity f) {
         // Needs a live context and a logged-in user. The current user is never returned as their
         // own candidate.
-        long uid = AppActivity.getContext().getUser_2().getId();
+        long uid = AppActivity.getContext().getCurrentUser().getId();
 
         From candidates = new Select().from(User.class).as("u");
         candidates.join(Level.class).as("l").on("u.fk_level = l.id");

@@ -337,7 +337,7 @@ public class Service {
 	}
 
 	public <T> void addRequest(Request<T> request) {
-		User usr = AppActivity.getContext().getUser_2();
+		User usr = AppActivity.getContext().getCurrentUser();
 
 		if (usr != null) {
 			Date now = Calendar.getInstance().getTime();

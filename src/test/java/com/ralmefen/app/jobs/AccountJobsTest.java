@@ -106,7 +106,7 @@ public class AccountJobsTest extends JobTestBase {
         MainActivity main = Flows.next(Flows.welcome(), MainActivity.class);
 
         assertEquals(User.getAccountByName(name).getId().longValue(), main.getIntent().getLongExtra("usr_id", -1));
-        assertEquals(name, AppActivity.getContext().getUser_2().getUsername());
+        assertEquals(name, AppActivity.getContext().getCurrentUser().getUsername());
     }
 
     // 4
@@ -212,7 +212,7 @@ public class AccountJobsTest extends JobTestBase {
         Flows.next(a, RegWizardActivity.class);
         User usr = User.getAccountByName(name);
         assertEquals(128, usr.getImage().getWidth());
-        assertEquals(usr, AppActivity.getContext().getUser_2());
+        assertEquals(usr, AppActivity.getContext().getCurrentUser());
     }
 
     @Test
@@ -306,7 +306,7 @@ public class AccountJobsTest extends JobTestBase {
         assertEquals(main.getString(R.string.exit_on_next), ShadowToast.getTextOfLatestToast());
         main.onBackPressed();
         assertTrue(main.isFinishing());
-        assertNull(AppActivity.getContext().getUser_2());
+        assertNull(AppActivity.getContext().getCurrentUser());
 
         MainActivity resumed = Flows.next(Flows.welcome(), MainActivity.class);
         Flows.signOut(resumed);
@@ -382,7 +382,7 @@ public class AccountJobsTest extends JobTestBase {
     /** The shared account invites a friend to a race; returns the code the stand-in texts her. */
     private static String invitationCode() {
         MainActivity main = Flows.signIn(account(), PASSWORD);
-        String code = Flows.invite(AppActivity.getContext().getUser_2());
+        String code = Flows.invite(AppActivity.getContext().getCurrentUser());
         Flows.signOut(main);
         return code;
     }

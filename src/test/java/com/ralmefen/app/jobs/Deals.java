@@ -46,14 +46,14 @@ final class Deals {
     }
 
     static User user() {
-        return AppActivity.getContext().getUser_2();
+        return AppActivity.getContext().getCurrentUser();
     }
 
     /** A worker with that trade, signed up and signed out; returns her user name. */
     static String worker(String trade) {
         String name = newName("wrk");
         MainActivity main = Flows.signUp(name, PASSWORD);
-        User u = main.getUser_2();
+        User u = main.getCurrentUser();
         u.setFirstName(name);
         Schedule s = new Schedule();
         s.setWork(Oficio.getWorkByName(trade));

@@ -77,7 +77,7 @@ public final class Flows {
         v.findViewById(R.id.radio_is_female).performClick();
         select((Spinner) v.findViewById(R.id.select_state), 1);
         select((Spinner) v.findViewById(R.id.select_city), 1);
-        ((EditText) v.findViewById(R.id.prompt_mail)).setText(mail(com.ralmefen.app.AppActivity.getContext().getUser_2().getUsername()));
+        ((EditText) v.findViewById(R.id.prompt_mail)).setText(mail(com.ralmefen.app.AppActivity.getContext().getCurrentUser().getUsername()));
         v.findViewById(R.id.action_sync).performClick();
         waitFor(() -> wizard(w).getChildFragmentManager().findFragmentByTag("wizard-page-2") != null);
         Fragment guide = wizard(w).getChildFragmentManager().findFragmentByTag("wizard-page-2");

@@ -49,7 +49,7 @@ public class MessageJobsTest extends JobTestBase {
     @Test
     public void inboxListsConversations() {
         MainActivity main = Flows.signUp(newName("in"), PASSWORD);
-        User usr = main.getUser_2();
+        User usr = main.getCurrentUser();
         new Friend("Berta").say(usr, "Hola, soy Berta");
         Friend carla = new Friend("Carla");
         carla.say(usr, "Hola, soy Carla");
@@ -79,7 +79,7 @@ public class MessageJobsTest extends JobTestBase {
     @Test
     public void chatBetweenTwoUsers() {
         MainActivity main = Flows.signUp(newName("ch"), PASSWORD);
-        User usr = main.getUser_2();
+        User usr = main.getCurrentUser();
         Friend berta = new Friend("Berta");
         berta.say(usr, "Hola");
         main.runTask();
@@ -118,7 +118,7 @@ public class MessageJobsTest extends JobTestBase {
     @Test
     public void contactsAndBlocking() {
         MainActivity main = Flows.signUp(newName("co"), PASSWORD);
-        User usr = main.getUser_2();
+        User usr = main.getCurrentUser();
         Friend berta = contact(main, "Berta");
         View contacts = contacts(main);
         waitFor(() -> screenText(contacts).contains("Berta"));
@@ -141,7 +141,7 @@ public class MessageJobsTest extends JobTestBase {
     @Test
     public void blacklistAndUnblocking() {
         MainActivity main = Flows.signUp(newName("bl"), PASSWORD);
-        User usr = main.getUser_2();
+        User usr = main.getCurrentUser();
         Friend berta = contact(main, "Berta");
         BlacklistRequest block = new BlacklistRequest(null);
         block.setBlacklist(Collections.singletonList(MyContact.findRel(usr, berta.local())));
@@ -222,7 +222,7 @@ public class MessageJobsTest extends JobTestBase {
     /** A friend who wrote first (so the app knows the user) and whom the app added to its contacts. */
     static Friend contact(MainActivity main, String name) {
         Friend friend = new Friend(name);
-        friend.say(main.getUser_2(), "Hola");
+        friend.say(main.getCurrentUser(), "Hola");
         main.runTask();
         waitFor(() -> friend.local() != null);
         AddContactsRequest add = new AddContactsRequest(null);

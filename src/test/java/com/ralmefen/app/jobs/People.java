@@ -52,7 +52,7 @@ final class People {
     static String account(String first, String last, String trade, boolean offers) {
         String name = first.toLowerCase() + System.nanoTime() % 1000000;
         MainActivity main = Flows.signUp(name, PASSWORD);
-        User u = main.getUser_2();
+        User u = main.getCurrentUser();
         u.setFirstName(first);
         u.setLastName(last);
         Schedule s = new Schedule();

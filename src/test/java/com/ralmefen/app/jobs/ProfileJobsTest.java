@@ -54,7 +54,7 @@ public class ProfileJobsTest extends JobTestBase {
     @Test
     public void syncUploadsLocalEdits() {
         MainActivity main = Flows.signUp(newName("sy"), PASSWORD);
-        User usr = main.getUser_2();
+        User usr = main.getCurrentUser();
         CurriculumFragment cv = ready(main);
         assertNull(usr.getSchedules().get(0)._id);
 
@@ -74,14 +74,14 @@ public class ProfileJobsTest extends JobTestBase {
     @Test
     public void profileEditChecksTakenMailMobileAndAge() {
         MainActivity other = Flows.signUp(newName("eva"), PASSWORD);
-        User eva = other.getUser_2();
+        User eva = other.getCurrentUser();
         eva.setCellphone("52223344");
         People.send(new SyncRequest(eva, null));
         Flows.signOut(other);
         shadowOf(other).getNextStartedActivity();
 
         MainActivity main = Flows.signUp(newName("ana"), PASSWORD);
-        User usr = main.getUser_2();
+        User usr = main.getCurrentUser();
         main.onNavigationItemSelected(new RoboMenuItem(R.id.nav_profile));
         ProfileFragment profile = (ProfileFragment) main.currentFragment;
         View v = profile.getView();
@@ -156,7 +156,7 @@ public class ProfileJobsTest extends JobTestBase {
     @Test
     public void professionalLevel() {
         MainActivity main = Flows.signUp(newName("pl"), PASSWORD);
-        User usr = main.getUser_2();
+        User usr = main.getCurrentUser();
         CurriculumFragment cv = curriculum(main);
         level(cv, 4);
         cv.getView().findViewById(R.id.action_sync).performClick();
@@ -174,7 +174,7 @@ public class ProfileJobsTest extends JobTestBase {
     @Test
     public void workHistoryRecords() {
         MainActivity main = Flows.signUp(newName("hi"), PASSWORD);
-        User usr = main.getUser_2();
+        User usr = main.getCurrentUser();
         CurriculumFragment cv = curriculum(main);
         level(cv, 1);
         move(cv, 1);
@@ -207,7 +207,7 @@ public class ProfileJobsTest extends JobTestBase {
     @Test
     public void tradesWithAMainOne() {
         MainActivity main = Flows.signUp(newName("tr"), PASSWORD);
-        User usr = main.getUser_2();
+        User usr = main.getCurrentUser();
         CurriculumFragment cv = ready(main);
         Fragment list = page(cv, 2);
 
@@ -239,7 +239,7 @@ public class ProfileJobsTest extends JobTestBase {
     @Test
     public void careersAndCourses() {
         MainActivity main = Flows.signUp(newName("ca"), PASSWORD);
-        User usr = main.getUser_2();
+        User usr = main.getCurrentUser();
         CurriculumFragment cv = ready(main);
         move(cv, 3);
         Fragment list = page(cv, 3);
@@ -270,7 +270,7 @@ public class ProfileJobsTest extends JobTestBase {
     @Test
     public void languages() {
         MainActivity main = Flows.signUp(newName("la"), PASSWORD);
-        User usr = main.getUser_2();
+        User usr = main.getCurrentUser();
         CurriculumFragment cv = ready(main);
         move(cv, 3);
         move(cv, 4);

@@ -62,7 +62,7 @@ public class RaceJobsTest extends JobTestBase {
     @Test
     public void raceShowsDetailsAndRanking() {
         // A friend joins with the user's code, so the race ranks the user (named apart from the others).
-        User me = main.getUser_2();
+        User me = main.getCurrentUser();
         String first = newName("Ana");
         me.setFirstName(first);
         new People.Phone("register", newName("eva"), "{\"invitation_code\":\"" + Flows.invite(me) + "\"}");

@@ -187,7 +187,7 @@ public class SearchJobsTest extends JobTestBase {
         Flows.idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
         waitFor(() -> "Solicitud enviada".equals(ShadowToast.getTextOfLatestToast()));
-        User me = main.getUser_2();
+        User me = main.getCurrentUser();
         for (Offer o : liked)
             assertTrue(OfferRel.isAspirant(me, o));
         // the owner now counts one more aspirant on each
@@ -208,7 +208,7 @@ public class SearchJobsTest extends JobTestBase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         Flows.idle();
         assertTrue(main.currentFragment instanceof CurriculumFragment);
-        assertFalse(OfferRel.isAspirant(main.getUser_2(), new Select().from(Offer.class).<Offer>executeSingle()));
+        assertFalse(OfferRel.isAspirant(main.getCurrentUser(), new Select().from(Offer.class).<Offer>executeSingle()));
     }
 
     @Test
@@ -224,7 +224,7 @@ public class SearchJobsTest extends JobTestBase {
         waitFor(() -> "Solicitud enviada".equals(ShadowToast.getTextOfLatestToast()));
         List<MyContact> contacts = new Select().from(MyContact.class).execute();
         assertEquals(2, contacts.size());
-        assertEquals(2, main.getUser_2().getContacts().size());
+        assertEquals(2, main.getCurrentUser().getContacts().size());
         // the next poll brings the stand-in's contact links
         main.runTask();
         waitFor(() -> new Select().from(MyContact.class).where("_id IS NOT NULL").count() == 2);
@@ -241,9 +241,9 @@ public class SearchJobsTest extends JobTestBase {
         assertEquals("Obrero", text(details.getWindow().getDecorView(), R.id.employee_full_name));
         assertEquals(2, ((ViewPager) details.findViewById(R.id.user_pagers)).getAdapter().getCount());
 
-        pay(main.getUser_2().getUsername());
+        pay(main.getCurrentUser().getUsername());
         main.runTask();
-        waitFor(() -> main.getUser_2().getBalance() > 0);
+        waitFor(() -> main.getCurrentUser().getBalance() > 0);
         row(employees, 1).performClick();
         details = Flows.next(main, UserDetailsActivity.class);
         assertEquals("Obrero " + People.tag, text(details.getWindow().getDecorView(), R.id.employee_full_name));

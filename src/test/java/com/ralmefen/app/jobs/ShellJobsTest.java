@@ -43,7 +43,7 @@ public class ShellJobsTest extends JobTestBase {
     public void drawerHeaderBadgeAndSections() {
         String name = newName("ana");
         MainActivity first = Flows.signUp(name, PASSWORD);
-        User me = first.getUser_2();
+        User me = first.getCurrentUser();
         Flows.signOut(first);
         People.Phone phone = new People.Phone();
         phone.send("notify_to", "{\"pk_user\":" + me._id + ",\"message\":\"Hola\"}", "[]");
@@ -75,7 +75,7 @@ public class ShellJobsTest extends JobTestBase {
     public void pollingBringsMessagesStatsAndOwnOffersCounts() {
         People.ensure();
         MainActivity main = Flows.signIn(People.boss, PASSWORD);
-        User boss = main.getUser_2();
+        User boss = main.getCurrentUser();
         Offer offer = new Select().from(Offer.class).where("fk_user = ? AND fk_work = ?", boss.getId(),
                 Oficio.getWorkByName("Carpintero").getId()).executeSingle();
         int aspirants = offer.onlineAspirantsCount();

@@ -48,7 +48,7 @@ public class AddContactsRequest extends AbstractRequestWithId<AddContactsRespons
 		newContactsIds = new ArrayList<Long>();	
 		
 		for ( int i=0; i< objs.size(); i++ ) {
-			User currentUser = AppActivity.getContext().getUser_2();
+			User currentUser = AppActivity.getContext().getCurrentUser();
 			User contact = null;
 			
 			if ( objs.get(i) instanceof Offer )

@@ -25,7 +25,7 @@ public class ChangePasswordRequest extends
 	@SerializedName("data_array")
 	private List array = new ArrayList();
 	
-	private User usr = AppActivity.getContext().getUser_2();
+	private User usr = AppActivity.getContext().getCurrentUser();
 	
 	class Data {
 		Data() {

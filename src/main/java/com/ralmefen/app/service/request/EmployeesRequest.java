@@ -69,7 +69,7 @@ public class EmployeesRequest extends AbstractRequestWithId<EmployeesResponse> {
 	public void deliverResponse(EmployeesResponse response) {
 		if (response.getError() == 0) {
 			response.setPage(data.pagination.page);
-			User me = AppActivity.getContext().getUser_2();
+			User me = AppActivity.getContext().getCurrentUser();
 
 			for (int i = 0; i < response.getItems().size(); i++) {
 				User u = (User) response.getItems().get(i);

@@ -34,7 +34,7 @@ public class MessagesRequest extends AbstractRequestWithId<MessagesResponse> {
      */
     public MessagesRequest(Response.Listener<MessagesResponse> listener) {
         super(null, MessagesResponse.class, listener, null);
-        User usr = AppActivity.getContext().getUser_2();
+        User usr = AppActivity.getContext().getCurrentUser();
         data.lastMessageId = Message.getLastMessageId(usr);
     }
 }

@@ -57,7 +57,7 @@ public class MixRequest extends AbstractRequestWithId<MixResponse> {
             // The requested page is echoed into the response, so setPagination must have been
             // called before a successful response arrives.
             response.setPage(data.pagination.page);
-            User user = AppActivity.getContext().getUser_2();
+            User user = AppActivity.getContext().getCurrentUser();
             for(int i = 0; i < response.getItems().size(); i++) {
 
                 Object obj = response.getItems().get(i);

@@ -54,7 +54,7 @@ public class OfferLikeRequest extends AbstractRequestWithId<OfferLikeResponse> {
     public void deliverResponse(OfferLikeResponse response) {
         if(response.getError() == 0){
             response.setOffersCount(offers.size());
-            User usr= AppActivity.getContext().getUser_2();
+            User usr= AppActivity.getContext().getCurrentUser();
             // On success a link is created where missing and set to aspirant, one per offer sent.
             for(int i=0;i<offers.size();i++){
                 Offer offer= offers.get(i);

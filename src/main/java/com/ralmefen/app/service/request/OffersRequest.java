@@ -56,7 +56,7 @@ public class OffersRequest extends AbstractRequestWithId<OffersResponse> {
             // Echoes the requested page, so setPagination must have been called before a
             // successful response arrives.
             response.setPage(data.pagination.page);
-            User user= AppActivity.getContext().getUser_2();
+            User user= AppActivity.getContext().getCurrentUser();
             for(int i=0;i<response.getItems().size();i++){
                 Offer offer= response.getItems().get(i);
                 OfferRel offerRel= OfferRel.findRel(user,offer);

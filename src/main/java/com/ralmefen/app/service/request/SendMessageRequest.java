@@ -63,7 +63,7 @@ public class SendMessageRequest extends AbstractRequestWithId<SendMessageRespons
             // Saved as not yet shown, from the current user to the recipient. It is stamped with
             // the server's date rather than the device clock.
             Message message = new Message();
-            User usrFrom = AppActivity.getContext().getUser_2();
+            User usrFrom = AppActivity.getContext().getCurrentUser();
             User usrTo = usr;
 
             message.setShown(false);

@@ -33,7 +33,7 @@ public class UUID {
 	private String vImei;
 
 	public UUID() {
-		User usr = AppActivity.getContext().getUser_2();
+		User usr = AppActivity.getContext().getCurrentUser();
 		
 		if (usr != null) {
 			token = usr.getToken();

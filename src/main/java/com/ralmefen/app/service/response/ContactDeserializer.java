@@ -37,7 +37,7 @@ public class ContactDeserializer implements JsonDeserializer<MyContact> {
             }.getType();
             u2 = gson.fromJson(jusr, typeUser);
         }
-        User me = AppActivity.getContext().getUser_2();
+        User me = AppActivity.getContext().getCurrentUser();
         long _id = jcontact.get("pk").getAsLong();
 
         // An existing relation for this pair is reused. A new MyContact is created only when none

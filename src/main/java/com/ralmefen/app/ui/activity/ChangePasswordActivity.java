@@ -98,7 +98,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
         mOfflineView = findViewById(R.id.offline);
 
         // The old password is checked locally against this user before any request is sent.
-        usr = AppActivity.getContext().getUser_2();
+        usr = AppActivity.getContext().getCurrentUser();
 
         passwordField = (EditText) findViewById(R.id.prompt_password);
         newPasswordField = (EditText) findViewById(R.id.prompt_new_password);
@@ -262,7 +262,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
             requestList.addRequest(new MessagesRequest(null));
             requestList.addRequest(new UserStatsRequest(null));
             // A fresh lookup that shadows the usr field.
-            User usr = AppActivity.getContext().getUser_2();
+            User usr = AppActivity.getContext().getCurrentUser();
             if (!usr.isOfferEmpty()) {
                 requestList.addRequest(new OffersInfoRequest(usr.getOffers(), null));
             }

@@ -277,7 +277,7 @@ public class MainActivity extends AppCompatActivity implements
 
 
         // This local shadows the field and reads the user held by the app context.
-        User usr = AppActivity.getContext().getUser_2();
+        User usr = AppActivity.getContext().getCurrentUser();
 
         // The offers request is only added when the user has offers.
         if (!usr.isOfferEmpty()) {
@@ -311,7 +311,7 @@ public class MainActivity extends AppCompatActivity implements
         Service.getNetworkService().addRequest(mRequestList);
     }
 
-    public User getUser_2() {
+    public User getCurrentUser() {
         return usr;
     }
 

@@ -68,7 +68,7 @@ public class BusinessSelectable extends RecyclerView.Adapter<BusinessSelectableH
                 new SimpleDateFormat("dd/MM/yyyy").format(offer.getDate()));
 
         // The current user must be non-null, because equals is called on it.
-        User usr = AppActivity.getContext().getUser_2();
+        User usr = AppActivity.getContext().getCurrentUser();
         boolean mark = OfferRel.isAspirant(usr, offer);
         boolean owner = usr.equals(offer.getUser());
 
@@ -100,7 +100,7 @@ public class BusinessSelectable extends RecyclerView.Adapter<BusinessSelectableH
                 ItemAdapter<Business> item = items.get(i);
 
                 Offer offer = item.getEntity().getOffer();
-                User usr = AppActivity.getContext().getUser_2();
+                User usr = AppActivity.getContext().getCurrentUser();
 
                 boolean owner = usr.equals(offer.getUser());
                 if (!owner) {

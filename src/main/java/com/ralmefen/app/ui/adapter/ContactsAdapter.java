@@ -65,7 +65,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactBoxHolder> impl
             holder.mDescription.setText(user.getState().toString());
         else
             holder.mDescription.setText("");
-        User usr = AppActivity.getContext().getUser_2();
+        User usr = AppActivity.getContext().getCurrentUser();
         // The signed-in user's own row never gets messenger or move controls. The messenger goes
         // INVISIBLE, which keeps its space; the move controls go GONE.
         holder.mMessenger.setVisibility(!helper.isSelected() && !usr.equals(user) ? View.VISIBLE:View.INVISIBLE);
@@ -88,7 +88,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactBoxHolder> impl
         // Runs at most once because of the break, so it acts as "if found".
         for ( ; i<items.size(); ++i) {
             ItemAdapter<User> item = items.get(i);
-            User usr = AppActivity.getContext().getUser_2();
+            User usr = AppActivity.getContext().getCurrentUser();
             User current = item.getEntity();
             // The signed-in user's own row cannot be toggled.
             if (!usr.equals(current)) {

@@ -64,7 +64,7 @@ public class EmployeesAdapter extends RecyclerView.Adapter<EmployeeBoxHolder> im
             holder.mDescription.setText(user.getState().toString());
         else
             holder.mDescription.setText("");
-        User usr = AppActivity.getContext().getUser_2();
+        User usr = AppActivity.getContext().getCurrentUser();
         // eq marks the signed-in user, and rel marks an existing contact. dup marks an unchecked
         // row whose user is already selected through another row, so a user listed under several
         // employees can be picked only once.
@@ -132,7 +132,7 @@ public class EmployeesAdapter extends RecyclerView.Adapter<EmployeeBoxHolder> im
         for ( ; i<items.size(); i++) {
             ItemAdapter<Employee> item = items.get(i);
             Employee empl = item.getEntity();
-            User usr = AppActivity.getContext().getUser_2();
+            User usr = AppActivity.getContext().getCurrentUser();
             boolean eq = empl.getUser().equals(usr);
             boolean rel = MyContact.existRel(usr, empl.getUser());
             boolean dup = !item.isChecked() && getSelectedUsers().contains(empl.getUser());
@@ -166,7 +166,7 @@ public class EmployeesAdapter extends RecyclerView.Adapter<EmployeeBoxHolder> im
                 helper.setSelected(count != 0, new ItemAdapter.ItemValidator<Employee>() {
                     @Override
                     public boolean isValid(Employee candidate) {
-                        User usr = AppActivity.getContext().getUser_2();
+                        User usr = AppActivity.getContext().getCurrentUser();
                         return !candidate.getUser().equals(usr) && !MyContact.existRel(usr, candidate.getUser()) && !getSelectedUsers().contains(candidate.getUser());
                     }
                 });

@@ -73,7 +73,7 @@ public class EmployeesSelectable extends RecyclerView.Adapter<EmployeeSelectable
 
         // Own is true for the signed-in user's own card. That card never shows the messenger or
         // like controls and can never be selected.
-        boolean own = u.equals( AppActivity.getContext().getUser_2());
+        boolean own = u.equals( AppActivity.getContext().getCurrentUser());
 
         holder.mMessenger.setVisibility(!helper.isSelected() && ! own ? View.VISIBLE : View.INVISIBLE);
 
@@ -120,7 +120,7 @@ public class EmployeesSelectable extends RecyclerView.Adapter<EmployeeSelectable
                 ItemAdapter<Employee> x = items.get(i);
                 Employee p = x.getEntity();
                 User u = p.getUser();
-                boolean own = u.equals( AppActivity.getContext().getUser_2());
+                boolean own = u.equals( AppActivity.getContext().getCurrentUser());
                 // Own cards and marked employees leave the selection unchanged, but the listener
                 // below still gets the click.
                 if(own) break;

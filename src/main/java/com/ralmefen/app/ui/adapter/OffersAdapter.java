@@ -68,7 +68,7 @@ public class OffersAdapter extends RecyclerView.Adapter<OfferBoxHolder> implemen
                 .format(offer.getDate()));
 
         // All three flags are relative to the current user and are recomputed on every bind.
-        User usr = AppActivity.getContext().getUser_2();
+        User usr = AppActivity.getContext().getCurrentUser();
         boolean owner = offer.getUser().equals(usr);
         boolean mark = OfferRel.isAspirant(usr, offer);
         boolean iscontact = MyContact.existRel(usr, offer.getUser());
@@ -132,7 +132,7 @@ public class OffersAdapter extends RecyclerView.Adapter<OfferBoxHolder> implemen
                 ItemAdapter<Offer> item = items.get(position);
 
                 Offer offer = item.getEntity();
-                User usr = AppActivity.getContext().getUser_2();
+                User usr = AppActivity.getContext().getCurrentUser();
                 boolean owner = offer.getUser().equals(usr);
                 boolean mark = OfferRel.isAspirant(usr, offer);
                 if (!owner && !mark) {
@@ -164,7 +164,7 @@ public class OffersAdapter extends RecyclerView.Adapter<OfferBoxHolder> implemen
                     helper.setSelected(selected != 0, new ItemAdapter.ItemValidator<Offer>() {
                         @Override
                         public boolean isValid(Offer offer) {
-                            User usr = AppActivity.getContext().getUser_2();
+                            User usr = AppActivity.getContext().getCurrentUser();
                             boolean owner = offer.getUser().equals(usr);
                             boolean mark = OfferRel.isAspirant(usr, offer);
                             return !owner && !mark;
@@ -229,7 +229,7 @@ public class OffersAdapter extends RecyclerView.Adapter<OfferBoxHolder> implemen
                 ItemAdapter<Offer> item = items.get(position);
 
                 Offer offer = item.getEntity();
-                User usr = AppActivity.getContext().getUser_2();
+                User usr = AppActivity.getContext().getCurrentUser();
                 boolean owner = offer.getUser().equals(usr);
                 boolean iscontact = MyContact.existRel(usr, offer.getUser());
                 // A checked item is never a duplicate of itself, so it can always be unticked.
@@ -256,7 +256,7 @@ public class OffersAdapter extends RecyclerView.Adapter<OfferBoxHolder> implemen
                     helper.setSelected(selected != 0, new ItemAdapter.ItemValidator<Offer>() {
                         @Override
                         public boolean isValid(Offer offer) {
-                            User usr = AppActivity.getContext().getUser_2();
+                            User usr = AppActivity.getContext().getCurrentUser();
                             // Also excludes employers already taken by another selected offer.
                             return !offer.getUser().equals(usr) &&
                                     !MyContact.existRel(usr, offer.getUser()) &&

@@ -101,8 +101,8 @@ public class AspirantsResultFragment extends Fragment implements SelectableItems
                                 case 105:
                                     // Error 105 marks the current user's token invalid, saves
                                     // that, and forces the user out.
-                                    AppActivity.getContext().getUser_2().setInvalidToken(true);
-                                    AppActivity.getContext().getUser_2().save();
+                                    AppActivity.getContext().getCurrentUser().setInvalidToken(true);
+                                    AppActivity.getContext().getCurrentUser().save();
                                     ForceExitDialog.show(getFragmentManager());
                                     break;
                                 case 115:
@@ -191,7 +191,7 @@ public class AspirantsResultFragment extends Fragment implements SelectableItems
                     requestList.addRequest(new RacesRequest(null));
                     requestList.addRequest(new MessagesRequest(null));
                     requestList.addRequest(new UserStatsRequest(null));
-                    User user = AppActivity.getContext().getUser_2();
+                    User user = AppActivity.getContext().getCurrentUser();
                     if (!user.isOfferEmpty())
                         requestList.addRequest(new OffersInfoRequest(user.getOffers(), null));
                 }
@@ -509,7 +509,7 @@ public class AspirantsResultFragment extends Fragment implements SelectableItems
                     Intent intent = new Intent(getActivity(), UserDetailsActivity.class);
                     Bundle bundle = new Bundle();
                     // usr_id is the logged-in user and u1 the tapped aspirant. Request code 4.
-                    bundle.putLong("usr_id", AppActivity.getContext().getUser_2().getId());
+                    bundle.putLong("usr_id", AppActivity.getContext().getCurrentUser().getId());
                     bundle.putLong("u1", id);
                     intent.putExtras(bundle);
                     startActivityForResult(intent, 4);
@@ -568,8 +568,8 @@ public class AspirantsResultFragment extends Fragment implements SelectableItems
                     case 0:
                         break;
                     case 105:
-                        AppActivity.getContext().getUser_2().setInvalidToken(true);
-                        AppActivity.getContext().getUser_2().save();
+                        AppActivity.getContext().getCurrentUser().setInvalidToken(true);
+                        AppActivity.getContext().getCurrentUser().save();
                         ForceExitDialog.show(getFragmentManager());
                         break;
                     case 115:
@@ -643,7 +643,7 @@ public class AspirantsResultFragment extends Fragment implements SelectableItems
                         }
                     }));
                     requestList.addRequest(new UserStatsRequest(null));
-                    User user = AppActivity.getContext().getUser_2();
+                    User user = AppActivity.getContext().getCurrentUser();
                     if (!user.isOfferEmpty())
                         requestList.addRequest(new OffersInfoRequest(user.getOffers(), null));
                     requestList.addRequest(new ContactsRequest(null));

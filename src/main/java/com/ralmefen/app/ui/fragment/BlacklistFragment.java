@@ -257,8 +257,8 @@ public class BlacklistFragment extends Fragment implements SelectableItemsHelper
                         // Error 105 marks the stored user's token invalid, persists that, and
                         // forces the user out.
                         case 105:
-                            AppActivity.getContext().getUser_2().setInvalidToken(true);
-                            AppActivity.getContext().getUser_2().save();
+                            AppActivity.getContext().getCurrentUser().setInvalidToken(true);
+                            AppActivity.getContext().getCurrentUser().save();
                             ForceExitDialog.show(getFragmentManager());
                             break;
                         case 115:
@@ -337,7 +337,7 @@ public class BlacklistFragment extends Fragment implements SelectableItemsHelper
                     }
                 }));
                 requestList.addRequest(new UserStatsRequest(null));
-                User user = AppActivity.getContext().getUser_2();
+                User user = AppActivity.getContext().getCurrentUser();
                 if (!user.isOfferEmpty()) {
                     requestList.addRequest(new OffersInfoRequest(user.getOffers(), null));
                 }
@@ -502,7 +502,7 @@ public class BlacklistFragment extends Fragment implements SelectableItemsHelper
                     Bundle bundle = new Bundle();
                     // The details screen gets the signed-in user as "usr_id" and the tapped user
                     // as "u1".
-                    bundle.putLong("usr_id", AppActivity.getContext().getUser_2().getId());
+                    bundle.putLong("usr_id", AppActivity.getContext().getCurrentUser().getId());
                     bundle.putLong("u1", id);
                     intent.putExtras(bundle);
                     startActivityForResult(intent, 4);

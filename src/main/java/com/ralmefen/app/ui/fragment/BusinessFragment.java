@@ -153,8 +153,8 @@ public class BusinessFragment extends Fragment
 					case 105:
 						// Error 105 marks the stored token invalid, saves it, then forces the user
 						// out.
-						AppActivity.getContext().getUser_2().setInvalidToken(true);
-						AppActivity.getContext().getUser_2().save();
+						AppActivity.getContext().getCurrentUser().setInvalidToken(true);
+						AppActivity.getContext().getCurrentUser().save();
 						ForceExitDialog.show(getFragmentManager());
 						break;
 
@@ -254,7 +254,7 @@ public class BusinessFragment extends Fragment
 			}));
 			rl.addRequest(new UserStatsRequest(null));
 
-			User user = AppActivity.getContext().getUser_2();
+			User user = AppActivity.getContext().getCurrentUser();
 			// OffersInfoRequest is only added when the user has offers here, unlike in finishWork.
 			if (!user.isOfferEmpty())
 				rl.addRequest(new OffersInfoRequest(user.getOffers(), null));
@@ -296,8 +296,8 @@ public class BusinessFragment extends Fragment
 							break;
 
 						case 105:
-							AppActivity.getContext().getUser_2().setInvalidToken(true);
-							AppActivity.getContext().getUser_2().save();
+							AppActivity.getContext().getCurrentUser().setInvalidToken(true);
+							AppActivity.getContext().getCurrentUser().save();
 							ForceExitDialog.show(getFragmentManager());
 							break;
 
@@ -390,7 +390,7 @@ public class BusinessFragment extends Fragment
 		// OffersInfoRequest after it, on every connection type.
 		rl.addRequest(fwr);
 
-		User user = AppActivity.getContext().getUser_2();
+		User user = AppActivity.getContext().getCurrentUser();
 		rl.addRequest(new OffersInfoRequest(user.getOffers(), null));
 
 		lastRequest = rl;

@@ -113,9 +113,9 @@ public class CandidatesResultFragment extends Fragment implements
 									case 0:
 										break;
 									case 105:
-										AppActivity.getContext().getUser_2()
+										AppActivity.getContext().getCurrentUser()
 												.setInvalidToken(true);
-										AppActivity.getContext().getUser_2()
+										AppActivity.getContext().getCurrentUser()
 												.save();
 										ForceExitDialog
 												.show(getFragmentManager());
@@ -228,7 +228,7 @@ public class CandidatesResultFragment extends Fragment implements
 					requestList.addRequest(new RacesRequest(null));
 					requestList.addRequest(new MessagesRequest(null));
 					requestList.addRequest(new UserStatsRequest(null));
-					User user = AppActivity.getContext().getUser_2();
+					User user = AppActivity.getContext().getCurrentUser();
 					if (!user.isOfferEmpty()) {
 						requestList.addRequest(new OffersInfoRequest(user
 								.getOffers(), null));
@@ -525,9 +525,9 @@ public class CandidatesResultFragment extends Fragment implements
 				case 0:
 					break;
 				case 105:
-					AppActivity.getContext().getUser_2()
+					AppActivity.getContext().getCurrentUser()
 							.setInvalidToken(true);
-					AppActivity.getContext().getUser_2()
+					AppActivity.getContext().getCurrentUser()
 							.save();
 					ForceExitDialog.show(getFragmentManager());
 					break;
@@ -613,7 +613,7 @@ public class CandidatesResultFragment extends Fragment implements
 			}));
 			requestList.addRequest(new UserStatsRequest(null));
 			
-			User user = AppActivity.getContext().getUser_2();
+			User user = AppActivity.getContext().getCurrentUser();
 			if (!user.isOfferEmpty()) {
 				requestList.addRequest(new OffersInfoRequest(user.getOffers(), null));
 			}
@@ -723,7 +723,7 @@ public class CandidatesResultFragment extends Fragment implements
 									UserDetailsActivity.class);
 							Bundle bundle = new Bundle();
 							bundle.putLong("usr_id", AppActivity.getContext()
-									.getUser_2().getId());
+									.getCurrentUser().getId());
 							bundle.putLong("u1", id);
 							intent.putExtras(bundle);
 							startActivityForResult(

@@ -552,8 +552,8 @@ public class ChatFragment extends Fragment
                     case 105:
 
                         // Token invalido...!
-                        AppActivity.getContext().getUser_2().setInvalidToken(true);
-                        AppActivity.getContext().getUser_2().save();
+                        AppActivity.getContext().getCurrentUser().setInvalidToken(true);
+                        AppActivity.getContext().getCurrentUser().save();
 
                         ForceExitDialog.show(getFragmentManager());
                         break;
@@ -674,7 +674,7 @@ public class ChatFragment extends Fragment
             );
             requestList.addRequest(new UserStatsRequest(null));
 
-            User user = AppActivity.getContext().getUser_2();
+            User user = AppActivity.getContext().getCurrentUser();
             if (!user.isOfferEmpty()) {
 
                 requestList.addRequest(new OffersInfoRequest(user.getOffers(), null));
@@ -875,7 +875,7 @@ public class ChatFragment extends Fragment
             }
         }));
 
-        User usr = AppActivity.getContext().getUser_2();
+        User usr = AppActivity.getContext().getCurrentUser();
         if (!usr.isOfferEmpty()) {
 
             requestList.addRequest(new OffersInfoRequest(usr.getOffers(), null));
@@ -915,8 +915,8 @@ public class ChatFragment extends Fragment
                     case 105:
 
                         // Token invalido...!
-                        AppActivity.getContext().getUser_2().setInvalidToken(true);
-                        AppActivity.getContext().getUser_2().save();
+                        AppActivity.getContext().getCurrentUser().setInvalidToken(true);
+                        AppActivity.getContext().getCurrentUser().save();
 
                         ForceExitDialog.show(getFragmentManager());
                         break;
@@ -991,7 +991,7 @@ public class ChatFragment extends Fragment
             }
         }));
 
-        User usr = AppActivity.getContext().getUser_2();
+        User usr = AppActivity.getContext().getCurrentUser();
         if (!usr.isOfferEmpty()) {
 
             requestList.addRequest(new OffersInfoRequest(usr.getOffers(), null));

@@ -450,7 +450,7 @@ public class CurriculumFragment extends AbstractFragment implements NumberPicker
 
             requestList.addRequest(new UserStatsRequest(null));
 
-            User user = AppActivity.getContext().getUser_2();
+            User user = AppActivity.getContext().getCurrentUser();
             // OffersInfoRequest is skipped when the user has no offers.
             if (!user.isOfferEmpty())
                 requestList.addRequest(new OffersInfoRequest(user.getOffers(), null));

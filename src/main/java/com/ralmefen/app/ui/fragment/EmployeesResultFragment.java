@@ -299,8 +299,8 @@ public class EmployeesResultFragment extends Fragment implements SelectableItems
                         AppActivity.showToast(response.getErrorMessage());
                         break;
                     case 105: {
-                        (AppActivity.getContext().getUser_2()).setInvalidToken(true);
-                        (AppActivity.getContext().getUser_2()).save();
+                        (AppActivity.getContext().getCurrentUser()).setInvalidToken(true);
+                        (AppActivity.getContext().getCurrentUser()).save();
                         ForceExitDialog.show(getFragmentManager());
                         break;
                     }
@@ -372,7 +372,7 @@ public class EmployeesResultFragment extends Fragment implements SelectableItems
                 }
             }));
             requestList.addRequest(new UserStatsRequest(null));
-            User user = AppActivity.getContext().getUser_2();
+            User user = AppActivity.getContext().getCurrentUser();
             // Offer info is requested only when the user has offers.
             if (!user.isOfferEmpty()) {
                 requestList.addRequest(new OffersInfoRequest(user.getOffers(), null));
@@ -509,7 +509,7 @@ public class EmployeesResultFragment extends Fragment implements SelectableItems
                     Bundle bundle = new Bundle();
                     // The details screen gets the signed-in user as "usr_id" and the tapped
                     // employee as "u1".
-                    bundle.putLong("usr_id", AppActivity.getContext().getUser_2().getId());
+                    bundle.putLong("usr_id", AppActivity.getContext().getCurrentUser().getId());
                     bundle.putLong("u1", id);
 
                     intent.putExtras(bundle);
@@ -565,8 +565,8 @@ public class EmployeesResultFragment extends Fragment implements SelectableItems
                                     AppActivity.showToast(response.getErrorMessage());
                                     break;
                                 case 105: {
-                                    (AppActivity.getContext().getUser_2()).setInvalidToken(true);
-                                    (AppActivity.getContext().getUser_2()).save();
+                                    (AppActivity.getContext().getCurrentUser()).setInvalidToken(true);
+                                    (AppActivity.getContext().getCurrentUser()).save();
                                     ForceExitDialog.show(getFragmentManager());
                                     break;
                                 }
@@ -646,7 +646,7 @@ public class EmployeesResultFragment extends Fragment implements SelectableItems
                         }
                     }));
                     requestList.addRequest(new UserStatsRequest(null));
-                    User user = AppActivity.getContext().getUser_2();
+                    User user = AppActivity.getContext().getCurrentUser();
                     if (!user.isOfferEmpty()) {
                         requestList.addRequest(new OffersInfoRequest(user.getOffers(), null));
                     }

@@ -268,7 +268,7 @@ public class FriendsFragment extends Fragment implements SyncManager.SyncListene
             }));
             requestList.addRequest(new UserStatsRequest(null));
 
-            User user = AppActivity.getContext().getUser_2();
+            User user = AppActivity.getContext().getCurrentUser();
             // Offers info is requested only when the user has offers.
             if (!user.isOfferEmpty()) {
                 requestList.addRequest(new OffersInfoRequest(user.getOffers(), null));

@@ -368,7 +368,7 @@ public class MessagesFragment extends Fragment
             }
         }));
         requestList.addRequest(new UserStatsRequest(null));
-        User user = AppActivity.getContext().getUser_2();
+        User user = AppActivity.getContext().getCurrentUser();
         // Offers are queried only when the user has any.
         if (!user.isOfferEmpty()) {
             requestList.addRequest(new OffersInfoRequest(user.getOffers(), null));
@@ -404,8 +404,8 @@ public class MessagesFragment extends Fragment
                         break;
 
                     case 105:
-                        AppActivity.getContext().getUser_2().setInvalidToken(true);
-                        AppActivity.getContext().getUser_2().save();
+                        AppActivity.getContext().getCurrentUser().setInvalidToken(true);
+                        AppActivity.getContext().getCurrentUser().save();
                         ForceExitDialog.show(getFragmentManager());
                         break;
 
@@ -463,7 +463,7 @@ public class MessagesFragment extends Fragment
                 }
             }
         }));
-        User user = AppActivity.getContext().getUser_2();
+        User user = AppActivity.getContext().getCurrentUser();
         if (!user.isOfferEmpty()) {
             requestList.addRequest(new OffersInfoRequest(user.getOffers(), null));
         }

@@ -374,8 +374,8 @@ public class MixResultFragment extends Fragment implements SelectableItemsHelper
                         switch (response.getError())
                         {
                             case 105:
-                                AppActivity.getContext().getUser_2().setInvalidToken(true);
-                                AppActivity.getContext().getUser_2().save();
+                                AppActivity.getContext().getCurrentUser().setInvalidToken(true);
+                                AppActivity.getContext().getCurrentUser().save();
                                 ForceExitDialog.show(getFragmentManager());
                                 break;
 
@@ -471,7 +471,7 @@ public class MixResultFragment extends Fragment implements SelectableItemsHelper
             }));
             requestList.addRequest(new UserStatsRequest(null));
 
-            final User user = AppActivity.getContext().getUser_2();
+            final User user = AppActivity.getContext().getCurrentUser();
 
             if (!user.isOfferEmpty())
                 requestList.addRequest(new OffersInfoRequest(user.getOffers(), null));
@@ -497,8 +497,8 @@ public class MixResultFragment extends Fragment implements SelectableItemsHelper
                         switch (response.getError())
                         {
                             case 105:
-                                AppActivity.getContext().getUser_2().setInvalidToken(true);
-                                AppActivity.getContext().getUser_2().save();
+                                AppActivity.getContext().getCurrentUser().setInvalidToken(true);
+                                AppActivity.getContext().getCurrentUser().save();
                                 ForceExitDialog.show(getFragmentManager());
                                 break;
 
@@ -581,7 +581,7 @@ public class MixResultFragment extends Fragment implements SelectableItemsHelper
             }));
             requestList.addRequest(new UserStatsRequest(null));
 
-            final User user = AppActivity.getContext().getUser_2();
+            final User user = AppActivity.getContext().getCurrentUser();
 
             if (!user.isOfferEmpty())
                 requestList.addRequest(new OffersInfoRequest(user.getOffers(), null));
@@ -719,8 +719,8 @@ public class MixResultFragment extends Fragment implements SelectableItemsHelper
                                     switch (response.getError())
                                     {
                                         case 105:
-                                            AppActivity.getContext().getUser_2().setInvalidToken(true);
-                                            AppActivity.getContext().getUser_2().save();
+                                            AppActivity.getContext().getCurrentUser().setInvalidToken(true);
+                                            AppActivity.getContext().getCurrentUser().save();
                                             ForceExitDialog.show(getFragmentManager());
                                             break;
 
@@ -820,7 +820,7 @@ public class MixResultFragment extends Fragment implements SelectableItemsHelper
                     }));
                     requestList.addRequest(new UserStatsRequest(null));
 
-                    final User user = AppActivity.getContext().getUser_2();
+                    final User user = AppActivity.getContext().getCurrentUser();
 
                     if (!user.isOfferEmpty())
                         requestList.addRequest(new OffersInfoRequest(user.getOffers(), null));
@@ -832,7 +832,7 @@ public class MixResultFragment extends Fragment implements SelectableItemsHelper
                 requestList.addRequest(new UVisibilityRequest(null));
                 requestList.addRequest(mixRequest);
 
-                User user = AppActivity.getContext().getUser_2();
+                User user = AppActivity.getContext().getCurrentUser();
                 if (!user.isOfferEmpty())
                     requestList.addRequest(new OffersInfoRequest(user.getOffers(), null));
 
@@ -966,7 +966,7 @@ public class MixResultFragment extends Fragment implements SelectableItemsHelper
                 {
                     final Intent intent = new Intent(getActivity(), UserDetailsActivity.class);
                     final Bundle bundle = new Bundle();
-                    bundle.putLong("usr_id", AppActivity.getContext().getUser_2().getId());
+                    bundle.putLong("usr_id", AppActivity.getContext().getCurrentUser().getId());
                     bundle.putLong("u1", id);
                     intent.putExtras(bundle);
                     startActivityForResult(intent, 4);

@@ -125,7 +125,7 @@ public class MyContactsFragment extends Fragment implements SelectableItemsHelpe
                     Bundle bundle = new Bundle();
                     // "usr_id" is the logged-in user from AppActivity, not this fragment's usr.
                     // "u1" is the tapped contact.
-                    bundle.putLong("usr_id", AppActivity.getContext().getUser_2().getId());
+                    bundle.putLong("usr_id", AppActivity.getContext().getCurrentUser().getId());
                     bundle.putLong("u1", id);
                     intent.putExtras(bundle);
                     startActivityForResult(intent, 4);
@@ -344,8 +344,8 @@ public class MyContactsFragment extends Fragment implements SelectableItemsHelpe
                         case 105:
                             // Error 105 marks the logged-in user's token invalid and persists that
                             // before forcing an exit.
-                            AppActivity.getContext().getUser_2().setInvalidToken(true);
-                            AppActivity.getContext().getUser_2().save();
+                            AppActivity.getContext().getCurrentUser().setInvalidToken(true);
+                            AppActivity.getContext().getCurrentUser().save();
                             ForceExitDialog.show(getFragmentManager());
                             break;
                         case 0:
@@ -420,7 +420,7 @@ public class MyContactsFragment extends Fragment implements SelectableItemsHelpe
                     }
                 }));
                 requestList.addRequest(new UserStatsRequest(null));
-                User user = AppActivity.getContext().getUser_2();
+                User user = AppActivity.getContext().getCurrentUser();
                 if (!user.isOfferEmpty()) {
                     requestList.addRequest(new OffersInfoRequest(user.getOffers(), null));
                 }

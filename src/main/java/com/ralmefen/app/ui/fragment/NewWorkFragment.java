@@ -256,8 +256,8 @@ public class NewWorkFragment extends Fragment implements SelectableItemsHelper.S
                     case 0:
                         break;
                     case 105: {
-                        AppActivity.getContext().getUser_2().setInvalidToken(true);
-                        AppActivity.getContext().getUser_2().save();
+                        AppActivity.getContext().getCurrentUser().setInvalidToken(true);
+                        AppActivity.getContext().getCurrentUser().save();
                         ForceExitDialog.show(getFragmentManager());
                     }
                     break;
@@ -338,7 +338,7 @@ public class NewWorkFragment extends Fragment implements SelectableItemsHelper.S
                 }
             }));
             requestList.addRequest(new UserStatsRequest(null));
-            User user = AppActivity.getContext().getUser_2();
+            User user = AppActivity.getContext().getCurrentUser();
             if (!user.isOfferEmpty()) {
                 requestList.addRequest(new OffersInfoRequest(user.getOffers(), null));
             }
@@ -452,8 +452,8 @@ public class NewWorkFragment extends Fragment implements SelectableItemsHelper.S
                                 case 0:
                                     break;
                                 case 105: {
-                                    AppActivity.getContext().getUser_2().setInvalidToken(true);
-                                    AppActivity.getContext().getUser_2().save();
+                                    AppActivity.getContext().getCurrentUser().setInvalidToken(true);
+                                    AppActivity.getContext().getCurrentUser().save();
                                     ForceExitDialog.show(getFragmentManager());
                                 }
                                 break;
@@ -537,7 +537,7 @@ public class NewWorkFragment extends Fragment implements SelectableItemsHelper.S
                         }
                     }));
                     requestList.addRequest(new UserStatsRequest(null));
-                    User user = AppActivity.getContext().getUser_2();
+                    User user = AppActivity.getContext().getCurrentUser();
                     if(!user.isOfferEmpty()) {
                         requestList.addRequest(new OffersInfoRequest(user.getOffers(), null));
                     }

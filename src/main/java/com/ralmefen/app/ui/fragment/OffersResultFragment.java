@@ -340,8 +340,8 @@ public class OffersResultFragment extends Fragment implements SelectableItemsHel
                         break;
 
                     case 105:
-                        AppActivity.getContext().getUser_2().setInvalidToken(true);
-                        AppActivity.getContext().getUser_2().save();
+                        AppActivity.getContext().getCurrentUser().setInvalidToken(true);
+                        AppActivity.getContext().getCurrentUser().save();
                         ForceExitDialog.show(getFragmentManager());
                         break;
 
@@ -417,7 +417,7 @@ public class OffersResultFragment extends Fragment implements SelectableItemsHel
 
             // This local is the session user from AppActivity and hides the fragment's usr field
             // inside this block.
-            User usr = AppActivity.getContext().getUser_2();
+            User usr = AppActivity.getContext().getCurrentUser();
 
             if (!usr.isOfferEmpty()) {
                 requestList.addRequest(new OffersInfoRequest(usr.getOffers(), null));
@@ -448,8 +448,8 @@ public class OffersResultFragment extends Fragment implements SelectableItemsHel
                         break;
 
                     case 105:
-                        AppActivity.getContext().getUser_2().setInvalidToken(true);
-                        AppActivity.getContext().getUser_2().save();
+                        AppActivity.getContext().getCurrentUser().setInvalidToken(true);
+                        AppActivity.getContext().getCurrentUser().save();
                         ForceExitDialog.show(getFragmentManager());
                         break;
 
@@ -523,7 +523,7 @@ public class OffersResultFragment extends Fragment implements SelectableItemsHel
 
             requestList.addRequest(new UserStatsRequest(null));
 
-            User usr = AppActivity.getContext().getUser_2();
+            User usr = AppActivity.getContext().getCurrentUser();
 
             if (!usr.isOfferEmpty()) {
                 requestList.addRequest(new OffersInfoRequest(usr.getOffers(), null));
@@ -654,8 +654,8 @@ public class OffersResultFragment extends Fragment implements SelectableItemsHel
                                     break;
 
                                 case 105:
-                                    AppActivity.getContext().getUser_2().setInvalidToken(true);
-                                    AppActivity.getContext().getUser_2().save();
+                                    AppActivity.getContext().getCurrentUser().setInvalidToken(true);
+                                    AppActivity.getContext().getCurrentUser().save();
                                     ForceExitDialog.show(getFragmentManager());
                                     break;
 
@@ -747,7 +747,7 @@ public class OffersResultFragment extends Fragment implements SelectableItemsHel
 
                     requestList.addRequest(new UserStatsRequest(null));
 
-                    User usr = AppActivity.getContext().getUser_2();
+                    User usr = AppActivity.getContext().getCurrentUser();
 
                     if (!usr.isOfferEmpty()) {
                         requestList.addRequest(new OffersInfoRequest(usr.getOffers(), null));
@@ -761,7 +761,7 @@ public class OffersResultFragment extends Fragment implements SelectableItemsHel
                 requestList.addRequest(offersRequest);
 
                 // The session user, separate from the fragment's usr field.
-                User usr = AppActivity.getContext().getUser_2();
+                User usr = AppActivity.getContext().getCurrentUser();
 
                 if (!usr.isOfferEmpty()) {
                     requestList.addRequest(new OffersInfoRequest(usr.getOffers(), null));

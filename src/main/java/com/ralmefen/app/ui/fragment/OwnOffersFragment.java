@@ -410,8 +410,8 @@ public class OwnOffersFragment extends AbstractFragment
             requestList.addRequest(new UserStatsRequest(null));
 
             // OFFERS
-            User cabUsr = AppActivity.getContext().getUser_2();
-            // The offers-info request is skipped when getUser_2 has no offers.
+            User cabUsr = AppActivity.getContext().getCurrentUser();
+            // The offers-info request is skipped when getCurrentUser has no offers.
             if (!cabUsr.isOfferEmpty()) {
                 requestList.addRequest(new OffersInfoRequest(cabUsr.getOffers(), null));
             }

@@ -1594,7 +1594,7 @@ public class ProfileFragment extends AbstractFragment implements NumberPickerDia
 
             requestList.addRequest(statsRequest);
 
-            User aboutUser = AppActivity.getContext().getUser_2();
+            User aboutUser = AppActivity.getContext().getCurrentUser();
 
             if (!aboutUser.isOfferEmpty()) {
                 OffersInfoRequest offersInfoRequest = new OffersInfoRequest(aboutUser.getOffers(),

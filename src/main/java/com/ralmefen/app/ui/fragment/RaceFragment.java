@@ -399,7 +399,7 @@ public class RaceFragment extends Fragment
         requestList.addRequest(new RacesRequest(null));
         requestList.addRequest(new MessagesRequest(null));
         requestList.addRequest(new UserStatsRequest(null));
-        User user = AppActivity.getContext().getUser_2();
+        User user = AppActivity.getContext().getCurrentUser();
         // Offer info is requested only when the user has offers.
         if (!user.isOfferEmpty()) {
             requestList.addRequest(new OffersInfoRequest(user.getOffers(), null));
@@ -497,7 +497,7 @@ public class RaceFragment extends Fragment
                 }
             }));
             requestList.addRequest(new UserStatsRequest(null));
-            User user = AppActivity.getContext().getUser_2();
+            User user = AppActivity.getContext().getCurrentUser();
             if (!user.isOfferEmpty()) {
                 requestList.addRequest(new OffersInfoRequest(user.getOffers(), null));
             }

@@ -248,8 +248,8 @@ public class WorksFragment extends Fragment {
                                 case 105: {
                                     // The invalid-token flag is saved before the exit dialog
                                     // appears, so it persists even if the dialog is dismissed.
-                                    AppActivity.getContext().getUser_2().setInvalidToken(true);
-                                    AppActivity.getContext().getUser_2().save();
+                                    AppActivity.getContext().getCurrentUser().setInvalidToken(true);
+                                    AppActivity.getContext().getCurrentUser().save();
                                     ForceExitDialog.show(getFragmentManager());
                                 }
                                 break;
@@ -337,7 +337,7 @@ public class WorksFragment extends Fragment {
                         }
                     }));
                     requestList.addRequest(new UserStatsRequest(null));
-                    User user = AppActivity.getContext().getUser_2();
+                    User user = AppActivity.getContext().getCurrentUser();
                     // An OffersInfoRequest is added only when the user has offers.
                     if (!user.isOfferEmpty()) {
                         requestList.addRequest(new OffersInfoRequest(user.getOffers(), null));

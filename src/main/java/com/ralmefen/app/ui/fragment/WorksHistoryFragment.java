@@ -212,8 +212,8 @@ public class WorksHistoryFragment extends Fragment {
                                 case 105:
                                     // The invalid-token flag is saved before the forced exit
                                     // dialog appears.
-                                    AppActivity.getContext().getUser_2().setInvalidToken(true);
-                                    AppActivity.getContext().getUser_2().save();
+                                    AppActivity.getContext().getCurrentUser().setInvalidToken(true);
+                                    AppActivity.getContext().getCurrentUser().save();
                                     ForceExitDialog.show(getFragmentManager());
                                     break;
                                 case 115:
@@ -293,7 +293,7 @@ public class WorksHistoryFragment extends Fragment {
                         }
                     }));
                     requestList.addRequest(new UserStatsRequest(null));
-                    User user = AppActivity.getContext().getUser_2();
+                    User user = AppActivity.getContext().getCurrentUser();
                     if (!user.isOfferEmpty()) {
                         requestList.addRequest(new OffersInfoRequest(user.getOffers(), null));
                     }

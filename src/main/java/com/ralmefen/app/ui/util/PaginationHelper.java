@@ -123,7 +123,7 @@ public abstract class PaginationHelper<E> {
         // Ceiling division: 25 items at size 10 give 3 pages. Users with 7 or more offline days
         // always get at least 3.
         int n = itemsCount / pageSize + (itemsCount % pageSize > 0 ? 1 : 0);
-        User u = AppActivity.getContext().getUser_2();
+        User u = AppActivity.getContext().getCurrentUser();
         if (u.getOfflineDays() >= 7) {
             n = Math.max(n, 3);
         }

@@ -47,7 +47,7 @@ public class FillCurriculumWarning extends DialogFragment implements
 		CheckBox mNoShowAgain = (CheckBox) form
 				.findViewById(R.id.no_show_again);
 		if (mNoShowAgain.isChecked())
-			AppActivity.getContext().getUser_2().noShowCurriculumWarning();
+			AppActivity.getContext().getCurrentUser().noShowCurriculumWarning();
 		if (listener != null) {
 			if (which == DialogInterface.BUTTON_POSITIVE)
 				listener.onPositiveClick();
