@@ -46,16 +46,16 @@ public class OffersInfoRequest extends AbstractRequestWithId<OffersInfoResponse>
 
         if(response.getError() == 0) {
             for(int i=0;i<response.getOffersInfo().size();i++){
-                OffersInfoResponse.OfferInfo covertInfo= response.getOffersInfo().get(i);
+                OffersInfoResponse.OfferInfo offerInfo= response.getOffersInfo().get(i);
                 // Each info names an offer by its server pk (the _id column), which is loaded from
                 // the local store. Only the online candidate and aspirant counts are overwritten.
-                Offer covert= new Select().from(Offer.class).where("_id = ?", covertInfo.getOfferId()).executeSingle();
-                if(covert == null) {
+                Offer offer= new Select().from(Offer.class).where("_id = ?", offerInfo.getOfferId()).executeSingle();
+                if(offer == null) {
                     continue;
                 }
-                covert.setOnlineCandidates(covertInfo.getOnlineCandidates());
-                covert.setOnlineAspirants(covertInfo.getOnlineAspirants());
-                covert.save();
+                offer.setOnlineCandidates(offerInfo.getOnlineCandidates());
+                offer.setOnlineAspirants(offerInfo.getOnlineAspirants());
+                offer.save();
             }
         }
 

@@ -157,7 +157,7 @@ public class AspirantsResultFragment extends Fragment implements SelectableItems
                             case 0:
                                 // The server counts pages from 1 and onFinish takes a 0-based
                                 // index, so server page 3 becomes index 2.
-                                onFinish(response.getPage() - 1, ItemAdapter.fromList(u2e(response.getItems(), offer.getWork())), response.getItemsCount());
+                                onFinish(response.getPage() - 1, ItemAdapter.fromList(toEmployees(response.getItems(), offer.getWork())), response.getItemsCount());
                                 break;
                             default:
                                 AppActivity.showToast("Error");
@@ -205,7 +205,7 @@ public class AspirantsResultFragment extends Fragment implements SelectableItems
                 new AsyncTask<Integer, Void, Object[]>() {
                     @Override
                     protected Object[] doInBackground(Integer... params) {
-                        List<Employee> r = u2e(offer.offlineAspirants(), offer.getWork());
+                        List<Employee> r = toEmployees(offer.offlineAspirants(), offer.getWork());
                         int size = r.size();
                         // Slice bounds: with 25 stored aspirants and page size 10, index 2 gives
                         // start 20 and end 25. With no stored aspirants, index 0 gives an empty
@@ -229,7 +229,7 @@ public class AspirantsResultFragment extends Fragment implements SelectableItems
          * A null user list gives an empty page rather than an exception. Each user is wrapped with
          * the offer's work.
          */
-        private List<Employee> u2e(List<User> users, Oficio work) {
+        private List<Employee> toEmployees(List<User> users, Oficio work) {
             List<Employee> items;
             if (users == null) {
                 items = new ArrayList<>();

@@ -189,7 +189,7 @@ public class CandidatesResultFragment extends Fragment implements
 								switch (response.getError()) {
 								case 0:
 									onFinish(response.getPage() - 1,
-											ItemAdapter.fromList(u2e(
+											ItemAdapter.fromList(toEmployees(
 													response.getItems(),
 													offer.getWork())),
 											response.getItemsCount());
@@ -247,7 +247,7 @@ public class CandidatesResultFragment extends Fragment implements
 				new AsyncTask<Integer, Void, Object[]>() {
 					@Override
 					protected Object[] doInBackground(Integer... params) {
-						List<Employee> r = u2e(offer.offlineCandidates(),
+						List<Employee> r = toEmployees(offer.offlineCandidates(),
 								offer.getWork());
 						int size = r.size();
 						// Offline paging slices the stored candidate list locally. With 25
@@ -273,7 +273,7 @@ public class CandidatesResultFragment extends Fragment implements
 		/**
 		 * A null list gives an empty list. Each user is paired with the offer's work.
 		 */
-		private List<Employee> u2e(List<User> users, Oficio work) {
+		private List<Employee> toEmployees(List<User> users, Oficio work) {
 			List<Employee> items;
 			if (users == null) {
 				items = new ArrayList<Employee>();

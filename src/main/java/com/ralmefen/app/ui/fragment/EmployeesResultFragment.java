@@ -619,7 +619,7 @@ public class EmployeesResultFragment extends Fragment implements SelectableItems
                                 // The server reports pages counted from 1, so one is subtracted to
                                 // get the 0-based index the helper uses. For example, server page
                                 // 3 becomes index 2.
-                                onFinish(response.getPage() - 1, ItemAdapter.fromList(u2e(response.getItems(), filter.getWork())), response.getItemsCount());
+                                onFinish(response.getPage() - 1, ItemAdapter.fromList(toEmployees(response.getItems(), filter.getWork())), response.getItemsCount());
                                 break;
                             default:
                                 AppActivity.showToast("Error");
@@ -668,7 +668,7 @@ public class EmployeesResultFragment extends Fragment implements SelectableItems
                     protected Object[] doInBackground(Integer... params) {
                         // The whole local result is queried and converted for each page, and only
                         // then sliced.
-                        List<Employee> r = u2e(EmployeesFilter.query(filter), filter.getWork());
+                        List<Employee> r = toEmployees(EmployeesFilter.query(filter), filter.getWork());
                         int size = r.size();
                         // Slice one page out of the full local result. With page index 2, page
                         // size 10 and 25 matches, start is 20 and end is min(25, 30) = 25, so the
@@ -692,7 +692,7 @@ public class EmployeesResultFragment extends Fragment implements SelectableItems
          * A null user list gives an empty page. Each user is paired with the filter's work to form
          * an Employee.
          */
-        private List<Employee> u2e(List<User> users, Oficio work) {
+        private List<Employee> toEmployees(List<User> users, Oficio work) {
             List<Employee> items;
             if (users == null) {
                 items = new ArrayList<>();

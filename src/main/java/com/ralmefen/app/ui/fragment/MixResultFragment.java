@@ -789,7 +789,7 @@ public class MixResultFragment extends Fragment implements SelectableItemsHelper
                             case 0:
                                 // The server numbers pages from 1, while onFinish takes the
                                 // helper's 0-based index, so server page 1 is filed as index 0.
-                                onFinish(response.getPage() - 1, ItemAdapter.fromList(u2e(response.getItems(), filter.getWork())), response.getItemsCount());
+                                onFinish(response.getPage() - 1, ItemAdapter.fromList(toEmployees(response.getItems(), filter.getWork())), response.getItemsCount());
                                 break;
 
                             default:
@@ -864,13 +864,13 @@ public class MixResultFragment extends Fragment implements SelectableItemsHelper
                     @Override
                     protected void onPostExecute(Object[] r)
                     {
-                        onFinish((Integer) r[0], ItemAdapter.fromList(u2e((List<Object>) r[1], filter.getWork())), (Integer) r[2]);
+                        onFinish((Integer) r[0], ItemAdapter.fromList(toEmployees((List<Object>) r[1], filter.getWork())), (Integer) r[2]);
                     }
                 }.execute(getPageIndex());
             }
         }
 
-        private List<Object> u2e(List<Object> objs, Oficio work)
+        private List<Object> toEmployees(List<Object> objs, Oficio work)
         {
             List<Object> items;
 
