@@ -51,7 +51,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-/** Jobs 1 to 10: start, welcome, accounts and session. */
+/** Start, welcome, accounts and session. */
 public class AccountJobsTest extends JobTestBase {
     /** An account on the stand-in with a complete profile, made by the first test that needs one. */
     private static String account;
@@ -66,7 +66,6 @@ public class AccountJobsTest extends JobTestBase {
         return account;
     }
 
-    // 1
     @Test
     public void launcherBootsTheAppOnItsSettingsAndDatabase() {
         WelcomeActivity w = Flows.welcome();
@@ -77,7 +76,6 @@ public class AccountJobsTest extends JobTestBase {
         assertTrue(screenText(w.getWindow().getDecorView()).contains("v2.1.0b"));
     }
 
-    // 2
     @Test
     public void startWizardPagesLeadToTheWelcomeScreen() {
         app().getSharedPreferences(".wizard", Context.MODE_PRIVATE).edit().clear().commit();
@@ -97,7 +95,6 @@ public class AccountJobsTest extends JobTestBase {
         assertNotNull(w.getSupportFragmentManager().findFragmentByTag(WelcomeFragment.TAG));
     }
 
-    // 3
     @Test
     public void welcomeResumesTheOpenSession() {
         String name = account();
@@ -109,7 +106,6 @@ public class AccountJobsTest extends JobTestBase {
         assertEquals(name, AppActivity.getContext().getCurrentUser().getUsername());
     }
 
-    // 4
     @Test
     public void connectionSettingsAreSavedAndUsedByTheNextRequest() {
         app().getSharedPreferences(".setting", Context.MODE_PRIVATE).edit().putString("port", "1").commit();
@@ -137,7 +133,6 @@ public class AccountJobsTest extends JobTestBase {
         assertEquals("" + backend.httpPort(), Service.getSettings().getPort());
     }
 
-    // 5
     @Test
     public void signInOnlineStoresTheAccountThenOfflineChecksItLocally() {
         String name = account();
@@ -164,7 +159,6 @@ public class AccountJobsTest extends JobTestBase {
         assertEquals(usr.getId().longValue(), Flows.next(offline, MainActivity.class).getIntent().getLongExtra("usr_id", -1));
     }
 
-    // 6
     @Test
     public void forgotPasswordSendsTheRequestForTheAccountsMail() {
         String name = newName("fgt");
@@ -187,7 +181,6 @@ public class AccountJobsTest extends JobTestBase {
         assertEquals("Solicitud enviada. Por favor, revice su correo.", ShadowToast.getTextOfLatestToast());
     }
 
-    // 7
     @Test
     public void createAccountWithAPhotoFromTheGallery() {
         String name = newName("pho");
@@ -236,7 +229,6 @@ public class AccountJobsTest extends JobTestBase {
         Flows.next(a, RegWizardActivity.class);
     }
 
-    // 8
     @Test
     public void registrationWizardEndsInTheMainScreen() {
         String name = newName("reg");
@@ -276,7 +268,6 @@ public class AccountJobsTest extends JobTestBase {
         assertNotNull(pickFromGallery(w));
     }
 
-    // 9
     @Test
     public void changePasswordChecksTheOldOneAndSavesTheNewOne() {
         String name = newName("chg");
@@ -298,7 +289,6 @@ public class AccountJobsTest extends JobTestBase {
         Flows.signIn(name, "newpass1");
     }
 
-    // 10
     @Test
     public void backTwiceExitsKeepingTheSessionAndLogoutClosesIt() {
         MainActivity main = Flows.signIn(account(), PASSWORD);

@@ -43,7 +43,7 @@ import javax.mail.Multipart;
 import javax.mail.Session;
 import javax.mail.Store;
 
-/** Jobs 45 to 50: inbox, chat, contacts, blacklist, feedback and the help pages, against the stand-in. */
+/** Inbox, chat, contacts, blacklist, feedback and the help pages, against the stand-in. */
 public class MessageJobsTest extends JobTestBase {
 
     @Test

@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 26 to 32: the employer's offers, their candidates and aspirants, and the deal. */
+/** The employer's offers, their candidates and aspirants, and the deal. */
 public class OfferJobsTest extends JobTestBase {
 
     @Test

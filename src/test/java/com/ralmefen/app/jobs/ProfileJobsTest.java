@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 
-/** Jobs 37 to 44: the profile and the curriculum editor with its pages, against the stand-in. */
+/** The profile and the curriculum editor with its pages, against the stand-in. */
 public class ProfileJobsTest extends JobTestBase {
 
     @Test

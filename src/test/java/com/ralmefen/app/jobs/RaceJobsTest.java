@@ -41,7 +41,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 23 to 25: the competitions of the search slider, a race's pages and inviting friends. */
+/** The competitions of the search slider, a race's pages and inviting friends. */
 public class RaceJobsTest extends JobTestBase {
 
     private MainActivity main;

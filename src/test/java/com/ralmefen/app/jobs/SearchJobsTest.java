@@ -46,7 +46,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
 
-/** Jobs 14 to 22: the search section, its results and what can be done with them. */
+/** The search section, its results and what can be done with them. */
 public class SearchJobsTest extends JobTestBase {
 
     private MainActivity main;

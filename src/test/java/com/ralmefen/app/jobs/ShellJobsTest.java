@@ -36,7 +36,7 @@ import com.ralmefen.app.ui.fragment.SearchFragment;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 11 to 13: the main screen's drawer and badge, the polling timer, the HTTP/mail switch. */
+/** The main screen's drawer and badge, the polling timer, the HTTP/mail switch. */
 public class ShellJobsTest extends JobTestBase {
 
     @Test

@@ -32,7 +32,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 33 to 36: the worker's invitations, current works and history. */
+/** The worker's invitations, current works and history. */
 public class WorkJobsTest extends JobTestBase {
 
     @Test
