@@ -53,7 +53,7 @@ public class BusinessRequest extends AbstractRequestWithId<BusinessResponse> {
 		if (response.getError() == 0) {
 			response.setPage(data.pagination.page);
 			for (int i = 0; i < response.getItems().size(); i++) {
-				Business deal = (Business) response.getItems().get(i);
+				Business deal = response.getItems().get(i);
 				deal.setEmployee(response.getUser());
 				deal.save();
 			}

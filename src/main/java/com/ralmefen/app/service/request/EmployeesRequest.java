@@ -72,7 +72,7 @@ public class EmployeesRequest extends AbstractRequestWithId<EmployeesResponse> {
 			User me = AppActivity.getContext().getCurrentUser();
 
 			for (int i = 0; i < response.getItems().size(); i++) {
-				User u = (User) response.getItems().get(i);
+				User u = response.getItems().get(i);
 				if (u.isNewContact()) {
 					MyContact c = MyContact.findRel(me, u);
 					if (c == null) {

@@ -35,7 +35,7 @@ public class RacesRequest extends AbstractRequestWithId<RacesResponse> {
             // disabled.
             CompetitionEntity.disableAll(CompetitionEntity.class);
             for(int i=0;i<response.getItems().size();i++) {
-                CompetitionEntity pro = (CompetitionEntity)response.getItems().get(i);
+                CompetitionEntity pro = response.getItems().get(i);
                 pro.setEnable(true);
                 pro.save();
             }

@@ -596,7 +596,7 @@ public class OfferEditorActivity extends AppCompatActivity implements ConfirmDia
                     mOffer.setPosts(1);
                     mUsr.addOffer(mOffer);
                     for (int i = 0; i < p - 1; i++) {
-                        Offer o = (Offer) mOffer.clone();
+                        Offer o = mOffer.clone();
                         o.setPosts(1);
                         if (o.getFilter() != null) o.getFilter().save();
                         mUsr.addOffer(o);

@@ -113,7 +113,7 @@ public class WorkEditorActivity extends AppCompatActivity implements ConfirmDial
         String option = bundle.getString("mode");
         // A missing "mode" extra counts as add mode.
         if (option == null || option.equals("add")) {
-            usr = (User) User.load(User.class, bundle.getInt("usr_id"));
+            usr = User.load(User.class, bundle.getInt("usr_id"));
 
             schedule = new Schedule();
             mode = 0;
@@ -122,7 +122,7 @@ public class WorkEditorActivity extends AppCompatActivity implements ConfirmDial
             mWorkSpinner.setAdapter(new ArrayAdapter<>(this,
                     android.R.layout.simple_dropdown_item_1line, usr.getUnknownWork()));
         } else {
-            schedule = (Schedule) Schedule.load(Schedule.class, bundle.getInt("schedule_id"));
+            schedule = Schedule.load(Schedule.class, bundle.getInt("schedule_id"));
             usr = schedule.getUser();
 
             // In edit mode the current work is put first so it stays selectable next to the

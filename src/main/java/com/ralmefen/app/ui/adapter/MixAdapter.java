@@ -114,7 +114,7 @@ public class MixAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
             holder.mDescription.setText(offer.getDate()==null?((AppActivity)AppActivity.getContext()).getString(R.string.abc_now):
                     new SimpleDateFormat("dd/MM/yyyy").format(offer.getDate()));
             // owner, mark and iscontact are all judged against the signed-in user.
-            User usr=((AppActivity) AppActivity.getContext()).getCurrentUser();
+            User usr=AppActivity.getContext().getCurrentUser();
             boolean owner=offer.getUser().equals(usr),
                     mark=OfferRel.isAspirant(usr, offer),
                     iscontact=MyContact.existRel(usr,offer.getUser());
@@ -203,7 +203,7 @@ public class MixAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
             else
                 holder.mDescription.setText("");
 
-            User me=((AppActivity) AppActivity.getContext()).getCurrentUser();
+            User me=AppActivity.getContext().getCurrentUser();
             boolean self=me.equals(usr),
                     exists= MyContact.existRel(me,usr);
             /*si ya el usuario está seleccionado y el item no lo está*/
@@ -244,7 +244,7 @@ public class MixAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
                     continue;
                 Offer offer=(Offer)item.getEntity();
                 if (offer.getId()==id){
-                    User usr = ((AppActivity) AppActivity.getContext()).getCurrentUser();
+                    User usr = AppActivity.getContext().getCurrentUser();
                     /*para adicionar al me gusta*/
                     boolean owner=offer.getUser().equals(usr),
                             mark=OfferRel.isAspirant(usr, offer);
@@ -284,7 +284,7 @@ public class MixAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
                         public boolean isValid(Object obj) {
                             if (obj instanceof Offer) {
                                 Offer offer = (Offer) obj;
-                                User usr = ((AppActivity) AppActivity.getContext()).getCurrentUser();
+                                User usr = AppActivity.getContext().getCurrentUser();
                                 boolean owner = offer.getUser().equals(usr),
                                         mark = OfferRel.isAspirant(usr, offer);
                                 if (owner || mark) return false;
@@ -322,7 +322,7 @@ public class MixAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
                 if(item.getEntity() instanceof Offer)
                     offer=(Offer) item.getEntity();
                 if (offer!=null && offer.getId()==id){
-                    User usr = ((AppActivity) AppActivity.getContext()).getCurrentUser();
+                    User usr = AppActivity.getContext().getCurrentUser();
                     boolean self=offer.getUser().equals(usr),
                             iscontact= MyContact.existRel(usr, offer.getUser());
                     /*si el item no esta seleccionado y ya se selecciono uno de sus usuarios*/
@@ -352,7 +352,7 @@ public class MixAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
                         @Override
                         public boolean isValid(Object obj) {
                             User e;
-                            User usr = ((AppActivity) AppActivity.getContext()).getCurrentUser();
+                            User usr = AppActivity.getContext().getCurrentUser();
                             if (obj instanceof Offer)
                                 e=((Offer) obj).getUser();
                             else if (obj instanceof Employee)
@@ -418,7 +418,7 @@ public class MixAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
 
                 // Matches user ids, the same value bound into EmployeeBoxHolder.id.
                 if (usr!=null && usr.getId()==id){
-                    User me = ((AppActivity) AppActivity.getContext()).getCurrentUser();
+                    User me = AppActivity.getContext().getCurrentUser();
                     boolean self=me.equals(usr),
                             iscontact= MyContact.existRel(me, usr);
                     /*si el item no esta seleccionado y ya se selecciono uno de sus usuarios*/
@@ -448,7 +448,7 @@ public class MixAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
                         @Override
                         public boolean isValid(Object obj) {
                             User e;
-                            User usr = ((AppActivity) AppActivity.getContext()).getCurrentUser();
+                            User usr = AppActivity.getContext().getCurrentUser();
                             if (obj instanceof Offer)
                                 e=((Offer) obj).getUser();
                             else if (obj instanceof Employee)

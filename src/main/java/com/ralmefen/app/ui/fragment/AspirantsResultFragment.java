@@ -298,7 +298,7 @@ public class AspirantsResultFragment extends Fragment implements SelectableItems
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
         // Both ids come from the arguments and fall back to -1 when absent.
-        offer = (Offer) Offer.load(Offer.class, getArguments().getLong("offer_id", -1));
+        offer = Offer.load(Offer.class, getArguments().getLong("offer_id", -1));
         usr = User.load(User.class, getArguments().getLong("usr_id", -1));
     }
 

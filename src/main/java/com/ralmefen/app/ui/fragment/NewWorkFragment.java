@@ -552,7 +552,7 @@ public class NewWorkFragment extends Fragment implements SelectableItemsHelper.S
                 new AsyncTask<Number, Void, Object[]>(){
                     @Override
                     protected Object[] doInBackground(Number... params) {
-                        List<Business> r = Business.getNewWorks((User) User.load(User.class, (Long) params[1]));
+                        List<Business> r = Business.getNewWorks(User.load(User.class, (Long) params[1]));
                         int size = r.size();
                         // Offline paging cuts the whole local list into slices. With index 2 and
                         // page size 10, start is min(size, 20) and end is min(size, 30), so

@@ -312,7 +312,7 @@ public class WorksHistoryFragment extends Fragment {
                     protected Object[] doInBackground(Number... params) {
                         // params[0] is the page index and params[1] the user id, hence the Number
                         // varargs.
-                        User usr = (User) User.load(User.class, (Long) params[1]);
+                        User usr = User.load(User.class, (Long) params[1]);
                         List<Business> businesses = Business.getHistory(usr);
                         int size = businesses.size();
                         // With page index 2 and page size 10, start is min(size, 20) and end is
