@@ -16,6 +16,7 @@ import com.ralmefen.app.R;
 import com.ralmefen.app.entity.Message;
 import com.ralmefen.app.entity.User;
 import com.ralmefen.app.service.util.NetworkUtils;
+import com.ralmefen.app.ui.Action;
 import com.ralmefen.app.ui.dialog.err.ForceExitDialog;
 import com.ralmefen.app.ui.fragment.ChatFragment;
 
@@ -134,7 +135,7 @@ public class ChatActivity extends AppCompatActivity implements ForceExitDialog.O
     public void onExitClick() {
         // Result code 3 lets the caller tell a forced exit from a normal one, which reports
         // RESULT_OK.
-        setResult(3);
+        setResult(Action.FORCE_EXIT);
         finish();
     }
 

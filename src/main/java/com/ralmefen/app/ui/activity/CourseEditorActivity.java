@@ -20,6 +20,7 @@ import com.ralmefen.app.R;
 import com.ralmefen.app.entity.Career;
 import com.ralmefen.app.entity.CareerR;
 import com.ralmefen.app.entity.User;
+import com.ralmefen.app.ui.Action;
 import com.ralmefen.app.ui.dialog.ConfirmDialogFragment;
 import com.ralmefen.app.ui.dialog.NumberPickerDialog;
 import com.ralmefen.app.ui.dialog.YearPickerDialog;
@@ -158,7 +159,7 @@ public class CourseEditorActivity extends AppCompatActivity implements
             DialogFragment dialog = ConfirmDialogFragment.newInstance(getResources().getString(R.string.dialog_discard_msg));
             dialog.show(getSupportFragmentManager(), "confirm-discard-dialog");
         } else {
-            setResult(2);
+            setResult(Action.RESULT_CANCELED);
             finish();
         }
     }
@@ -218,7 +219,7 @@ public class CourseEditorActivity extends AppCompatActivity implements
                     DialogFragment dialog = ConfirmDialogFragment.newInstance(getResources().getString(R.string.dialog_discard_msg));
                     dialog.show(getSupportFragmentManager(), "confirm-discard-dialog");
                 } else {
-                    setResult(2);
+                    setResult(Action.RESULT_CANCELED);
                     finish();
                 }
                 handled = true;
@@ -249,7 +250,7 @@ public class CourseEditorActivity extends AppCompatActivity implements
             setResult(RESULT_OK);
             finish();
         } else if (dialog == R.id.action_cancel) {
-            setResult(2);
+            setResult(Action.RESULT_CANCELED);
             finish();
         }
         dialog = -1;

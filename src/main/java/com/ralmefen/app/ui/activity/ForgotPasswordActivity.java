@@ -18,6 +18,7 @@ import com.ralmefen.app.entity.ContactString;
 import com.ralmefen.app.service.Service;
 import com.ralmefen.app.service.request.ForgotPasswordRequest;
 import com.ralmefen.app.service.response.ApiResponse;
+import com.ralmefen.app.ui.Action;
 import com.ralmefen.app.ui.dialog.ProgressDialog;
 import com.ralmefen.app.ui.dialog.err.TimeoutDialog;
 
@@ -61,7 +62,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled;
         if (item.getItemId() == android.R.id.home) {
-            setResult(2);
+            setResult(Action.RESULT_CANCELED);
             finish();
             handled = true;
         } else {

@@ -19,6 +19,7 @@ import com.ralmefen.app.R;
 import com.ralmefen.app.entity.Oficio;
 import com.ralmefen.app.entity.Record;
 import com.ralmefen.app.entity.User;
+import com.ralmefen.app.ui.Action;
 import com.ralmefen.app.ui.dialog.ConfirmDialogFragment;
 
 /**
@@ -170,7 +171,7 @@ public class HistoryEditorActivity extends AppCompatActivity implements ConfirmD
         if (!form().equals(loaded)) {
             confirm(R.id.action_cancel, R.string.dialog_discard_msg);
         } else {
-            setResult(2);
+            setResult(Action.RESULT_CANCELED);
             finish();
         }
     }
@@ -189,7 +190,7 @@ public class HistoryEditorActivity extends AppCompatActivity implements ConfirmD
             setResult(RESULT_OK);
             finish();
         } else if (dialog == R.id.action_cancel) {
-            setResult(2);
+            setResult(Action.RESULT_CANCELED);
             finish();
         }
         dialog = -1;

@@ -16,6 +16,7 @@ import com.ralmefen.app.entity.LangLevel;
 import com.ralmefen.app.entity.Language;
 import com.ralmefen.app.entity.LanguageR;
 import com.ralmefen.app.entity.User;
+import com.ralmefen.app.ui.Action;
 import com.ralmefen.app.ui.adapter.MyArrayAdapter;
 import com.ralmefen.app.ui.dialog.ConfirmDialogFragment;
 import com.ralmefen.app.ui.dialog.NumberPickerDialog;
@@ -188,7 +189,7 @@ public class LanguageEditorActivity extends AppCompatActivity implements
         if (!form().equals(loaded)) {
             confirm(R.id.action_cancel, R.string.dialog_discard_msg);
         } else {
-            setResult(2);
+            setResult(Action.RESULT_CANCELED);
             finish();
         }
     }
@@ -206,7 +207,7 @@ public class LanguageEditorActivity extends AppCompatActivity implements
             setResult(RESULT_OK);
             finish();
         } else if (dialog == R.id.action_cancel) {
-            setResult(2);
+            setResult(Action.RESULT_CANCELED);
             finish();
         }
         dialog = -1;

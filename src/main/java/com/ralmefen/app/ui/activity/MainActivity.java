@@ -50,6 +50,7 @@ import com.ralmefen.app.service.response.OffersInfoResponse;
 import com.ralmefen.app.service.response.RacesResponse;
 import com.ralmefen.app.service.response.ResponseList;
 import com.ralmefen.app.service.util.NetworkUtils;
+import com.ralmefen.app.ui.Action;
 import com.ralmefen.app.ui.dialog.ConfirmDialogFragment;
 import com.ralmefen.app.ui.dialog.LogoutDialog;
 import com.ralmefen.app.ui.dialog.NumberPickerDialog;
@@ -586,10 +587,10 @@ public class MainActivity extends AppCompatActivity implements
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Result code 3 from any child screen ends the session, whatever the request code. -1 is
         // RESULT_OK, here after a password change.
-        if (resultCode == 3) {
+        if (resultCode == Action.FORCE_EXIT) {
             AppActivity.getContext().setUser(null);
             finish();
-        } else if (requestCode == 60 && resultCode == -1) {
+        } else if (requestCode == 60 && resultCode == Action.RESULT_OK) {
             AppActivity.showToast("Su contraseña ha cambiado");
         }
 

@@ -15,6 +15,7 @@ import android.view.MenuItem;
 import com.ralmefen.app.R;
 import com.ralmefen.app.entity.User;
 import com.ralmefen.app.service.util.NetworkUtils;
+import com.ralmefen.app.ui.Action;
 import com.ralmefen.app.ui.dialog.err.ForceExitDialog;
 import com.ralmefen.app.ui.fragment.MessagesFragment;
 
@@ -107,7 +108,7 @@ public class MessagesActivity extends AppCompatActivity implements ForceExitDial
   @Override
   public void onExitClick() {
     // 3 differs from RESULT_OK (-1), so the caller can tell a forced exit from a normal one.
-    setResult(3);
+    setResult(Action.FORCE_EXIT);
     finish();
   }
 

@@ -38,6 +38,7 @@ import com.ralmefen.app.entity.SchoolLevel;
 import com.ralmefen.app.entity.State;
 import com.ralmefen.app.entity.Time;
 import com.ralmefen.app.entity.User;
+import com.ralmefen.app.ui.Action;
 import com.ralmefen.app.ui.adapter.MyArrayAdapter;
 import com.ralmefen.app.ui.dialog.AmountPickerDialog;
 import com.ralmefen.app.ui.dialog.ConfirmDialogFragment;
@@ -490,9 +491,9 @@ public class OfferEditorActivity extends AppCompatActivity implements ConfirmDia
             DialogFragment dialog = ConfirmDialogFragment.newInstance(getResources().getString(R.string.dialog_discard_msg));
             dialog.show(getSupportFragmentManager(), "confirm-discard-dialog");
         } else {
-            // Result code 2 marks closing without saving. It differs from RESULT_OK and
-            // RESULT_CANCELED.
-            setResult(2);
+            // Action.RESULT_CANCELED (2) marks closing without saving. It differs from Android's
+            // RESULT_OK and RESULT_CANCELED.
+            setResult(Action.RESULT_CANCELED);
             finish();
         }
     }
@@ -647,7 +648,7 @@ public class OfferEditorActivity extends AppCompatActivity implements ConfirmDia
                     dialog = ConfirmDialogFragment.newInstance(getResources().getString(R.string.dialog_discard_msg));
                     dialog.show(getSupportFragmentManager(), "confirm-discard-dialog");
                 } else {
-                    setResult(2);
+                    setResult(Action.RESULT_CANCELED);
                     finish();
                 }
                 return true;
@@ -674,7 +675,7 @@ public class OfferEditorActivity extends AppCompatActivity implements ConfirmDia
             setResult(RESULT_OK);
             finish();
         } else if (mDialog == R.id.action_cancel) {
-            setResult(2);
+            setResult(Action.RESULT_CANCELED);
             finish();
         }
 

@@ -9,6 +9,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
 import com.ralmefen.app.R;
+import com.ralmefen.app.ui.Action;
 import com.ralmefen.app.ui.dialog.err.ForceExitDialog;
 import com.ralmefen.app.ui.fragment.ProFragment;
 import com.ralmefen.app.ui.fragment.RaceFragment;
@@ -101,7 +102,7 @@ public class ProActivity extends AppCompatActivity implements ForceExitDialog.On
   @Override
   public void onExitClick() {
     // 3 differs from RESULT_OK (-1), so the caller can tell a forced exit apart.
-    setResult(3);
+    setResult(Action.FORCE_EXIT);
     finish();
   }
 }

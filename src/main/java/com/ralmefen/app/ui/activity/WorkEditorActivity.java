@@ -23,6 +23,7 @@ import com.ralmefen.app.entity.Oficio;
 import com.ralmefen.app.entity.Schedule;
 import com.ralmefen.app.entity.Time;
 import com.ralmefen.app.entity.User;
+import com.ralmefen.app.ui.Action;
 import com.ralmefen.app.ui.adapter.MyArrayAdapter;
 import com.ralmefen.app.ui.dialog.ConfirmDialogFragment;
 
@@ -185,7 +186,7 @@ public class WorkEditorActivity extends AppCompatActivity implements ConfirmDial
                     getResources().getString(R.string.dialog_discard_msg));
             confirmDialog.show(getSupportFragmentManager(), "confirm-discard-dialog");
         } else {
-            setResult(2);
+            setResult(Action.RESULT_CANCELED);
             finish();
         }
     }
@@ -259,7 +260,7 @@ public class WorkEditorActivity extends AppCompatActivity implements ConfirmDial
                             getResources().getString(R.string.dialog_discard_msg));
                     confirmDialog.show(getSupportFragmentManager(), "confirm-discard-dialog");
                 } else {
-                    setResult(2);
+                    setResult(Action.RESULT_CANCELED);
                     finish();
                 }
                 break;
@@ -293,7 +294,7 @@ public class WorkEditorActivity extends AppCompatActivity implements ConfirmDial
             setResult(RESULT_OK);
             finish();
         } else if (dialog == R.id.action_cancel) {
-            setResult(2);
+            setResult(Action.RESULT_CANCELED);
             finish();
         }
 

@@ -37,6 +37,7 @@ import com.ralmefen.app.service.request.UserStatsRequest;
 import com.ralmefen.app.service.response.MessagesResponse;
 import com.ralmefen.app.service.response.ResponseList;
 import com.ralmefen.app.service.util.NetworkUtils;
+import com.ralmefen.app.ui.Action;
 import com.ralmefen.app.ui.activity.ChatActivity;
 import com.ralmefen.app.ui.adapter.MessageItemListener;
 import com.ralmefen.app.ui.adapter.ReceivedMessagesAdapter;
@@ -133,8 +134,8 @@ public class MessagesFragment extends Fragment
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Result 3 is passed on to the host activity, which then finishes with it. This check is
         // independent of the reload check below.
-        if (resultCode == 3) {
-            getActivity().setResult(3);
+        if (resultCode == Action.FORCE_EXIT) {
+            getActivity().setResult(Action.FORCE_EXIT);
             getActivity().finish();
         }
         if (requestCode == 181 && resultCode == Activity.RESULT_OK) {
