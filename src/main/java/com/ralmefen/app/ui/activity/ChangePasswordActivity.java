@@ -22,6 +22,7 @@ import com.ralmefen.app.AppActivity;
 import com.ralmefen.app.R;
 import com.ralmefen.app.entity.User;
 import com.ralmefen.app.service.Service;
+import com.ralmefen.app.service.err.ApiError;
 import com.ralmefen.app.service.err.SwitchWarning;
 import com.ralmefen.app.service.request.ChangePasswordRequest;
 import com.ralmefen.app.service.request.ContactsRequest;
@@ -196,12 +197,12 @@ public class ChangePasswordActivity extends AppCompatActivity {
                 switch (response.getError()) {
                     case 0:
                         break;
-                    case 105:
+                    case ApiError.SYNC_ERROR_OR_INVALID_TOKEN_ERROR:
                         usr.setInvalidToken(true);
                         usr.save();
                         ForceExitDialog.show(getSupportFragmentManager());
                         break;
-                    case 115:
+                    case ApiError.INFORMATION_TOAST:
                         AppActivity.showToast(response.getErrorMessage());
                         break;
                     default:

@@ -34,6 +34,7 @@ import com.ralmefen.app.entity.Oficio;
 import com.ralmefen.app.entity.Pagination;
 import com.ralmefen.app.entity.User;
 import com.ralmefen.app.service.Service;
+import com.ralmefen.app.service.err.ApiError;
 import com.ralmefen.app.service.err.SwitchWarning;
 import com.ralmefen.app.service.request.AspirantsRequest;
 import com.ralmefen.app.service.request.ContactsRequest;
@@ -98,14 +99,14 @@ public class AspirantsResultFragment extends Fragment implements SelectableItems
                             switch (response.getError()) {
                                 case 0:
                                     break;
-                                case 105:
+                                case ApiError.SYNC_ERROR_OR_INVALID_TOKEN_ERROR:
                                     // Error 105 marks the current user's token invalid, saves
                                     // that, and forces the user out.
                                     AppActivity.getContext().getCurrentUser().setInvalidToken(true);
                                     AppActivity.getContext().getCurrentUser().save();
                                     ForceExitDialog.show(getFragmentManager());
                                     break;
-                                case 115:
+                                case ApiError.INFORMATION_TOAST:
                                     // Error 115 only shows the server message as a toast; the page
                                     // load is still reported as failed below.
                                     AppActivity.showToast(response.getErrorMessage());
@@ -567,12 +568,12 @@ public class AspirantsResultFragment extends Fragment implements SelectableItems
                 switch (response.getError()) {
                     case 0:
                         break;
-                    case 105:
+                    case ApiError.SYNC_ERROR_OR_INVALID_TOKEN_ERROR:
                         AppActivity.getContext().getCurrentUser().setInvalidToken(true);
                         AppActivity.getContext().getCurrentUser().save();
                         ForceExitDialog.show(getFragmentManager());
                         break;
-                    case 115:
+                    case ApiError.INFORMATION_TOAST:
                         AppActivity.showToast(response.getErrorMessage());
                         break;
                     default:

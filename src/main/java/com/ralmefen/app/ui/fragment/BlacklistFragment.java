@@ -28,6 +28,7 @@ import com.ralmefen.app.AppActivity;
 import com.ralmefen.app.R;
 import com.ralmefen.app.entity.User;
 import com.ralmefen.app.service.Service;
+import com.ralmefen.app.service.err.ApiError;
 import com.ralmefen.app.service.err.SwitchWarning;
 import com.ralmefen.app.service.request.AddContactsRequest;
 import com.ralmefen.app.service.request.ContactsRequest;
@@ -256,12 +257,12 @@ public class BlacklistFragment extends Fragment implements SelectableItemsHelper
                             break;
                         // Error 105 marks the stored user's token invalid, persists that, and
                         // forces the user out.
-                        case 105:
+                        case ApiError.SYNC_ERROR_OR_INVALID_TOKEN_ERROR:
                             AppActivity.getContext().getCurrentUser().setInvalidToken(true);
                             AppActivity.getContext().getCurrentUser().save();
                             ForceExitDialog.show(getFragmentManager());
                             break;
-                        case 115:
+                        case ApiError.INFORMATION_TOAST:
                             AppActivity.showToast(response.getErrorMessage());
                             break;
                         default:

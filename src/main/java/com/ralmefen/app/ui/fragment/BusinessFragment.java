@@ -22,6 +22,7 @@ import com.ralmefen.app.entity.Business;
 import com.ralmefen.app.entity.Offer;
 import com.ralmefen.app.entity.User;
 import com.ralmefen.app.service.Service;
+import com.ralmefen.app.service.err.ApiError;
 import com.ralmefen.app.service.err.SwitchWarning;
 import com.ralmefen.app.service.request.ContactsRequest;
 import com.ralmefen.app.service.request.EvaluateRequest;
@@ -150,7 +151,7 @@ public class BusinessFragment extends Fragment
 					case 0:
 						break;
 
-					case 105:
+					case ApiError.SYNC_ERROR_OR_INVALID_TOKEN_ERROR:
 						// Error 105 marks the stored token invalid, saves it, then forces the user
 						// out.
 						AppActivity.getContext().getCurrentUser().setInvalidToken(true);
@@ -158,7 +159,7 @@ public class BusinessFragment extends Fragment
 						ForceExitDialog.show(getFragmentManager());
 						break;
 
-					case 115:
+					case ApiError.INFORMATION_TOAST:
 						// For error 115 the server's own message is shown as a toast.
 						AppActivity.showToast(response.getErrorMessage());
 						break;
@@ -222,7 +223,7 @@ public class BusinessFragment extends Fragment
 							AppActivity.showToast("Evaluación enviada");
 							break;
 
-						case 115:
+						case ApiError.INFORMATION_TOAST:
 							AppActivity.showToast(response.getErrorMessage());
 							break;
 
@@ -295,13 +296,13 @@ public class BusinessFragment extends Fragment
 						case 0:
 							break;
 
-						case 105:
+						case ApiError.SYNC_ERROR_OR_INVALID_TOKEN_ERROR:
 							AppActivity.getContext().getCurrentUser().setInvalidToken(true);
 							AppActivity.getContext().getCurrentUser().save();
 							ForceExitDialog.show(getFragmentManager());
 							break;
 
-						case 115:
+						case ApiError.INFORMATION_TOAST:
 							AppActivity.showToast(response.getErrorMessage());
 							break;
 						default:

@@ -34,6 +34,7 @@ import com.ralmefen.app.entity.Oficio;
 import com.ralmefen.app.entity.Pagination;
 import com.ralmefen.app.entity.User;
 import com.ralmefen.app.service.Service;
+import com.ralmefen.app.service.err.ApiError;
 import com.ralmefen.app.service.err.SwitchWarning;
 import com.ralmefen.app.service.request.CandidatesRequest;
 import com.ralmefen.app.service.request.ContactsRequest;
@@ -112,7 +113,7 @@ public class CandidatesResultFragment extends Fragment implements
 									switch (resp.getError()) {
 									case 0:
 										break;
-									case 105:
+									case ApiError.SYNC_ERROR_OR_INVALID_TOKEN_ERROR:
 										AppActivity.getContext().getCurrentUser()
 												.setInvalidToken(true);
 										AppActivity.getContext().getCurrentUser()
@@ -120,7 +121,7 @@ public class CandidatesResultFragment extends Fragment implements
 										ForceExitDialog
 												.show(getFragmentManager());
 										break;
-									case 115:
+									case ApiError.INFORMATION_TOAST:
 										AppActivity.showToast(resp
 												.getErrorMessage());
 										break;
@@ -524,14 +525,14 @@ public class CandidatesResultFragment extends Fragment implements
 				switch (resp.getError()) {
 				case 0:
 					break;
-				case 105:
+				case ApiError.SYNC_ERROR_OR_INVALID_TOKEN_ERROR:
 					AppActivity.getContext().getCurrentUser()
 							.setInvalidToken(true);
 					AppActivity.getContext().getCurrentUser()
 							.save();
 					ForceExitDialog.show(getFragmentManager());
 					break;
-				case 115:
+				case ApiError.INFORMATION_TOAST:
 					AppActivity.showToast(resp
 							.getErrorMessage());
 					break;

@@ -36,6 +36,7 @@ import com.ralmefen.app.R;
 import com.ralmefen.app.entity.Message;
 import com.ralmefen.app.entity.User;
 import com.ralmefen.app.service.Service;
+import com.ralmefen.app.service.err.ApiError;
 import com.ralmefen.app.service.err.SwitchWarning;
 import com.ralmefen.app.service.request.ContactsRequest;
 import com.ralmefen.app.service.request.MessagesRequest;
@@ -542,14 +543,14 @@ public class ChatFragment extends Fragment
 
                     // This code shows the server's own message as a toast instead of an error
                     // dialog.
-                    case 115:
+                    case ApiError.INFORMATION_TOAST:
 
                         AppActivity.showToast(responses.getErrorMessage());
                         break;
 
                     // The token is flagged invalid and saved before the forced-exit dialog, so the
                     // flag persists even if the app is killed there.
-                    case 105:
+                    case ApiError.SYNC_ERROR_OR_INVALID_TOKEN_ERROR:
 
                         // Token invalido...!
                         AppActivity.getContext().getCurrentUser().setInvalidToken(true);
@@ -907,12 +908,12 @@ public class ChatFragment extends Fragment
                         //ok
                         break;
 
-                    case 115:
+                    case ApiError.INFORMATION_TOAST:
 
                         AppActivity.showToast(responses.getErrorMessage());
                         break;
 
-                    case 105:
+                    case ApiError.SYNC_ERROR_OR_INVALID_TOKEN_ERROR:
 
                         // Token invalido...!
                         AppActivity.getContext().getCurrentUser().setInvalidToken(true);

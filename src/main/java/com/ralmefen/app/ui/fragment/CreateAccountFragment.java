@@ -38,6 +38,7 @@ import com.ralmefen.app.AppActivity;
 import com.ralmefen.app.R;
 import com.ralmefen.app.entity.User;
 import com.ralmefen.app.service.Service;
+import com.ralmefen.app.service.err.ApiError;
 import com.ralmefen.app.service.err.SwitchWarning;
 import com.ralmefen.app.service.request.CreateAccountRequest;
 import com.ralmefen.app.service.response.SignInResponse;
@@ -267,11 +268,11 @@ public class CreateAccountFragment extends Fragment {
                         AppActivity.getContext().setUser(usr);
                         startWizard(usr);
                         break;
-                    case 102:
+                    case ApiError.USER_EXIST_ERROR:
                         mUsernameField.setError(getString(R.string.error_user_exist));
                         mUsernameField.requestFocus();
                         break;
-                    case 114:
+                    case ApiError.INVALID_CODE_ERROR:
                         mCodeField.setError(getString(R.string.error_invalid_code));
                         mCodeField.requestFocus();
                         break;

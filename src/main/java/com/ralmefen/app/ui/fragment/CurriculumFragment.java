@@ -24,6 +24,7 @@ import com.ralmefen.app.R;
 import com.ralmefen.app.entity.EduLevel;
 import com.ralmefen.app.entity.User;
 import com.ralmefen.app.service.Service;
+import com.ralmefen.app.service.err.ApiError;
 import com.ralmefen.app.service.err.SwitchWarning;
 import com.ralmefen.app.service.orm.EntityListener;
 import com.ralmefen.app.service.request.ContactsRequest;
@@ -367,12 +368,12 @@ public class CurriculumFragment extends AbstractFragment implements NumberPicker
                 switch (response.getError()) {
                     case 0:
                         break;
-                    case 105:
+                    case ApiError.SYNC_ERROR_OR_INVALID_TOKEN_ERROR:
                         usr.setInvalidToken(true);
                         usr.save();
                         ForceExitDialog.show(getFragmentManager());
                         break;
-                    case 115:
+                    case ApiError.INFORMATION_TOAST:
                         AppActivity.showToast(response.getErrorMessage(), Toast.LENGTH_LONG);
                         break;
                     default:
@@ -423,7 +424,7 @@ public class CurriculumFragment extends AbstractFragment implements NumberPicker
                         progressDialog.dismiss();
                         AppActivity.showToast(getString(R.string.message_is_sync));
                         break;
-                    case 115:
+                    case ApiError.INFORMATION_TOAST:
                         AppActivity.showToast(response.getErrorMessage());
                         break;
                     default:

@@ -33,6 +33,7 @@ import com.ralmefen.app.entity.Pagination;
 import com.ralmefen.app.entity.User;
 import com.ralmefen.app.entity.filter.EmployeesFilter;
 import com.ralmefen.app.service.Service;
+import com.ralmefen.app.service.err.ApiError;
 import com.ralmefen.app.service.err.SwitchWarning;
 import com.ralmefen.app.service.request.AddContactsRequest;
 import com.ralmefen.app.service.request.ContactsRequest;
@@ -295,10 +296,10 @@ public class EmployeesResultFragment extends Fragment implements SelectableItems
                 switch (response.getError()) {
                     case 0:
                         break;
-                    case 115:
+                    case ApiError.INFORMATION_TOAST:
                         AppActivity.showToast(response.getErrorMessage());
                         break;
-                    case 105: {
+                    case ApiError.SYNC_ERROR_OR_INVALID_TOKEN_ERROR: {
                         (AppActivity.getContext().getCurrentUser()).setInvalidToken(true);
                         (AppActivity.getContext().getCurrentUser()).save();
                         ForceExitDialog.show(getFragmentManager());
@@ -561,10 +562,10 @@ public class EmployeesResultFragment extends Fragment implements SelectableItems
                             switch (response.getError()) {
                                 case 0:
                                     break;
-                                case 115:
+                                case ApiError.INFORMATION_TOAST:
                                     AppActivity.showToast(response.getErrorMessage());
                                     break;
-                                case 105: {
+                                case ApiError.SYNC_ERROR_OR_INVALID_TOKEN_ERROR: {
                                     (AppActivity.getContext().getCurrentUser()).setInvalidToken(true);
                                     (AppActivity.getContext().getCurrentUser()).save();
                                     ForceExitDialog.show(getFragmentManager());

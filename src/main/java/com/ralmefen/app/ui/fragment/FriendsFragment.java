@@ -23,6 +23,7 @@ import com.ralmefen.app.R;
 import com.ralmefen.app.entity.CompetitionEntity;
 import com.ralmefen.app.entity.User;
 import com.ralmefen.app.service.Service;
+import com.ralmefen.app.service.err.ApiError;
 import com.ralmefen.app.service.err.SwitchWarning;
 import com.ralmefen.app.service.request.ContactsRequest;
 import com.ralmefen.app.service.request.MessagesRequest;
@@ -204,13 +205,13 @@ public class FriendsFragment extends Fragment implements SyncManager.SyncListene
                         switch (response.getError()) {
                             case 0:
                                 break;
-                            case 105:
+                            case ApiError.SYNC_ERROR_OR_INVALID_TOKEN_ERROR:
                                 usr.setInvalidToken(true);
                                 usr.save();
 
                                 ForceExitDialog.show(getFragmentManager());
                                 break;
-                            case 115:
+                            case ApiError.INFORMATION_TOAST:
                                 AppActivity.showToast(response.getErrorMessage());
                                 break;
                             default:

@@ -27,6 +27,7 @@ import com.ralmefen.app.R;
 import com.ralmefen.app.entity.Message;
 import com.ralmefen.app.entity.User;
 import com.ralmefen.app.service.Service;
+import com.ralmefen.app.service.err.ApiError;
 import com.ralmefen.app.service.err.SwitchWarning;
 import com.ralmefen.app.service.request.ContactsRequest;
 import com.ralmefen.app.service.request.MessagesRequest;
@@ -396,7 +397,7 @@ public class MessagesFragment extends Fragment
                 // invalid, saves the user, and forces exit. Any other code opens an error dialog.
                 switch (response.getError()) {
 
-                    case 115:
+                    case ApiError.INFORMATION_TOAST:
                         AppActivity.showToast(response.getErrorMessage());
                         break;
 
@@ -404,7 +405,7 @@ public class MessagesFragment extends Fragment
 
                         break;
 
-                    case 105:
+                    case ApiError.SYNC_ERROR_OR_INVALID_TOKEN_ERROR:
                         AppActivity.getContext().getCurrentUser().setInvalidToken(true);
                         AppActivity.getContext().getCurrentUser().save();
                         ForceExitDialog.show(getFragmentManager());

@@ -34,6 +34,7 @@ import com.ralmefen.app.entity.Pagination;
 import com.ralmefen.app.entity.User;
 import com.ralmefen.app.entity.filter.MixFilter;
 import com.ralmefen.app.service.Service;
+import com.ralmefen.app.service.err.ApiError;
 import com.ralmefen.app.service.err.SwitchWarning;
 import com.ralmefen.app.service.request.AddContactsRequest;
 import com.ralmefen.app.service.request.ContactsRequest;
@@ -373,13 +374,13 @@ public class MixResultFragment extends Fragment implements SelectableItemsHelper
                         // Any other code gets a generic error dialog.
                         switch (response.getError())
                         {
-                            case 105:
+                            case ApiError.SYNC_ERROR_OR_INVALID_TOKEN_ERROR:
                                 AppActivity.getContext().getCurrentUser().setInvalidToken(true);
                                 AppActivity.getContext().getCurrentUser().save();
                                 ForceExitDialog.show(getFragmentManager());
                                 break;
 
-                            case 115:
+                            case ApiError.INFORMATION_TOAST:
                                 AppActivity.showToast(response.getErrorMessage());
                                 break;
 
@@ -496,13 +497,13 @@ public class MixResultFragment extends Fragment implements SelectableItemsHelper
                         progressDialog.dismiss();
                         switch (response.getError())
                         {
-                            case 105:
+                            case ApiError.SYNC_ERROR_OR_INVALID_TOKEN_ERROR:
                                 AppActivity.getContext().getCurrentUser().setInvalidToken(true);
                                 AppActivity.getContext().getCurrentUser().save();
                                 ForceExitDialog.show(getFragmentManager());
                                 break;
 
-                            case 115:
+                            case ApiError.INFORMATION_TOAST:
                                 AppActivity.showToast(response.getErrorMessage());
                                 break;
 
@@ -718,13 +719,13 @@ public class MixResultFragment extends Fragment implements SelectableItemsHelper
                                 {
                                     switch (response.getError())
                                     {
-                                        case 105:
+                                        case ApiError.SYNC_ERROR_OR_INVALID_TOKEN_ERROR:
                                             AppActivity.getContext().getCurrentUser().setInvalidToken(true);
                                             AppActivity.getContext().getCurrentUser().save();
                                             ForceExitDialog.show(getFragmentManager());
                                             break;
 
-                                        case 115:
+                                        case ApiError.INFORMATION_TOAST:
                                             AppActivity.showToast(response.getErrorMessage());
                                             break;
 

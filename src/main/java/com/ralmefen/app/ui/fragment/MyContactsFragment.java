@@ -29,6 +29,7 @@ import com.ralmefen.app.R;
 import com.ralmefen.app.entity.MyContact;
 import com.ralmefen.app.entity.User;
 import com.ralmefen.app.service.Service;
+import com.ralmefen.app.service.err.ApiError;
 import com.ralmefen.app.service.err.SwitchWarning;
 import com.ralmefen.app.service.request.BlacklistRequest;
 import com.ralmefen.app.service.request.ContactsRequest;
@@ -341,7 +342,7 @@ public class MyContactsFragment extends Fragment implements SelectableItemsHelpe
                     // Only the batch-level error is handled here. The blacklist result itself is
                     // handled by its own listener.
                     switch (response.getError()) {
-                        case 105:
+                        case ApiError.SYNC_ERROR_OR_INVALID_TOKEN_ERROR:
                             // Error 105 marks the logged-in user's token invalid and persists that
                             // before forcing an exit.
                             AppActivity.getContext().getCurrentUser().setInvalidToken(true);
@@ -350,7 +351,7 @@ public class MyContactsFragment extends Fragment implements SelectableItemsHelpe
                             break;
                         case 0:
                             break;
-                        case 115:
+                        case ApiError.INFORMATION_TOAST:
                             AppActivity.showToast(response.getErrorMessage());
                             break;
                         default:

@@ -30,6 +30,7 @@ import com.ralmefen.app.entity.Offer;
 import com.ralmefen.app.entity.Pagination;
 import com.ralmefen.app.entity.User;
 import com.ralmefen.app.service.Service;
+import com.ralmefen.app.service.err.ApiError;
 import com.ralmefen.app.service.err.SwitchWarning;
 import com.ralmefen.app.service.request.BusinessRequest;
 import com.ralmefen.app.service.request.ContactsRequest;
@@ -255,13 +256,13 @@ public class NewWorkFragment extends Fragment implements SelectableItemsHelper.S
                 switch (response.getError()) {
                     case 0:
                         break;
-                    case 105: {
+                    case ApiError.SYNC_ERROR_OR_INVALID_TOKEN_ERROR: {
                         AppActivity.getContext().getCurrentUser().setInvalidToken(true);
                         AppActivity.getContext().getCurrentUser().save();
                         ForceExitDialog.show(getFragmentManager());
                     }
                     break;
-                    case 115:
+                    case ApiError.INFORMATION_TOAST:
                         AppActivity.showToast(response.getErrorMessage());
                         break;
                     default:
@@ -451,13 +452,13 @@ public class NewWorkFragment extends Fragment implements SelectableItemsHelper.S
                             switch (response.getError()) {
                                 case 0:
                                     break;
-                                case 105: {
+                                case ApiError.SYNC_ERROR_OR_INVALID_TOKEN_ERROR: {
                                     AppActivity.getContext().getCurrentUser().setInvalidToken(true);
                                     AppActivity.getContext().getCurrentUser().save();
                                     ForceExitDialog.show(getFragmentManager());
                                 }
                                 break;
-                                case 115:
+                                case ApiError.INFORMATION_TOAST:
                                     AppActivity.showToast(response.getErrorMessage());
                                     break;
                                 default:

@@ -32,6 +32,7 @@ import com.ralmefen.app.entity.Pagination;
 import com.ralmefen.app.entity.User;
 import com.ralmefen.app.entity.filter.OffersFilter;
 import com.ralmefen.app.service.Service;
+import com.ralmefen.app.service.err.ApiError;
 import com.ralmefen.app.service.err.SwitchWarning;
 import com.ralmefen.app.service.request.AddContactsRequest;
 import com.ralmefen.app.service.request.ContactsRequest;
@@ -339,13 +340,13 @@ public class OffersResultFragment extends Fragment implements SelectableItemsHel
                     case 0:
                         break;
 
-                    case 105:
+                    case ApiError.SYNC_ERROR_OR_INVALID_TOKEN_ERROR:
                         AppActivity.getContext().getCurrentUser().setInvalidToken(true);
                         AppActivity.getContext().getCurrentUser().save();
                         ForceExitDialog.show(getFragmentManager());
                         break;
 
-                    case 115:
+                    case ApiError.INFORMATION_TOAST:
                         AppActivity.showToast(response.getErrorMessage());
                         break;
 
@@ -447,13 +448,13 @@ public class OffersResultFragment extends Fragment implements SelectableItemsHel
                     case 0:
                         break;
 
-                    case 105:
+                    case ApiError.SYNC_ERROR_OR_INVALID_TOKEN_ERROR:
                         AppActivity.getContext().getCurrentUser().setInvalidToken(true);
                         AppActivity.getContext().getCurrentUser().save();
                         ForceExitDialog.show(getFragmentManager());
                         break;
 
-                    case 115:
+                    case ApiError.INFORMATION_TOAST:
                         AppActivity.showToast(response.getErrorMessage());
                         break;
 
@@ -653,13 +654,13 @@ public class OffersResultFragment extends Fragment implements SelectableItemsHel
                                 case 0:
                                     break;
 
-                                case 105:
+                                case ApiError.SYNC_ERROR_OR_INVALID_TOKEN_ERROR:
                                     AppActivity.getContext().getCurrentUser().setInvalidToken(true);
                                     AppActivity.getContext().getCurrentUser().save();
                                     ForceExitDialog.show(getFragmentManager());
                                     break;
 
-                                case 115:
+                                case ApiError.INFORMATION_TOAST:
                                     AppActivity.showToast(response.getErrorMessage());
                                     break;
 

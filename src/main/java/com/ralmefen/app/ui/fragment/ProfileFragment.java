@@ -59,6 +59,7 @@ import com.ralmefen.app.entity.ContactString;
 import com.ralmefen.app.entity.State;
 import com.ralmefen.app.entity.User;
 import com.ralmefen.app.service.Service;
+import com.ralmefen.app.service.err.ApiError;
 import com.ralmefen.app.service.err.SwitchWarning;
 import com.ralmefen.app.service.orm.EntityListener;
 import com.ralmefen.app.service.request.ContactsRequest;
@@ -1468,11 +1469,11 @@ public class ProfileFragment extends AbstractFragment implements NumberPickerDia
                 switch (response.getError()) {
                     case 0:
                         break;
-                    case 115:
+                    case ApiError.INFORMATION_TOAST:
                         open();
                         AppActivity.showToast(response.getErrorMessage(), Toast.LENGTH_LONG);
                         break;
-                    case 105:
+                    case ApiError.SYNC_ERROR_OR_INVALID_TOKEN_ERROR:
                         // Code 105 marks the token invalid, persists that, and forces the app to
                         // exit.
                         usr.setInvalidToken(true);
@@ -1541,24 +1542,24 @@ public class ProfileFragment extends AbstractFragment implements NumberPickerDia
                             }
                         }
                         break;
-                    case 106: //mail existing
+                    case ApiError.MAIL_EXIST_ERROR: //mail existing
                         open();
                         mMailEdit.setError(getString(R.string.error_mail_exist));
                         mMailEdit.requestFocus();
                         break;
-                    case 108: //cellphone existing
+                    case ApiError.MOBILE_EXIST_ERROR: //cellphone existing
                         open();
                         mMobileEdit.setError(getString(R.string.error_mobile_exist));
                         mMobileEdit.requestFocus();
                         break;
-                    case 116: //birthday error
+                    case ApiError.BIRTHDAY_ERROR: //birthday error
                         open();
                         AppActivity.showToast("Usted debe tener m\u00e1s de 16 a\u00f1os", Toast.LENGTH_LONG);
                         mPickDateButton.setTextColor(Color.RED);
                         mPickDateButton.requestFocus();
                         mPickDateButton.performClick();
                         break;
-                    case 115:
+                    case ApiError.INFORMATION_TOAST:
                         open();
                         AppActivity.showToast(response.getErrorMessage());
                         break;

@@ -37,6 +37,7 @@ import com.ralmefen.app.entity.ContactString;
 import com.ralmefen.app.entity.ToInviteEntity;
 import com.ralmefen.app.entity.User;
 import com.ralmefen.app.service.Service;
+import com.ralmefen.app.service.err.ApiError;
 import com.ralmefen.app.service.err.SwitchWarning;
 import com.ralmefen.app.service.request.ContactsRequest;
 import com.ralmefen.app.service.request.MessagesRequest;
@@ -441,10 +442,10 @@ public class RaceFragment extends Fragment
                 switch (response.getError()) {
                     case 0:
                         break;
-                    case 115:
+                    case ApiError.INFORMATION_TOAST:
                         AppActivity.showToast(response.getErrorMessage());
                         break;
-                    case 105:
+                    case ApiError.SYNC_ERROR_OR_INVALID_TOKEN_ERROR:
                         usr.setInvalidToken(true);
                         usr.save();
                         ForceExitDialog.show(getFragmentManager());

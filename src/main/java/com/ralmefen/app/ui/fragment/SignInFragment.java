@@ -22,6 +22,7 @@ import com.ralmefen.app.AppActivity;
 import com.ralmefen.app.R;
 import com.ralmefen.app.entity.User;
 import com.ralmefen.app.service.Service;
+import com.ralmefen.app.service.err.ApiError;
 import com.ralmefen.app.service.err.SwitchWarning;
 import com.ralmefen.app.service.request.SignInRequest;
 import com.ralmefen.app.service.response.SignInResponse;
@@ -183,11 +184,11 @@ public class SignInFragment extends Fragment {
 							AppActivity.getContext().setUser(usr);
 							startMain(usr);
 							break;
-						case 103:
+						case ApiError.UNKNOWN_USER_ERROR:
 							usernameField.setError(getString(R.string.error_unknown_user));
 							usernameField.requestFocus();
 							break;
-						case 104:
+						case ApiError.INCORRECT_PASSWORD_ERROR:
 							passwordField.setError(getString(R.string.error_incorrect_password));
 							passwordField.requestFocus();
 							break;

@@ -21,6 +21,7 @@ import com.ralmefen.app.entity.Business;
 import com.ralmefen.app.entity.Offer;
 import com.ralmefen.app.entity.User;
 import com.ralmefen.app.service.Service;
+import com.ralmefen.app.service.err.ApiError;
 import com.ralmefen.app.service.err.SwitchWarning;
 import com.ralmefen.app.service.request.BusinessRequest;
 import com.ralmefen.app.service.request.ContactsRequest;
@@ -245,7 +246,7 @@ public class WorksFragment extends Fragment {
                             switch (responseList.getError()) {
                                 case 0:
                                     break;
-                                case 105: {
+                                case ApiError.SYNC_ERROR_OR_INVALID_TOKEN_ERROR: {
                                     // The invalid-token flag is saved before the exit dialog
                                     // appears, so it persists even if the dialog is dismissed.
                                     AppActivity.getContext().getCurrentUser().setInvalidToken(true);
@@ -253,7 +254,7 @@ public class WorksFragment extends Fragment {
                                     ForceExitDialog.show(getFragmentManager());
                                 }
                                 break;
-                                case 115: {
+                                case ApiError.INFORMATION_TOAST: {
                                     AppActivity.showToast(responseList.getErrorMessage());
                                 }
                                 break;

@@ -21,6 +21,7 @@ import com.ralmefen.app.entity.Business;
 import com.ralmefen.app.entity.Pagination;
 import com.ralmefen.app.entity.User;
 import com.ralmefen.app.service.Service;
+import com.ralmefen.app.service.err.ApiError;
 import com.ralmefen.app.service.err.SwitchWarning;
 import com.ralmefen.app.service.request.BusinessRequest;
 import com.ralmefen.app.service.request.ContactsRequest;
@@ -209,14 +210,14 @@ public class WorksHistoryFragment extends Fragment {
                             switch (response.getError()) {
                                 case 0:
                                     break;
-                                case 105:
+                                case ApiError.SYNC_ERROR_OR_INVALID_TOKEN_ERROR:
                                     // The invalid-token flag is saved before the forced exit
                                     // dialog appears.
                                     AppActivity.getContext().getCurrentUser().setInvalidToken(true);
                                     AppActivity.getContext().getCurrentUser().save();
                                     ForceExitDialog.show(getFragmentManager());
                                     break;
-                                case 115:
+                                case ApiError.INFORMATION_TOAST:
                                     AppActivity.showToast(response.getErrorMessage());
                                     break;
                                 default:
