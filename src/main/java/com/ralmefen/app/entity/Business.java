@@ -119,8 +119,7 @@ public class Business extends Entity<Business> {
             return null;
         From sql = new Select().from(Business.class).where("_enable")
                 .and("fk_user = ?", usr.getId()).and("fk_offer = ?", offer.getId());
-        Business rel = sql.executeSingle();
-        return rel;
+        return sql.executeSingle();
     }
 
     public User getUser() {

@@ -35,8 +35,7 @@ public class Career extends Entity<Career> {
     public static Career getCourseByName(String name) {
         // LIKE without wildcards acts as an exact match that SQLite compares case-insensitively
         // for ASCII. A % or _ in name acts as a wildcard. Returns null when nothing matches.
-        Career cr = new Select().from(Career.class).where("name LIKE ?", name).executeSingle();
-        return cr;
+        return new Select().from(Career.class).where("name LIKE ?", name).executeSingle();
     }
 
     @Override

@@ -171,7 +171,6 @@ public class NautaNetwork implements Network {
 			throw new TimeoutError();
 		}
 		delivery.postNewState(nautaRequest, State.SUCCESSFUL);
-		NetworkResponse response = new NetworkResponse(content.getBytes());
-		return response;
+		return new NetworkResponse(content.getBytes());
 	}
 }

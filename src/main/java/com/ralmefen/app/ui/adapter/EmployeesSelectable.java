@@ -41,8 +41,7 @@ public class EmployeesSelectable extends RecyclerView.Adapter<EmployeeSelectable
     @Override
     public EmployeeSelectableHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.employee_box, null);
-        EmployeeSelectableHolder mh = new EmployeeSelectableHolder(view, this);
-        return mh;
+        return new EmployeeSelectableHolder(view, this);
     }
 
     @Override

@@ -26,8 +26,7 @@ public class HistoryAdapter extends  RecyclerView.Adapter<HistoryRowHolder> {
     @Override
     public HistoryRowHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.history_item, viewGroup, false);
-        HistoryRowHolder mh = new HistoryRowHolder(view, listener);
-        return mh;
+        return new HistoryRowHolder(view, listener);
     }
 
     @Override

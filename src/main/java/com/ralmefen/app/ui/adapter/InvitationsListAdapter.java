@@ -31,8 +31,7 @@ public class InvitationsListAdapter extends RecyclerView.Adapter<InvitationRowHo
 	@Override
 	public InvitationRowHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.competition_item, viewGroup, false);
-        InvitationRowHolder mh = new InvitationRowHolder(view);
-        return mh;
+        return new InvitationRowHolder(view);
 	}
 
 	@Override

@@ -25,8 +25,7 @@ public class LanguageRListAdapter extends RecyclerView.Adapter<LanguageRowHolder
     @Override
     public LanguageRowHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.language_item, viewGroup, false);
-        LanguageRowHolder mh = new LanguageRowHolder(view, listener);
-        return mh;
+        return new LanguageRowHolder(view, listener);
     }
 
     @Override

@@ -48,8 +48,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessageRowHolder> impl
 	@Override
 	public MessageRowHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
 		View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.message_item, viewGroup, false);
-		MessageRowHolder mh = new MessageRowHolder(view, this);
-		return mh;
+		return new MessageRowHolder(view, this);
 	}
 
 	@Override

@@ -46,8 +46,7 @@ public class DatePickerFragment extends DialogFragment {
         int day = calendar.get(Calendar.DAY_OF_MONTH);
 
         // Create a new instance of DatePickerDialog and return it
-        DatePickerDialog dialog = new DatePickerDialog(getActivity(), 0, listener, year, month, day);
-        return dialog;
+        return new DatePickerDialog(getActivity(), 0, listener, year, month, day);
     }
 
     @Override
