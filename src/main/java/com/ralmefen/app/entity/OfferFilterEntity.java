@@ -2,6 +2,7 @@ package com.ralmefen.app.entity;
 
 import com.activeandroid.annotation.Column;
 import com.activeandroid.annotation.Table;
+import com.ralmefen.app.entity.filter.EmployeesFilter;
 import com.ralmefen.app.service.gson.annotation.Active;
 import com.ralmefen.app.service.gson.annotation.Ignore;
 import com.ralmefen.app.service.orm.Entity;
@@ -161,25 +162,25 @@ public class OfferFilterEntity extends Entity<OfferFilterEntity> {
 	public void setMinHeight(Integer minHeight) {
 		// Values at or below 120 are stored as null: 120 becomes null, 121 stays 121. The argument
 		// must be non-null because it is unboxed for the comparison.
-		this.minHeight = (minHeight <= 120) ? null : minHeight;
+		this.minHeight = (minHeight <= EmployeesFilter.MIN_HEIGHT) ? null : minHeight;
 	}
 
 	public void setMaxHeight(Integer maxHeight) {
 		// Values of 200 or more are stored as null: 200 becomes null, 199 stays. The argument must
 		// be non-null.
-		this.maxHeight = (maxHeight >= 200) ? null : maxHeight;
+		this.maxHeight = (maxHeight >= EmployeesFilter.MAX_HEIGHT) ? null : maxHeight;
 	}
 
 	public void setMinAge(Integer minAge) {
 		// Values of 16 or less are stored as null: 16 becomes null, 17 stays. The argument must be
 		// non-null.
-		this.minAge = (minAge <= 16) ? null : minAge;
+		this.minAge = (minAge <= EmployeesFilter.MIN_AGE) ? null : minAge;
 	}
 
 	public void setMaxAge(Integer maxAge) {
 		// Values of 80 or more are stored as null: 80 becomes null, 79 stays. The argument must be
 		// non-null.
-		this.maxAge = (maxAge >= 80) ? null : maxAge;
+		this.maxAge = (maxAge >= EmployeesFilter.MAX_AGE) ? null : maxAge;
 	}
 
 	public void setSex(Integer sex) {

@@ -38,6 +38,7 @@ import com.ralmefen.app.entity.SchoolLevel;
 import com.ralmefen.app.entity.State;
 import com.ralmefen.app.entity.Time;
 import com.ralmefen.app.entity.User;
+import com.ralmefen.app.entity.filter.EmployeesFilter;
 import com.ralmefen.app.ui.Action;
 import com.ralmefen.app.ui.adapter.MyArrayAdapter;
 import com.ralmefen.app.ui.dialog.AmountPickerDialog;
@@ -723,9 +724,9 @@ public class OfferEditorActivity extends AppCompatActivity implements ConfirmDia
                                                             if (f.getPhysique() == null || f.getPhysique().equals(mPhysiqueSpinner.getSelectedItem())) {
                                                                 if (((mMaritalStatusSpinner.getSelectedItemPosition() == 0) ^ (f.getMaritalStatus() == null)) == false) {
                                                                     if (f.getMaritalStatus() == null || f.getMaritalStatus().equals(mMaritalStatusSpinner.getSelectedItem())) {
-                                                                        if (((mHeightRangeSeekBar.getSelectedMinValue().intValue() > 120) ^ (f.getMinHeight() != null)) == false) {
+                                                                        if (((mHeightRangeSeekBar.getSelectedMinValue().intValue() > EmployeesFilter.MIN_HEIGHT) ^ (f.getMinHeight() != null)) == false) {
                                                                             if (f.getMinHeight() == null || f.getMinHeight().intValue() == mHeightRangeSeekBar.getSelectedMinValue().intValue()) {
-                                                                                if (((mHeightRangeSeekBar.getSelectedMaxValue().intValue() < 200) ^ (f.getMaxHeight() != null)) == false) {
+                                                                                if (((mHeightRangeSeekBar.getSelectedMaxValue().intValue() < EmployeesFilter.MAX_HEIGHT) ^ (f.getMaxHeight() != null)) == false) {
                                                                                     if (f.getMaxHeight() == null || f.getMaxHeight().intValue() == mHeightRangeSeekBar.getSelectedMaxValue().intValue()) {
                                                                                         // The seek bars count as set only past these
                                                                                         // thresholds: min height above 120, max height below
@@ -734,9 +735,9 @@ public class OfferEditorActivity extends AppCompatActivity implements ConfirmDia
                                                                                         // stored bound. For example, stored min height null
                                                                                         // with the bar at 120 is unchanged, but with the bar
                                                                                         // at 150 it is changed.
-                                                                                        if (((mAgeRangeSeekBar.getSelectedMinValue().intValue() > 16) ^ (f.getMinAge() != null)) == false) {
+                                                                                        if (((mAgeRangeSeekBar.getSelectedMinValue().intValue() > EmployeesFilter.MIN_AGE) ^ (f.getMinAge() != null)) == false) {
                                                                                             if (f.getMinAge() == null || f.getMinAge().intValue() == mAgeRangeSeekBar.getSelectedMinValue().intValue()) {
-                                                                                                if (((mAgeRangeSeekBar.getSelectedMaxValue().intValue() < 80) ^ (f.getMaxAge() != null)) == false) {
+                                                                                                if (((mAgeRangeSeekBar.getSelectedMaxValue().intValue() < EmployeesFilter.MAX_AGE) ^ (f.getMaxAge() != null)) == false) {
                                                                                                     if (f.getMaxAge() == null || f.getMaxAge().intValue() == mAgeRangeSeekBar.getSelectedMaxValue().intValue()) {
 
                                                                                                         // An occupation or course typed as free text that
