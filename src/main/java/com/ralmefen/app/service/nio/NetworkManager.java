@@ -40,11 +40,11 @@ public class NetworkManager implements Network {
 		GsonRequest<?> nautaRequest = (GsonRequest<?>)request;
 		NetworkResponse response;
 		switch (Service.getPreferredMode()) {
-			case 1:
+			case Service.WIFI_NETWORK:
 				nautaRequest.channel = "http";
 				response = basicNetwork.performRequest(nautaRequest);
 				break;
-			case 2:
+			case Service.MOBILE_NETWORK:
 				if (isNotify()) {
 					throw new SwitchWarning();
 				}
@@ -55,11 +55,11 @@ public class NetworkManager implements Network {
 			default:
 				int mode = NetworkUtils.getNetworkMode();
 				switch (mode) {
-					case 1:
+					case NetworkUtils.WIFI_NETWORK:
 						nautaRequest.channel = "http";
 						response = basicNetwork.performRequest(nautaRequest);
 						break;
-					case 2:
+					case NetworkUtils.MOBILE_NETWORK:
 						if (isNotify()) {
 							throw new SwitchWarning();
 						}

@@ -116,13 +116,13 @@ public class MainActivity extends AppCompatActivity implements
     private TextView mTitleText;
 
     /**
-     * Reacts to connectivity changes only when the preferred mode is 1 and the current network
-     * mode is 2. Both dialog buttons take no action here.
+     * Reacts to connectivity changes only when the preferred mode is WiFi and the current network
+     * is mobile. Both dialog buttons take no action here.
      */
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (Service.getPreferredMode() == 1 && NetworkUtils.getNetworkMode() == 2) {
+            if (Service.getPreferredMode() == Service.WIFI_NETWORK && NetworkUtils.getNetworkMode() == NetworkUtils.MOBILE_NETWORK) {
                 SwitchDialog.show(getSupportFragmentManager(), new SwitchDialog.OnClickListener() {
                     @Override
                     public void onSwitch() {
