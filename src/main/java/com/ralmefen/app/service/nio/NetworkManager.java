@@ -37,35 +37,35 @@ public class NetworkManager implements Network {
 
 	@Override
 	public NetworkResponse performRequest(Request<?> request) throws VolleyError {
-		GsonRequest<?> nautaRequest = (GsonRequest<?>)request;
+		GsonRequest<?> gsonRequest = (GsonRequest<?>)request;
 		NetworkResponse response;
 		switch (Service.getPreferredMode()) {
 			case Service.WIFI_NETWORK:
-				nautaRequest.channel = "http";
-				response = basicNetwork.performRequest(nautaRequest);
+				gsonRequest.channel = "http";
+				response = basicNetwork.performRequest(gsonRequest);
 				break;
 			case Service.MOBILE_NETWORK:
 				if (isNotify()) {
 					throw new SwitchWarning();
 				}
 				setNotify(true);
-				nautaRequest.channel = "nauta";
-				response = nautaNetwork.performRequest(nautaRequest);
+				gsonRequest.channel = "nauta";
+				response = nautaNetwork.performRequest(gsonRequest);
 				break;
 			default:
 				int mode = NetworkUtils.getNetworkMode();
 				switch (mode) {
 					case NetworkUtils.WIFI_NETWORK:
-						nautaRequest.channel = "http";
-						response = basicNetwork.performRequest(nautaRequest);
+						gsonRequest.channel = "http";
+						response = basicNetwork.performRequest(gsonRequest);
 						break;
 					case NetworkUtils.MOBILE_NETWORK:
 						if (isNotify()) {
 							throw new SwitchWarning();
 						}
 						setNotify(true);
-						nautaRequest.channel = "nauta";
-						response = nautaNetwork.performRequest(nautaRequest);
+						gsonRequest.channel = "nauta";
+						response = nautaNetwork.performRequest(gsonRequest);
 						break;
 					default:
 						throw new NoConnectionError();
