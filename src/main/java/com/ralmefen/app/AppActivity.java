@@ -31,7 +31,7 @@ public class AppActivity extends Application implements Runnable {
          * Number of ticks between runs of this task. It must be positive because it is used as a
          * divisor.
          */
-        long beep();
+        long ticksPerRun();
 
         /**
          * Called on the thread that owns timerHandler, not on the timer thread.
@@ -68,7 +68,7 @@ public class AppActivity extends Application implements Runnable {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             // n counts delivered ticks, not elapsed seconds. After wrapping, 0 is skipped because
-            // every beep() divides 0 and all tasks would fire at once.
+            // every ticksPerRun() divides 0 and all tasks would fire at once.
             n = (n + 1) % Long.MAX_VALUE; // prevent overflow
             if (n == 0)
                 n = 1;
@@ -78,8 +78,8 @@ public class AppActivity extends Application implements Runnable {
             for (int i = 0; i < tasks.size(); ++i) {
 
                 TimerTaskListener task = tasks.get(i);
-                // For example, with beep() returning 3, the task runs on ticks 3, 6, 9 and so on.
-                if (task != null && n % task.beep() == 0) {
+                // For example, with ticksPerRun() returning 3, the task runs on ticks 3, 6, 9 and so on.
+                if (task != null && n % task.ticksPerRun() == 0) {
                     task.runTask();
                 }
             }

@@ -462,23 +462,23 @@ public class User extends Entity<User> {
     }
 
     public String getContactsString() {
-        final StringBuilder ctrash = new StringBuilder();
+        final StringBuilder text = new StringBuilder();
         if (!isContactValid(this)) {
-            ctrash.append("Error! Account without contacts");
+            text.append("Error! Account without contacts");
         } else {
             if (ContactString.isMailValid(getMail())) {
-                ctrash.append("Mail: ");
-                ctrash.append(concat(getMail()));
-                ctrash.append("\n");
+                text.append("Mail: ");
+                text.append(concat(getMail()));
+                text.append("\n");
             }
             if (ContactString.isMobileValid(getCellphone()) ||
                     ContactString.isPhoneValid(getPhone())) {
-                ctrash.append("Phone: ");
-                ctrash.append(concat(cellphone, phone));
-                ctrash.append("\n");
+                text.append("Phone: ");
+                text.append(concat(cellphone, phone));
+                text.append("\n");
             }
         }
-        return ctrash.toString();
+        return text.toString();
     }
 
     private String concat(final Object... params) {
@@ -1569,8 +1569,8 @@ public class User extends Entity<User> {
                 final MyContact e = contacts.get(i);
                 e.setUser(this);
                 e.save();
-                final MyContact ctrash = MyContact.unsync(this, e.getContact());
-                if (ctrash != null) ctrash.delete();
+                final MyContact unsynced = MyContact.unsync(this, e.getContact());
+                if (unsynced != null) unsynced.delete();
             }
         }
     }

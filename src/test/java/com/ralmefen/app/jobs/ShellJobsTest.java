@@ -68,7 +68,7 @@ public class ShellJobsTest extends JobTestBase {
         nav(main, R.id.nav_business);
         assertEquals(OffersWizardActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(3, main.mReturn2);
+        assertEquals(3, main.mPendingSection);
     }
 
     @Test

@@ -107,7 +107,7 @@ public class MainActivity extends AppCompatActivity implements
     private User usr;
     public int mCurrentSelectedFragmentId;
     private int mCurrentSelectedPosition;
-    public int mReturn2 = -1;
+    public int mPendingSection = -1;
     private boolean exitOnNext = false;
     private TextView boomsField;
     private TextView likesField;
@@ -198,11 +198,11 @@ public class MainActivity extends AppCompatActivity implements
         // activity is in the background.
         AppActivity.getContext().addTimerListener(this);
 
-        // mReturn2 holds the section picked before a wizard was launched. It is applied once after
+        // mPendingSection holds the section picked before a wizard was launched. It is applied once after
         // returning, then cleared to -1.
-        if (mReturn2 != -1 && mCurrentSelectedFragmentId != mReturn2) {
-            selectItem(mReturn2);
-            mReturn2 = -1;
+        if (mPendingSection != -1 && mCurrentSelectedFragmentId != mPendingSection) {
+            selectItem(mPendingSection);
+            mPendingSection = -1;
         }
     }
 
@@ -218,7 +218,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     @Override
-    public long beep() {
+    public long ticksPerRun() {
         return 21L;
     }
 
@@ -356,7 +356,7 @@ public class MainActivity extends AppCompatActivity implements
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
         savedInstanceState.putLong("usr_id", usr.getId());
-        savedInstanceState.putInt("goto", mReturn2);
+        savedInstanceState.putInt("goto", mPendingSection);
         savedInstanceState.putInt("fragment_id", mCurrentSelectedFragmentId);
     }
 
@@ -367,7 +367,7 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        mReturn2 = savedInstanceState.getInt("goto");
+        mPendingSection = savedInstanceState.getInt("goto");
         usr = User.load(User.class, savedInstanceState.getLong("usr_id"));
         selectItem(savedInstanceState.getInt("fragment_id"));
     }
@@ -514,7 +514,7 @@ public class MainActivity extends AppCompatActivity implements
 
     /**
      * Maps menu entries to section positions. -8 opens the curriculum at its schedule. Offers (3)
-     * and works (12) go through their wizard on first use, and mReturn2 keeps the target for
+     * and works (12) go through their wizard on first use, and mPendingSection keeps the target for
      * onResume. Always returns true.
      */
     @Override
@@ -540,7 +540,7 @@ public class MainActivity extends AppCompatActivity implements
 
             case R.id.nav_business:
                 if (!usr.isMyOffersWizard()) {
-                    mReturn2 = 3;
+                    mPendingSection = 3;
                     gotoOffersWizard();
                 } else {
                     selectItem(3);
@@ -549,7 +549,7 @@ public class MainActivity extends AppCompatActivity implements
 
             case R.id.nav_works:
                 if (!usr.isMyWorksWizard()) {
-                    mReturn2 = 12;
+                    mPendingSection = 12;
                     gotoWorksWizard();
                 } else {
                     selectItem(12);

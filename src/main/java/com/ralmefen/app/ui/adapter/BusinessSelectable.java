@@ -78,17 +78,17 @@ public class BusinessSelectable extends RecyclerView.Adapter<BusinessSelectableH
         // offers.
         holder.mMessenger.setVisibility(!helper.isSelected() && !owner ? View.VISIBLE : View.INVISIBLE);
         holder.mILike.setVisibility(!helper.isSelected() && !owner && !mark ? View.VISIBLE : View.GONE);
-        holder.mILike2.setVisibility(mark || (helper.isSelected() && !owner) ? View.VISIBLE : View.GONE);
+        holder.mLikeCheck.setVisibility(mark || (helper.isSelected() && !owner) ? View.VISIBLE : View.GONE);
 
         // An existing aspirant mark is locked as checked. Otherwise the checkbox mirrors the
         // item's own flag.
         if(mark) {
-            holder.mILike2.setEnabled(false);
-            holder.mILike2.setChecked(true);
+            holder.mLikeCheck.setEnabled(false);
+            holder.mLikeCheck.setChecked(true);
         }
         else {
-            holder.mILike2.setEnabled(true);
-            holder.mILike2.setChecked(items.get(position).isChecked());
+            holder.mLikeCheck.setEnabled(true);
+            holder.mLikeCheck.setChecked(items.get(position).isChecked());
         }
     }
 

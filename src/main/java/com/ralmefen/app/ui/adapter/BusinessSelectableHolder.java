@@ -29,7 +29,7 @@ public class BusinessSelectableHolder extends RecyclerView.ViewHolder implements
     protected TextView    mDescription;
 
     protected ImageButton mILike;
-    protected CheckBox    mILike2;
+    protected CheckBox    mLikeCheck;
     protected ImageButton mMessenger;
 
     public BusinessSelectableHolder(View view, OfferItemListener listener) {
@@ -52,7 +52,7 @@ public class BusinessSelectableHolder extends RecyclerView.ViewHolder implements
         mDescription = (TextView) view.findViewById(R.id.abc_description);
 
         mILike = (ImageButton) view.findViewById(R.id.ilike);
-        mILike2 = (CheckBox) view.findViewById(R.id.ilike2);
+        mLikeCheck = (CheckBox) view.findViewById(R.id.ilike2);
         // The like button and the checkbox both route to the same callback. The adapter decides
         // which one is visible.
         mILike.setOnClickListener(new View.OnClickListener() {
@@ -63,7 +63,7 @@ public class BusinessSelectableHolder extends RecyclerView.ViewHolder implements
         });
         // The checkbox toggles itself before this runs. The adapter's rebind then resets it to the
         // item's checked flag.
-        mILike2.setOnClickListener(new View.OnClickListener() {
+        mLikeCheck.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onLikeClick();

@@ -25,7 +25,7 @@ public class EmployeeSelectableHolder extends RecyclerView.ViewHolder implements
     protected TextView mDescription;
     protected ImageButton mMessenger;
     protected ImageButton mILike;
-    protected CheckBox mILike2;
+    protected CheckBox mLikeCheck;
     protected EmployeeItemListener mCallback;
     /**
      * Every callback reports this value, so it must be set for the row currently shown.
@@ -55,7 +55,7 @@ public class EmployeeSelectableHolder extends RecyclerView.ViewHolder implements
             }
         });
         mILike = (ImageButton)itemView.findViewById(R.id.ilike);
-        mILike2 = (CheckBox)itemView.findViewById(R.id.ilike2);
+        mLikeCheck = (CheckBox)itemView.findViewById(R.id.ilike2);
         // The button and the checkbox lead to the same like action.
         mILike.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -63,7 +63,7 @@ public class EmployeeSelectableHolder extends RecyclerView.ViewHolder implements
                 onLikeClick();
             }
         });
-        mILike2.setOnClickListener(new View.OnClickListener() {
+        mLikeCheck.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onLikeClick();

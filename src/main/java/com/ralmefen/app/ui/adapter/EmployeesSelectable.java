@@ -81,19 +81,19 @@ public class EmployeesSelectable extends RecyclerView.Adapter<EmployeeSelectable
         if (!aspirant) {
             boolean mark = OfferRel.isMark(u, offer);
             holder.mILike.setVisibility(!helper.isSelected() && ! own && !mark ? View.VISIBLE : View.GONE);
-            holder.mILike2.setVisibility(mark || (helper.isSelected() && !own) ? View.VISIBLE : View.GONE);
+            holder.mLikeCheck.setVisibility(mark || (helper.isSelected() && !own) ? View.VISIBLE : View.GONE);
             if(mark) {
-                holder.mILike2.setEnabled(false);
-                holder.mILike2.setChecked(true);
+                holder.mLikeCheck.setEnabled(false);
+                holder.mLikeCheck.setChecked(true);
             } else {
-                holder.mILike2.setEnabled(true);
-                holder.mILike2.setChecked(items.get(i).isChecked());
+                holder.mLikeCheck.setEnabled(true);
+                holder.mLikeCheck.setChecked(items.get(i).isChecked());
             }
 
         } else {
             holder.mILike.setVisibility(!helper.isSelected() && ! own ? View.VISIBLE : View.GONE);
-            holder.mILike2.setVisibility( helper.isSelected() && !own ? View.VISIBLE : View.GONE);
-            holder.mILike2.setChecked(items.get(i).isChecked());
+            holder.mLikeCheck.setVisibility( helper.isSelected() && !own ? View.VISIBLE : View.GONE);
+            holder.mLikeCheck.setChecked(items.get(i).isChecked());
         }
 
     }

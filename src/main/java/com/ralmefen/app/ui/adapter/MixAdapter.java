@@ -118,7 +118,7 @@ public class MixAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
             boolean owner=offer.getUser().equals(usr),
                     mark=OfferRel.isAspirant(usr, offer),
                     iscontact=MyContact.existRel(usr,offer.getUser());
-            // While selecting, the normal buttons give way to the mILike2 checkbox.
+            // While selecting, the normal buttons give way to the mLikeCheck checkbox.
             if (helper.isSelected()) {
                 holder.mILike.setVisibility(View.GONE);
                 holder.mMessenger.setVisibility(View.INVISIBLE);
@@ -126,15 +126,15 @@ public class MixAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
                 if (mode==0) {
                     // helper.isSelected() is true here, so the box is hidden only for the user's
                     // own offer that is not marked.
-                    holder.mILike2.setVisibility(!mark && (!helper.isSelected() || owner) ? View.GONE : View.VISIBLE);
+                    holder.mLikeCheck.setVisibility(!mark && (!helper.isSelected() || owner) ? View.GONE : View.VISIBLE);
                     // An offer already applied to shows checked and disabled, so it cannot be
                     // unticked.
                     if (mark) {
-                        holder.mILike2.setEnabled(false);
-                        holder.mILike2.setChecked(true);
+                        holder.mLikeCheck.setEnabled(false);
+                        holder.mLikeCheck.setChecked(true);
                     } else {
-                        holder.mILike2.setEnabled(true);
-                        holder.mILike2.setChecked(items.get(index).isChecked());
+                        holder.mLikeCheck.setEnabled(true);
+                        holder.mLikeCheck.setChecked(items.get(index).isChecked());
                     }
                 }
                 else if (mode==1){
@@ -145,21 +145,21 @@ public class MixAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
                     if (!item.isChecked() && getSelectedUsers().contains(offer.getUser()))
                         duplicate=true;
                     // INVISIBLE rather than GONE keeps the row layout from shifting.
-                    holder.mILike2.setVisibility(!owner && !iscontact && !duplicate? View.VISIBLE : View.INVISIBLE);
-                    holder.mILike2.setEnabled(true);
-                    holder.mILike2.setChecked(item.isChecked());
+                    holder.mLikeCheck.setVisibility(!owner && !iscontact && !duplicate? View.VISIBLE : View.INVISIBLE);
+                    holder.mLikeCheck.setEnabled(true);
+                    holder.mLikeCheck.setChecked(item.isChecked());
                 }
             }else{
                 // helper.isSelected() is false here, so this reduces to !owner && !mark.
                 holder.mILike.setVisibility(!helper.isSelected() && !owner && !mark ? View.VISIBLE : View.GONE);
                 // Outside selection, a disabled ticked box marks offers already applied to.
                 if (mark) {
-                    holder.mILike2.setEnabled(false);
-                    holder.mILike2.setChecked(true);
-                    holder.mILike2.setVisibility(View.VISIBLE);
+                    holder.mLikeCheck.setEnabled(false);
+                    holder.mLikeCheck.setChecked(true);
+                    holder.mLikeCheck.setVisibility(View.VISIBLE);
                 } else {
-                    holder.mILike2.setEnabled(true);
-                    holder.mILike2.setVisibility(View.GONE);
+                    holder.mLikeCheck.setEnabled(true);
+                    holder.mLikeCheck.setVisibility(View.GONE);
                 }
                 holder.mMessenger.setVisibility(owner?View.INVISIBLE:View.VISIBLE);
                 holder.mAddContact.setVisibility(owner || iscontact ? View.INVISIBLE : View.VISIBLE);

@@ -23,7 +23,7 @@ public class OfferBoxHolder extends RecyclerView.ViewHolder implements View.OnCl
     protected TextView mScoreText;
     protected TextView mDescription;
     protected ImageButton mILike;
-    protected CheckBox mILike2;
+    protected CheckBox mLikeCheck;
     protected ImageButton mMessenger;
     protected ImageButton mAddContact;
     protected OfferItemListener mCallback;
@@ -45,7 +45,7 @@ public class OfferBoxHolder extends RecyclerView.ViewHolder implements View.OnCl
         mScoreText=(TextView)view.findViewById(R.id.abc_score);
         mDescription=(TextView)view.findViewById(R.id.abc_description);
         mILike=(ImageButton)view.findViewById(R.id.ilike);
-        mILike2=(CheckBox)view.findViewById(R.id.ilike2);
+        mLikeCheck=(CheckBox)view.findViewById(R.id.ilike2);
         mILike.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -54,7 +54,7 @@ public class OfferBoxHolder extends RecyclerView.ViewHolder implements View.OnCl
         });
         // The plain button and the checkbox both go to the same like callback; the adapter sets
         // visibility and checked state on rebind, so a user tap on the box is overwritten.
-        mILike2.setOnClickListener(new View.OnClickListener() {
+        mLikeCheck.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onLikeClick();

@@ -72,7 +72,7 @@ public class OffersAdapter extends RecyclerView.Adapter<OfferBoxHolder> implemen
         boolean owner = offer.getUser().equals(usr);
         boolean mark = OfferRel.isAspirant(usr, offer);
         boolean iscontact = MyContact.existRel(usr, offer.getUser());
-        // While a selection exists, the row actions are hidden and mILike2 acts as the checkbox
+        // While a selection exists, the row actions are hidden and mLikeCheck acts as the checkbox
         // for the active mode.
         if (helper.isSelected()) {
             holder.mILike.setVisibility(View.GONE);
@@ -81,38 +81,38 @@ public class OffersAdapter extends RecyclerView.Adapter<OfferBoxHolder> implemen
             if (mode == 0) {
                 // helper.isSelected() is always true in this branch, so the box shows for offers
                 // already applied to or not owned.
-                holder.mILike2.setVisibility((mark ||
+                holder.mLikeCheck.setVisibility((mark ||
                         (helper.isSelected() && !owner)) ? View.VISIBLE : View.GONE);
                 // Offers already applied to show checked and disabled, so they cannot be unticked.
                 if (mark) {
-                    holder.mILike2.setEnabled(false);
-                    holder.mILike2.setChecked(true);
+                    holder.mLikeCheck.setEnabled(false);
+                    holder.mLikeCheck.setChecked(true);
                 } else {
-                    holder.mILike2.setEnabled(true);
-                    holder.mILike2.setChecked(items.get(index).isChecked());
+                    holder.mLikeCheck.setEnabled(true);
+                    holder.mLikeCheck.setChecked(items.get(index).isChecked());
                 }
             } else if (mode == 1) {
                 // An employer already picked through another checked offer cannot be picked again.
                 // Their other offers hide the box but keep its space.
                 boolean duplicate = !item.isChecked() && getSelectedEmployers().contains(offer.getUser());
-                holder.mILike2.setVisibility(!owner && !iscontact && !duplicate ?
+                holder.mLikeCheck.setVisibility(!owner && !iscontact && !duplicate ?
                         View.VISIBLE : View.INVISIBLE);
-                holder.mILike2.setEnabled(true);
-                holder.mILike2.setChecked(item.isChecked());
+                holder.mLikeCheck.setEnabled(true);
+                holder.mLikeCheck.setChecked(item.isChecked());
             }
         } else {
             // helper.isSelected() is always false in this branch.
             holder.mILike.setVisibility(!helper.isSelected() && !owner && !mark ?
                     View.VISIBLE : View.GONE);
-            // Outside selection, mILike2 only marks, disabled and checked, the offers already
+            // Outside selection, mLikeCheck only marks, disabled and checked, the offers already
             // applied to.
             if (mark) {
-                holder.mILike2.setEnabled(false);
-                holder.mILike2.setChecked(true);
-                holder.mILike2.setVisibility(View.VISIBLE);
+                holder.mLikeCheck.setEnabled(false);
+                holder.mLikeCheck.setChecked(true);
+                holder.mLikeCheck.setVisibility(View.VISIBLE);
             } else {
-                holder.mILike2.setEnabled(true);
-                holder.mILike2.setVisibility(View.GONE);
+                holder.mLikeCheck.setEnabled(true);
+                holder.mLikeCheck.setVisibility(View.GONE);
             }
             holder.mMessenger.setVisibility(owner ? View.INVISIBLE : View.VISIBLE);
             holder.mAddContact.setVisibility(!owner && !iscontact ? View.VISIBLE : View.INVISIBLE);

@@ -480,7 +480,7 @@ public class ChatFragment extends Fragment
     }
 
     @Override
-    public long beep() {
+    public long ticksPerRun() {
         return 2;
     }
 

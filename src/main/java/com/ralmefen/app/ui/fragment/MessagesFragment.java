@@ -322,7 +322,7 @@ public class MessagesFragment extends Fragment
     }
 
     @Override
-    public long beep() {
+    public long ticksPerRun() {
         return 15;
     }
 

@@ -367,7 +367,7 @@ public class RaceFragment extends Fragment
     }
 
     @Override
-    public long beep() {
+    public long ticksPerRun() {
         return 21;
     }
 
