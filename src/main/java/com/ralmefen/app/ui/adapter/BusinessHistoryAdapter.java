@@ -57,13 +57,13 @@ public class BusinessHistoryAdapter extends RecyclerView.Adapter<BusinessBoxHold
 
         // Two lines, start then end, each as dd/MM/yyyy. Both dates must be non-null, or
         // formatting throws.
-        holder.mDescription.setText("Desde "+d2s(deal.getStartDate())+"\nHasta "+d2s(deal.getEndDate()));
+        holder.mDescription.setText("Desde "+formatDate(deal.getStartDate())+"\nHasta "+formatDate(deal.getEndDate()));
     }
 
     /**
      * A new formatter is built on every call.
      */
-    private String d2s(Date date) {
+    private String formatDate(Date date) {
         return new SimpleDateFormat("dd/MM/yyyy").format(date);
     }
 

@@ -24,7 +24,7 @@ public class ContactBoxHolder extends RecyclerView.ViewHolder implements View.On
     protected RatingBar mStarsBar;
     protected TextView mScoreText;
     protected ImageButton mMove;
-    protected CheckBox mMove2;
+    protected CheckBox mMoveCheck;
     protected ImageButton mMessenger;
     protected ContactItemListener mCallback;
     /**
@@ -49,7 +49,7 @@ public class ContactBoxHolder extends RecyclerView.ViewHolder implements View.On
         mScoreText = (TextView)itemView.findViewById(R.id.abc_score);
         mDescription = (TextView)itemView.findViewById(R.id.abc_description);
         mMove = (ImageButton)itemView.findViewById(R.id.moveTo);
-        mMove2 = (CheckBox)itemView.findViewById(R.id.moveTo2);
+        mMoveCheck = (CheckBox)itemView.findViewById(R.id.moveTo2);
         // The button and the checkbox lead to the same action. The adapter shows only one of them,
         // depending on selection mode.
         mMove.setOnClickListener(new View.OnClickListener() {
@@ -58,7 +58,7 @@ public class ContactBoxHolder extends RecyclerView.ViewHolder implements View.On
                 onMoveClick();
             }
         });
-        mMove2.setOnClickListener(new View.OnClickListener() {
+        mMoveCheck.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onMoveClick();

@@ -71,8 +71,8 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactBoxHolder> impl
         holder.mMessenger.setVisibility(!helper.isSelected() && !usr.equals(user) ? View.VISIBLE:View.INVISIBLE);
         holder.mMove.setVisibility(!helper.isSelected() && !usr.equals(user) ? View.VISIBLE:View.GONE);
         // In selection mode the checkbox replaces the move button.
-        holder.mMove2.setVisibility(helper.isSelected() && !usr.equals(user) ? View.VISIBLE:View.GONE);
-        holder.mMove2.setChecked(items.get(position).isChecked());
+        holder.mMoveCheck.setVisibility(helper.isSelected() && !usr.equals(user) ? View.VISIBLE:View.GONE);
+        holder.mMoveCheck.setChecked(items.get(position).isChecked());
     }
 
     @Override

@@ -137,8 +137,8 @@ public class EmployeesSelectable extends RecyclerView.Adapter<EmployeeSelectable
                     int cantMax = helper.getMaxSelected();
                     // only one item allowed: the new one replaces the previous
                     if (cantMax == 1 && selected == 1) {
-                        ItemAdapter<?> itemto2Remove = helper.getLastSelectedItem();
-                        itemto2Remove.setChecked(false);
+                        ItemAdapter<?> lastSelected = helper.getLastSelectedItem();
+                        lastSelected.setChecked(false);
                         selected = 0;
                     }
 

@@ -45,14 +45,14 @@ public class InvitationsListAdapter extends RecyclerView.Adapter<InvitationRowHo
         // A null date shows the ready-to-send text. Otherwise the row shows the formatted date
         // followed by the state label.
         messageHolder.mDetailsText.setText(invitation.getDate() == null ? "Listo para enviarse" :
-                new SimpleDateFormat("dd/MM/yyyy").format(invitation.getDate()) + " - " + s2t(invitation.getState()));
+                new SimpleDateFormat("dd/MM/yyyy").format(invitation.getDate()) + " - " + stateText(invitation.getState()));
 	}
 
     /**
      * Maps each state to its label. A state not listed gives an empty string, and a null state
      * throws NullPointerException at the switch.
      */
-    private String s2t(ToInviteEntity.State s) {
+    private String stateText(ToInviteEntity.State s) {
         String text = "";
         switch (s) {
             case WAITING:  text = "Pendiente"; break;

@@ -18,8 +18,8 @@ public class OwnOfferHolder extends RecyclerView.ViewHolder
     protected TextView mTitleText;
     protected TextView mSubtitleText;
     protected TextView mDescription;
-    protected TextView mN1;
-    protected TextView mN2;
+    protected TextView mAspirantsCountText;
+    protected TextView mCandidatesCountText;
     protected View mCheckedView;
     protected RatingBar mStarsBar;
     protected View mDataContainer;
@@ -41,8 +41,8 @@ public class OwnOfferHolder extends RecyclerView.ViewHolder
         mTitleText = (TextView) view.findViewById(R.id.abc_title);
         mSubtitleText = (TextView) view.findViewById(R.id.abc_subtitle);
         mDescription = (TextView) view.findViewById(R.id.abc_description);
-        mN1 = (TextView) view.findViewById(R.id.n1);
-        mN2 = (TextView) view.findViewById(R.id.n2);
+        mAspirantsCountText = (TextView) view.findViewById(R.id.n1);
+        mCandidatesCountText = (TextView) view.findViewById(R.id.n2);
         mStarsBar = (RatingBar) view.findViewById(R.id.ratingbar_stars);
         mUserImage = (ImageView) view.findViewById(R.id.image);
         // The image gets the same listeners so that a tap on it acts like a tap on the row.

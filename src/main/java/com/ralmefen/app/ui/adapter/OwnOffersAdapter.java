@@ -39,9 +39,9 @@ public class OwnOffersAdapter extends RecyclerView.Adapter<OwnOfferHolder> {
         // With no employee assigned, the row shows the counts. Otherwise it shows the employee's
         // face and rating. Both containers are set each time because holders are recycled.
         if (offer.getEmployee() == null) {
-            // mN1 holds aspirants and mN2 holds candidates.
-            holder.mN1.setText(n2s(offer.onlineAspirantsCount()));
-            holder.mN2.setText(n2s(offer.onlineCandidatesCount()));
+            // mAspirantsCountText holds aspirants and mCandidatesCountText holds candidates.
+            holder.mAspirantsCountText.setText(countText(offer.onlineAspirantsCount()));
+            holder.mCandidatesCountText.setText(countText(offer.onlineCandidatesCount()));
             holder.mDataContainer.setVisibility(View.VISIBLE);
             holder.mFaceContainer.setVisibility(View.GONE);
         } else {
@@ -68,7 +68,7 @@ public class OwnOffersAdapter extends RecyclerView.Adapter<OwnOfferHolder> {
     /**
      * Takes an Integer so that an unknown (null) count shows "?" rather than 0.
      */
-    private String n2s(Integer count) {
+    private String countText(Integer count) {
         return count == null ? "?" : String.valueOf(count);
     }
 

@@ -497,7 +497,7 @@ public class BusinessFragment extends Fragment
 		// offer.
 		Business deal = Business.findRel(offer.getEmployee(), offer);
 		if (deal != null)
-			mDealDateText.setText("Contrato desde " + d2s(deal.getStartDate()));
+			mDealDateText.setText("Contrato desde " + formatDate(deal.getStartDate()));
 
 		getActivity().setTitle(String.format("%s - %s", offer.getWork(), usr));
 
@@ -522,7 +522,7 @@ public class BusinessFragment extends Fragment
 
 	// fragment helper methods...
 	//------------------------------------------------------------------------------
-	private String d2s(Date date) {
+	private String formatDate(Date date) {
 		// Two-digit day and month and a four-digit year, separated by slashes.
 		SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
 		return sdf.format(date);

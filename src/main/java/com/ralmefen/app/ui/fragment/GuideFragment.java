@@ -52,9 +52,9 @@ public class GuideFragment extends AbstractFragment {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // The numbers given to go2 are passed unchanged to MainActivity.selectItem
+                        // The numbers given to goToSection are passed unchanged to MainActivity.selectItem
                         // or as "fragment_id". They must match the indexes MainActivity accepts.
-                        go2(0);
+                        goToSection(0);
                     }
                 }
         );
@@ -62,7 +62,7 @@ public class GuideFragment extends AbstractFragment {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        go2(1);
+                        goToSection(1);
                     }
                 }
         );
@@ -70,7 +70,7 @@ public class GuideFragment extends AbstractFragment {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        go2(8);
+                        goToSection(8);
                     }
                 }
         );
@@ -78,7 +78,7 @@ public class GuideFragment extends AbstractFragment {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        go2(3);
+                        goToSection(3);
                     }
                 }
         );
@@ -86,7 +86,7 @@ public class GuideFragment extends AbstractFragment {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        go2(-1);
+                        goToSection(-1);
                     }
                 }
         );
@@ -94,7 +94,7 @@ public class GuideFragment extends AbstractFragment {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        go2(14);
+                        goToSection(14);
                     }
                 }
         );
@@ -130,7 +130,7 @@ public class GuideFragment extends AbstractFragment {
      * Inside MainActivity it switches section in place. Elsewhere it starts MainActivity and
      * finishes the current activity.
      */
-    private void go2(int linkid) {
+    private void goToSection(int linkid) {
         if ((null != getActivity()) && (getActivity() instanceof MainActivity)) {
             ((MainActivity) getActivity()).selectItem(linkid);
         } else {
