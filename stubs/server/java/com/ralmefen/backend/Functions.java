@@ -148,13 +148,13 @@ public class Functions {
         a.balanceExpires = Store.nowPlusMonths(a.dateJoined, 1);
         a.membership = store.catalogues.get("memberships").get(0).get("pk").getAsLong();
         for (String show : new String[]{"show_mail", "show_phone", "show_mobile", "show_profile"}) {
-            a.p.addProperty(show, 1);
+            a.profile.addProperty(show, 1);
         }
         // The app compares the names without a null check (User.setFirstName), so they start empty.
-        a.p.addProperty("first_name", "");
-        a.p.addProperty("last_name", "");
+        a.profile.addProperty("first_name", "");
+        a.profile.addProperty("last_name", "");
         if (str(d, "avatar") != null) {
-            a.p.addProperty("avatar", str(d, "avatar"));
+            a.profile.addProperty("avatar", str(d, "avatar"));
         }
         store.accounts.put(a.pk, a);
         return signIn("register", a, d);
@@ -282,14 +282,14 @@ public class Functions {
         }
         for (String key : PROFILE) {
             if (d.has(key)) {
-                me.p.add(key, d.get(key));
+                me.profile.add(key, d.get(key));
             }
         }
         if (obj(d, "lvlpro") != null) {
             JsonObject edu = obj(d, "lvlpro").deepCopy();
-            JsonObject old = obj(me.p, "lvlpro");
+            JsonObject old = obj(me.profile, "lvlpro");
             edu.addProperty("pk", old != null ? num(old, "pk") : store.next());
-            me.p.add("lvlpro", edu);
+            me.profile.add("lvlpro", edu);
         }
         for (String key : CURRICULUM) {
             if (d.has(key)) {
@@ -301,7 +301,7 @@ public class Functions {
                     }
                     rows.add(row);
                 }
-                me.p.add(key, rows);
+                me.profile.add(key, rows);
             }
         }
         if (d.has("offers")) {
@@ -313,7 +313,7 @@ public class Functions {
         JsonObject data = new JsonObject();
         data.addProperty("pk", me.pk);
         data.add("offers", ownOffers(me));
-        data.add("jobs", arr(me.p, "jobs"));
+        data.add("jobs", arr(me.profile, "jobs"));
         data.add("invitations", ownInvitations(me));
         r.add("data_obj", data);
     }
@@ -331,13 +331,13 @@ public class Functions {
                 o.date = o.release = Store.now();
                 store.offers.put(o.pk, o);
             }
-            o.o = new JsonObject();
+            o.fields = new JsonObject();
             for (String key : OFFER) {
                 if (in.has(key)) {
-                    o.o.add(key, in.get(key));
+                    o.fields.add(key, in.get(key));
                 }
             }
-            o.expire = Store.nowPlusMonths(o.release, Math.max(1, num(o.o, "expire_month")));
+            o.expire = Store.nowPlusMonths(o.release, Math.max(1, num(o.fields, "expire_month")));
             kept.add(o.pk);
         }
         for (Offer o : new ArrayList<>(store.offers.values())) {
@@ -351,7 +351,7 @@ public class Functions {
     /** New invitations get a state, a date and the code the friend registers with. */
     private void syncInvitations(Account me, JsonArray list) {
         Map<Long, JsonObject> old = new HashMap<>();
-        for (JsonElement e : arr(me.p, "invitations")) {
+        for (JsonElement e : arr(me.profile, "invitations")) {
             old.put(num(e.getAsJsonObject(), "pk"), e.getAsJsonObject());
         }
         JsonArray invitations = new JsonArray();
@@ -375,7 +375,7 @@ public class Functions {
             }
             invitations.add(inv);
         }
-        me.p.add("invitations", invitations);
+        me.profile.add("invitations", invitations);
     }
 
     private void searchOffers(Account me, JsonObject d, JsonObject r) {
@@ -491,11 +491,11 @@ public class Functions {
                 deal.state = 1;
                 deal.start = now;
                 deal.end = null;
-                store.notice(u.pk, Store.fullName(me) + " le ha contratado como " + store.name("jobs", num(o.o, "fk_job")));
+                store.notice(u.pk, Store.fullName(me) + " le ha contratado como " + store.name("jobs", num(o.fields, "fk_job")));
             } else if (deal.state != 1) {
                 deal.state = 0;
                 deal.date = now;
-                store.notice(u.pk, Store.fullName(me) + " le invita a su oferta de " + store.name("jobs", num(o.o, "fk_job")));
+                store.notice(u.pk, Store.fullName(me) + " le invita a su oferta de " + store.name("jobs", num(o.fields, "fk_job")));
             }
         }
         JsonObject data = new JsonObject();
@@ -704,11 +704,11 @@ public class Functions {
         return store.offers.values().stream()
                 .filter(o -> o.owner != me.pk && o.employee == null && o.expire.compareTo(now) > 0)
                 .filter(o -> nameMatches(store.accounts.get(o.owner), f)
-                        && same(f, "fk_Provincia", o.o, "fk_Provincia") && same(f, "fk_Estado", o.o, "fk_Estado")
-                        && same(f, "time", o.o, "fk_time") && same(f, "oficio", o.o, "fk_job")
-                        && same(f, "fk_pay_way", o.o, "fk_pay_way")
-                        && (amount == null || num(o.o, "amount") >= amount.getAsDouble()))
-                .sorted(Comparator.comparing((Offer o) -> o.date).thenComparingLong(o -> num(o.o, "amount")).reversed())
+                        && same(f, "fk_Provincia", o.fields, "fk_Provincia") && same(f, "fk_Estado", o.fields, "fk_Estado")
+                        && same(f, "time", o.fields, "fk_time") && same(f, "oficio", o.fields, "fk_job")
+                        && same(f, "fk_pay_way", o.fields, "fk_pay_way")
+                        && (amount == null || num(o.fields, "amount") >= amount.getAsDouble()))
+                .sorted(Comparator.comparing((Offer o) -> o.date).thenComparingLong(o -> num(o.fields, "amount")).reversed())
                 .collect(Collectors.toList());
     }
 
@@ -724,13 +724,13 @@ public class Functions {
 
     /** Users fit for an offer: its trade (and schedule type), its place and its filter. */
     private List<Account> candidates(Offer o) {
-        JsonObject f = obj(o.o, "filter") == null ? new JsonObject() : obj(o.o, "filter").deepCopy();
-        f.add("fk_Provincia", o.o.get("fk_Provincia"));
-        f.add("fk_Estado", o.o.get("fk_Estado"));
+        JsonObject f = obj(o.fields, "filter") == null ? new JsonObject() : obj(o.fields, "filter").deepCopy();
+        f.add("fk_Provincia", o.fields.get("fk_Provincia"));
+        f.add("fk_Estado", o.fields.get("fk_Estado"));
         f.remove("query");
         return store.accounts.values().stream()
                 .filter(u -> u.pk != o.owner && visible(u) && matches(u, f)
-                        && hasSchedule(u, num(o.o, "fk_job"), num(o.o, "fk_time"), num(f, "experience")))
+                        && hasSchedule(u, num(o.fields, "fk_job"), num(o.fields, "fk_time"), num(f, "experience")))
                 .sorted(candidateOrder()).collect(Collectors.toList());
     }
 
@@ -742,14 +742,14 @@ public class Functions {
     private boolean matches(Account u, JsonObject f) {
         for (String key : new String[]{"is_woman", "fk_Provincia", "fk_Estado", "hijos", "color_piel", "color_ojos",
                 "complexion", "estado_social"}) {
-            if (!same(f, key, u.p, key)) {
+            if (!same(f, key, u.profile, key)) {
                 return false;
             }
         }
-        JsonObject edu = obj(u.p, "lvlpro");
+        JsonObject edu = obj(u.profile, "lvlpro");
         return nameMatches(u, f)
                 && within(Store.age(u), f, "min_age", "max_age")
-                && within(u.p.has("estatura") ? (int) num(u.p, "estatura") : null, f, "min_height", "max_height")
+                && within(u.profile.has("estatura") ? (int) num(u.profile, "estatura") : null, f, "min_height", "max_height")
                 && same(f, "nivel_pro", edu, "fk_nivelprofesional") && same(f, "especialidad", edu, "fk_especialidad")
                 && any(f, "title", u, "titles", "fk_titulo") && any(f, "idiom", u, "idioms", "fk_idiomas");
     }
@@ -761,7 +761,7 @@ public class Functions {
 
     /** A schedule for the trade (the main one when job is 0), of the schedule type, with the experience. */
     private static boolean hasSchedule(Account u, long job, long time, long experience) {
-        for (JsonElement e : arr(u.p, "jobs")) {
+        for (JsonElement e : arr(u.profile, "jobs")) {
             JsonObject s = e.getAsJsonObject();
             if ((job > 0 ? num(s, "fk_oficio") == job : num(s, "main") == 1)
                     && (time <= 0 || num(s, "fk_tlaboral") == time) && (experience <= 0 || num(s, "experience") >= experience)) {
@@ -772,7 +772,7 @@ public class Functions {
     }
 
     private static boolean visible(Account u) {
-        return !u.p.has("show_profile") || num(u.p, "show_profile") != 0;
+        return !u.profile.has("show_profile") || num(u.profile, "show_profile") != 0;
     }
 
     private int level(Account u) {
@@ -821,7 +821,7 @@ public class Functions {
      * chose to show, and whether they are the viewer's contacts.
      */
     private JsonObject userJson(Account u, Account viewer) {
-        JsonObject j = u.p.deepCopy();
+        JsonObject j = u.profile.deepCopy();
         j.addProperty("pk", u.pk);
         j.addProperty("booms", store.booms(u));
         j.addProperty("likes", store.likes(u));
@@ -848,7 +848,7 @@ public class Functions {
             j.remove("invitations");
             String[][] shown = {{"email", "show_mail"}, {"fijo_privado", "show_phone"}, {"movil_privado", "show_mobile"}};
             for (String[] contact : shown) {
-                if (num(u.p, contact[1]) != 1) {
+                if (num(u.profile, contact[1]) != 1) {
                     j.remove(contact[0]);
                 }
             }
@@ -860,7 +860,7 @@ public class Functions {
     }
 
     private JsonObject offerJson(Offer o, Account viewer) {
-        JsonObject j = o.o.deepCopy();
+        JsonObject j = o.fields.deepCopy();
         j.addProperty("pk", o.pk);
         j.addProperty("fk_user", o.owner);
         j.addProperty("date", o.date);
@@ -886,7 +886,7 @@ public class Functions {
 
     private static JsonArray ownInvitations(Account me) {
         JsonArray invitations = new JsonArray();
-        for (JsonElement e : arr(me.p, "invitations")) {
+        for (JsonElement e : arr(me.profile, "invitations")) {
             JsonObject inv = e.getAsJsonObject().deepCopy();
             inv.remove("code");
             invitations.add(inv);
@@ -930,7 +930,7 @@ public class Functions {
             long race = num(c, "pk");
             Map<Account, Integer> joined = new HashMap<>();
             for (Account a : store.accounts.values()) {
-                for (JsonElement e : arr(a.p, "invitations")) {
+                for (JsonElement e : arr(a.profile, "invitations")) {
                     if (num(e.getAsJsonObject(), "pk_competition") == race && num(e.getAsJsonObject(), "state") == 1) {
                         joined.merge(a, 1, Integer::sum);
                     }
@@ -950,7 +950,7 @@ public class Functions {
     /** The curriculum page (profile_pro) rendered from what the user synced. */
     private String curriculum(Account u) {
         StringBuilder html = new StringBuilder();
-        JsonObject edu = obj(u.p, "lvlpro");
+        JsonObject edu = obj(u.profile, "lvlpro");
         if (edu != null) {
             html.append("<h4>Nivel profesional</h4><p>").append(store.name("lvl_pro", num(edu, "fk_nivelprofesional")))
                     .append(" ").append(store.name("especialities", num(edu, "fk_especialidad")))
@@ -967,7 +967,7 @@ public class Functions {
     }
 
     private static String list(String title, Account u, String key, java.util.function.Function<JsonObject, String> line) {
-        JsonArray rows = arr(u.p, key);
+        JsonArray rows = arr(u.profile, key);
         if (rows.size() == 0) {
             return "";
         }
@@ -1066,7 +1066,7 @@ public class Functions {
         if (crit(f, key) == null) {
             return true;
         }
-        for (JsonElement e : arr(u.p, list)) {
+        for (JsonElement e : arr(u.profile, list)) {
             if (same(f, key, e.getAsJsonObject(), rowKey)) {
                 return true;
             }

@@ -43,14 +43,14 @@ public class Store {
         long membership;
         int verified;
         /** The profile and curriculum the user syncs, under the app's keys. */
-        JsonObject p = new JsonObject();
+        JsonObject profile = new JsonObject();
     }
 
     static class Offer {
         long pk, owner;
         Long employee;
         /** The fields the app sends for an offer, under its keys. */
-        JsonObject o;
+        JsonObject fields;
         String date, release, expire;
         Set<Long> aspirants = new LinkedHashSet<>();
     }
@@ -144,7 +144,7 @@ public class Store {
     /** The account other than me whose profile key holds this contact value. */
     Account byContact(String key, String value, Account me) {
         for (Account a : accounts.values()) {
-            if (a != me && value.equalsIgnoreCase(Functions.str(a.p, key))) {
+            if (a != me && value.equalsIgnoreCase(Functions.str(a.profile, key))) {
                 return a;
             }
         }
@@ -161,13 +161,13 @@ public class Store {
     }
 
     static String fullName(Account a) {
-        String name = (Functions.str(a.p, "first_name") == null ? "" : Functions.str(a.p, "first_name")) + " "
-                + (Functions.str(a.p, "last_name") == null ? "" : Functions.str(a.p, "last_name"));
+        String name = (Functions.str(a.profile, "first_name") == null ? "" : Functions.str(a.profile, "first_name")) + " "
+                + (Functions.str(a.profile, "last_name") == null ? "" : Functions.str(a.profile, "last_name"));
         return name.isBlank() ? a.username : name.trim();
     }
 
     static Integer age(Account a) {
-        String birth = Functions.str(a.p, "nacimiento");
+        String birth = Functions.str(a.profile, "nacimiento");
         if (birth == null || birth.length() < 10) {
             return null;
         }
@@ -177,7 +177,7 @@ public class Store {
     /** Ten points for each friend who joined with one of the user's codes, two for each evaluation received. */
     int booms(Account a) {
         int booms = 0;
-        for (JsonElement e : Functions.arr(a.p, "invitations")) {
+        for (JsonElement e : Functions.arr(a.profile, "invitations")) {
             if (Functions.num(e.getAsJsonObject(), "state") == 1) {
                 booms += 10;
             }
@@ -265,7 +265,7 @@ public class Store {
     /** Race invitations carry a code, sent by SMS to the friend, that the friend registers with. */
     JsonObject invitation(String code) {
         for (Account a : accounts.values()) {
-            for (JsonElement e : Functions.arr(a.p, "invitations")) {
+            for (JsonElement e : Functions.arr(a.profile, "invitations")) {
                 if (code.equalsIgnoreCase(Functions.str(e.getAsJsonObject(), "code"))) {
                     return e.getAsJsonObject();
                 }
