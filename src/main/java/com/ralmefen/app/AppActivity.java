@@ -78,7 +78,8 @@ public class AppActivity extends Application implements Runnable {
             for (int i = 0; i < tasks.size(); ++i) {
 
                 TimerTaskListener task = tasks.get(i);
-                // For example, with ticksPerRun() returning 3, the task runs on ticks 3, 6, 9 and so on.
+                // For example, with ticksPerRun() returning 3, the task runs on ticks 3, 6, 9 and so
+                // on.
                 if (task != null && n % task.ticksPerRun() == 0) {
                     task.runTask();
                 }

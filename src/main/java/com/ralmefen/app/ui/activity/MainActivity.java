@@ -198,8 +198,8 @@ public class MainActivity extends AppCompatActivity implements
         // activity is in the background.
         AppActivity.getContext().addTimerListener(this);
 
-        // mPendingSection holds the section picked before a wizard was launched. It is applied once after
-        // returning, then cleared to -1.
+        // mPendingSection holds the section picked before a wizard was launched. It is applied once
+        // after returning, then cleared to -1.
         if (mPendingSection != -1 && mCurrentSelectedFragmentId != mPendingSection) {
             selectItem(mPendingSection);
             mPendingSection = -1;
