@@ -39,11 +39,15 @@ import com.ralmefen.backend.Backend;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.List;
 
 /** The search section, its results and what can be done with them. */
@@ -120,6 +124,7 @@ public class SearchJobsTest extends JobTestBase {
         Fragment offers = tab(R.id.action_view_offers);
         query(People.tag);
         assertEquals(2, rows(offers));
+        leaveBeforeLoading(OfferFilterActivity.class);
         OfferFilterActivity of = filters(OfferFilterActivity.class);
         ((TextView) of.findViewById(R.id.prompt_amount)).setText("250");
         back(of);
@@ -137,6 +142,7 @@ public class SearchJobsTest extends JobTestBase {
         Fragment employees = tab(R.id.action_view_employees);
         query(People.tag);
         assertEquals(2, rows(employees));
+        leaveBeforeLoading(EmployeeFilterActivity.class);
         EmployeeFilterActivity ef = filters(EmployeeFilterActivity.class);
         ((TextView) ef.findViewById(R.id.prompt_work)).setText("Carpintero");
         back(ef);
@@ -146,6 +152,7 @@ public class SearchJobsTest extends JobTestBase {
         Fragment mix = tab(R.id.action_view_mix);
         query(People.tag);
         assertEquals(4, rows(mix));
+        leaveBeforeLoading(MixFilterActivity.class);
         MixFilterActivity mf = filters(MixFilterActivity.class);
         ((TextView) mf.findViewById(R.id.prompt_work)).setText("Carpintero");
         back(mf);
@@ -287,6 +294,21 @@ public class SearchJobsTest extends JobTestBase {
         T filter = Flows.next(main, type);
         waitFor(() -> filter.findViewById(R.id.content).getVisibility() == View.VISIBLE);
         return filter;
+    }
+
+    /** Up on a filter screen that is then closed before its lists load in the background. */
+    private void leaveBeforeLoading(Class<? extends Activity> type) {
+        List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        animated(() -> !search.isvisible());
+        shadowOf(main).clickMenuItem(R.id.show_filters);
+        ActivityController<? extends Activity> filter = Robolectric.buildActivity(type,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup();
+        shadowOf(filter.get()).clickMenuItem(android.R.id.home);
+        filter.pause().stop().destroy();
+        ShadowPausedAsyncTask.reset();
+        queued.forEach(Runnable::run);
+        Flows.idle();
     }
 
     /** Up on a filter screen, its result handed back to the search. */

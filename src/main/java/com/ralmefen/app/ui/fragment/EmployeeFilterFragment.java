@@ -312,13 +312,15 @@ public class EmployeeFilterFragment extends Fragment{
         // not load the adapters again.
         if(!isLoaded) {
             isLoaded = true;
+            // Taken here, as the task may end after the fragment is detached.
+            final Activity activity = getActivity();
             new AsyncTask<Long, Void, Void>() {
 
                 @Override
                 protected Void doInBackground(Long... params) {
 
                     mWorksAdapter = new ArrayAdapter<Oficio>(
-                            getActivity(),
+                            activity,
                             android.R.layout.simple_dropdown_item_1line,
                             Oficio.getAll());
 
@@ -326,70 +328,70 @@ public class EmployeeFilterFragment extends Fragment{
                     // getFilterBundle treats position 0 of the resource array itself as
                     // "anything".
                     ArrayList<String> sexOptions = new ArrayList<String>();
-                    sexOptions.addAll(Arrays.asList(getResources().getStringArray(R.array.sex_choice)));
-                    mSexAdapter = new MyArrayAdapter(getActivity(), sexOptions, false);
+                    sexOptions.addAll(Arrays.asList(activity.getResources().getStringArray(R.array.sex_choice)));
+                    mSexAdapter = new MyArrayAdapter(activity, sexOptions, false);
 
                     ArrayList<Object> states = new ArrayList<Object>();
-                    states.add(getString(R.string.anything_option));
+                    states.add(activity.getString(R.string.anything_option));
                     states.addAll(State.getAll());
-                    mStatesAdapter = new MyArrayAdapter(getActivity(),states,false);
+                    mStatesAdapter = new MyArrayAdapter(activity,states,false);
 
                     // -1 means no state was preselected
                     if(params[0] != -1) {
                         ArrayList<Object> cities = new ArrayList<Object>();
-                        cities.add(getString(R.string.anything_option));
+                        cities.add(activity.getString(R.string.anything_option));
                         State state = State.load(State.class, params[0]);
                         cities.addAll(state.getCities());
-                        mCitiesAdapter = new MyArrayAdapter(getActivity(), cities, false);
+                        mCitiesAdapter = new MyArrayAdapter(activity, cities, false);
                     }
 
                     ArrayList<Object> eduLevelOptions = new ArrayList<Object>();
-                    eduLevelOptions.add(getString(R.string.anything_option));
+                    eduLevelOptions.add(activity.getString(R.string.anything_option));
                     eduLevelOptions.addAll(SchoolLevel.getAll());
 
-                    mProLevelsAdapter = new MyArrayAdapter(getActivity(), eduLevelOptions, false);
+                    mProLevelsAdapter = new MyArrayAdapter(activity, eduLevelOptions, false);
 
                     mOccupationAdapter = new ArrayAdapter<OccupationEntity>(
-                            getActivity(),
+                            activity,
                             android.R.layout.simple_dropdown_item_1line,
                             OccupationEntity.getAll());
 
                     ArrayList<Object> languageOptions = new ArrayList<Object>();
-                    languageOptions.add(getString(R.string.anything_option));
+                    languageOptions.add(activity.getString(R.string.anything_option));
                     languageOptions.addAll(Language.getAll());
 
-                    mLanguagesAdapter = new MyArrayAdapter(getActivity(), languageOptions, false);
+                    mLanguagesAdapter = new MyArrayAdapter(activity, languageOptions, false);
 
                     ArrayList<Object> timeOptions = new ArrayList<Object>();
-                    timeOptions.add(getString(R.string.anything_option));
+                    timeOptions.add(activity.getString(R.string.anything_option));
                     timeOptions.addAll(Time.getAll());
 
-                    mTimesAdapter = new MyArrayAdapter(getActivity(), timeOptions, false);
+                    mTimesAdapter = new MyArrayAdapter(activity, timeOptions, false);
 
                     ArrayList<String> childOptions = new ArrayList<String>();
-                    childOptions.addAll(Arrays.asList(getResources().getStringArray(R.array.boolean_choice)));
-                    mChildrenAdapter = new MyArrayAdapter(getActivity(), childOptions, false);
+                    childOptions.addAll(Arrays.asList(activity.getResources().getStringArray(R.array.boolean_choice)));
+                    mChildrenAdapter = new MyArrayAdapter(activity, childOptions, false);
 
 
                     ArrayList<Object> eyesOptions = new ArrayList<Object>();
-                    eyesOptions.add(getString(R.string.anything_option));
+                    eyesOptions.add(activity.getString(R.string.anything_option));
                     eyesOptions.addAll(Arrays.asList(User.EyesColor.values()));
-                    mEyesColorsAdapter = new MyArrayAdapter(getActivity(), eyesOptions, false);
+                    mEyesColorsAdapter = new MyArrayAdapter(activity, eyesOptions, false);
 
                     ArrayList<Object> skinColors = new ArrayList<Object>();
-                    skinColors.add(getString(R.string.anything_option));
+                    skinColors.add(activity.getString(R.string.anything_option));
                     skinColors.addAll(Arrays.asList(User.SkinColor.values()));
-                    mSkinColorsAdapter = new MyArrayAdapter(getActivity(), skinColors, false);
+                    mSkinColorsAdapter = new MyArrayAdapter(activity, skinColors, false);
 
                     ArrayList<Object> physiques = new ArrayList<Object>();
-                    physiques.add(getString(R.string.anything_option));
+                    physiques.add(activity.getString(R.string.anything_option));
                     physiques.addAll(Arrays.asList(User.Physique.values()));
-                    mPhysiqueAdapter = new MyArrayAdapter(getActivity(), physiques, false);
+                    mPhysiqueAdapter = new MyArrayAdapter(activity, physiques, false);
 
                     ArrayList<Object> maritalStatus = new ArrayList<Object>();
-                    maritalStatus.add(getString(R.string.anything_option));
+                    maritalStatus.add(activity.getString(R.string.anything_option));
                     maritalStatus.addAll(Arrays.asList(User.MaritalStatus.values()));
-                    mMaritalStatusAdapter = new MyArrayAdapter(getActivity(), maritalStatus, false);
+                    mMaritalStatusAdapter = new MyArrayAdapter(activity, maritalStatus, false);
 
                     return null;
                 }

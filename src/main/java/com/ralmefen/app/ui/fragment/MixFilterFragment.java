@@ -152,26 +152,28 @@ public class MixFilterFragment extends Fragment {
         if (!isLoaded) {
             isLoaded = true;
             // The argument is the id of the filter's state, or -1 when it has none.
+            // Taken here, as the task may end after the fragment is detached.
+            final Activity activity = getActivity();
             new AsyncTask<Long, Void, Void>() {
                 @Override
                 protected Void doInBackground(Long... params) {
                     //Cargar Trabajos
-                    mWorksAdapter = new ArrayAdapter<>(getActivity(),
+                    mWorksAdapter = new ArrayAdapter<>(activity,
                             android.R.layout.simple_dropdown_item_1line, Oficio.getAll());
                     //Cargar Estados
                     ArrayList<Object> _obj = new ArrayList<>();
-                    _obj.add(getString(R.string.anything_option));
+                    _obj.add(activity.getString(R.string.anything_option));
                     _obj.addAll(State.getAll());
-                    mStatesAdapter = new MyArrayAdapter(getActivity(), _obj, false);
+                    mStatesAdapter = new MyArrayAdapter(activity, _obj, false);
                     // -1 is the marker passed when mFilter has no state. Otherwise the preselected
                     // state's cities are built here, so onPostExecute can attach them right away.
                     if (params[0] != -1) { //Hay estado seleccionado
                         //Cargar ciudades
                         _obj = new ArrayList<>();
-                        _obj.add(getString(R.string.anything_option));
+                        _obj.add(activity.getString(R.string.anything_option));
                         State _st = State.load(State.class, params[0]);
                         _obj.addAll(_st.getCities());
-                        mCitiesAdapter = new MyArrayAdapter(getActivity(),
+                        mCitiesAdapter = new MyArrayAdapter(activity,
                                 _obj, false);
                     }
                     return null;

@@ -204,42 +204,44 @@ public class OfferFilterFragment extends Fragment {
 
             // Builds every adapter off the main thread and attaches them in onPostExecute on the
             // UI thread. The argument is the saved state's id, or -1L when there is none.
+            // Taken here, as the task may end after the fragment is detached.
+            final Activity activity = getActivity();
             new AsyncTask<Long, Void, Void>() {
 
                 @Override
                 protected Void doInBackground(Long... params) {
-                    mWorksAdapter = new ArrayAdapter<Oficio>(OfferFilterFragment.this.getActivity(), android.R.layout.simple_dropdown_item_1line, Oficio.getAll());
+                    mWorksAdapter = new ArrayAdapter<Oficio>(activity, android.R.layout.simple_dropdown_item_1line, Oficio.getAll());
 
                     ArrayList<Object> items = new ArrayList<>();
-                    items.add(getString(R.string.anything_option));
+                    items.add(activity.getString(R.string.anything_option));
                     items.addAll(State.getAll());
 
-                    mStatesAdapter = new MyArrayAdapter(OfferFilterFragment.this.getActivity(), items, false);
+                    mStatesAdapter = new MyArrayAdapter(activity, items, false);
 
                     // params[0] is the id of the filtered state, or -1 when there is none
                     if (params[0] != -1) {
                         items = new ArrayList<>();
-                        items.add(getString(R.string.anything_option));
+                        items.add(activity.getString(R.string.anything_option));
 
                         // Prepares the saved state's cities here so the saved city can be selected
                         // as soon as the adapters are attached.
                         State s = State.load(State.class, params[0]);
                         items.addAll(s.getCities());
 
-                        mCitiesAdapter = new MyArrayAdapter(OfferFilterFragment.this.getActivity(), items, false);
+                        mCitiesAdapter = new MyArrayAdapter(activity, items, false);
                     }
 
                     items = new ArrayList<>();
-                    items.add(getString(R.string.anything_option));
+                    items.add(activity.getString(R.string.anything_option));
                     items.addAll(Time.getAll());
 
-                    mTimesAdapter = new MyArrayAdapter(OfferFilterFragment.this.getActivity(), items, false);
+                    mTimesAdapter = new MyArrayAdapter(activity, items, false);
 
                     items = new ArrayList<>();
-                    items.add(getString(R.string.anything_option));
+                    items.add(activity.getString(R.string.anything_option));
                     items.addAll(Pay.getAll());
 
-                    mPayWaysAdapter = new MyArrayAdapter(OfferFilterFragment.this.getActivity(), items, false);
+                    mPayWaysAdapter = new MyArrayAdapter(activity, items, false);
 
                     return null;
                 }
