@@ -13,6 +13,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -21,6 +22,7 @@ import com.google.gson.JsonArray;
 import com.ralmefen.app.JobTestBase;
 import com.ralmefen.app.R;
 import com.ralmefen.app.entity.MyContact;
+import com.ralmefen.app.entity.OccupationEntity;
 import com.ralmefen.app.entity.Offer;
 import com.ralmefen.app.entity.OfferRel;
 import com.ralmefen.app.entity.User;
@@ -144,8 +146,16 @@ public class SearchJobsTest extends JobTestBase {
         assertEquals(2, rows(employees));
         leaveBeforeLoading(EmployeeFilterActivity.class);
         EmployeeFilterActivity ef = filters(EmployeeFilterActivity.class);
+        // an occupation picked with a career, then cleared, takes the career with it
+        AutoCompleteTextView occupation = ef.findViewById(R.id.prompt_occupation);
+        OccupationEntity picked = (OccupationEntity) occupation.getAdapter().getItem(0);
+        occupation.setText(picked.toString());
+        occupation.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        ((TextView) ef.findViewById(R.id.course)).setText(picked.getCareers().get(0).toString());
+        occupation.setText("");
         ((TextView) ef.findViewById(R.id.prompt_work)).setText("Carpintero");
         back(ef);
+        assertFalse(shadowOf(ef).getResultIntent().hasExtra("f_career_id"));
         waitFor(() -> rows(employees) == 1);
         assertEquals("Obrero " + People.tag, text(row(employees, 0), R.id.abc_subtitle));
 

@@ -263,10 +263,11 @@ public class EmployeeFilterFragment extends Fragment{
         mOccupationSpinner.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Any edit to the occupation text hides the course row, because the career list
-                // belongs to the occupation that was last picked. The setText call in
-                // onPostExecute also fires this.
+                // Any edit to the occupation text hides and clears the course row, because the
+                // career list belongs to the occupation that was last picked. The setText call in
+                // onPostExecute also fires this, before it restores the career.
                 mCourseLayout.setVisibility(View.GONE);
+                mCourseSpinner.setText("");
             }
 
             @Override
