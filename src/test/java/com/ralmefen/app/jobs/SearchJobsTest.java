@@ -50,6 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 /** The search section, its results and what can be done with them. */
@@ -87,6 +88,10 @@ public class SearchJobsTest extends JobTestBase {
 
     @Test
     public void searchOffersByTheirOwnersName() {
+        // last signed in eight days ago
+        User me = main.getCurrentUser();
+        me.setLastSignIn(new Date(System.currentTimeMillis() - 8 * 24 * 3600 * 1000L));
+        me.save();
         Fragment offers = tab(R.id.action_view_offers);
         query(People.tag);
         assertTrue(screenText(offers.getView()).contains("Página 1 de 1, 2 resultados") && rows(offers) == 2);

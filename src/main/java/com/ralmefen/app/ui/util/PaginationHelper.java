@@ -1,8 +1,5 @@
 package com.ralmefen.app.ui.util;
 
-import com.ralmefen.app.AppActivity;
-import com.ralmefen.app.entity.User;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -120,13 +117,8 @@ public abstract class PaginationHelper<E> {
      * Retorna el total de páginas
      */
     public int getPageCount() {
-        // Ceiling division: 25 items at size 10 give 3 pages. Users with 7 or more offline days
-        // always get at least 3.
+        // Ceiling division: 25 items at size 10 give 3 pages.
         int n = itemsCount / pageSize + (itemsCount % pageSize > 0 ? 1 : 0);
-        User u = AppActivity.getContext().getCurrentUser();
-        if (u.getOfflineDays() >= 7) {
-            n = Math.max(n, 3);
-        }
         return n;
     }
 
