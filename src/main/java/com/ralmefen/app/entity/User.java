@@ -1332,7 +1332,7 @@ public class User extends Entity<User> {
 
     public List<ToInviteEntity> getInvitations() {
         if (invitations == null) {
-            invitations = new Select().from(ToInviteEntity.class).execute();
+            invitations = getMany(ToInviteEntity.class, "fk_user");
         }
         return invitations;
     }

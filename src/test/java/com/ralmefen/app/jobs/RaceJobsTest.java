@@ -22,12 +22,14 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.activeandroid.ActiveAndroid;
 import com.activeandroid.query.Select;
 import com.ralmefen.app.JobTestBase;
 import com.ralmefen.app.R;
 import com.ralmefen.app.entity.CompetitionEntity;
 import com.ralmefen.app.entity.ToInviteEntity;
 import com.ralmefen.app.entity.User;
+import com.ralmefen.app.service.request.SyncRequest;
 import com.ralmefen.app.ui.activity.MainActivity;
 import com.ralmefen.app.ui.activity.ProActivity;
 import com.ralmefen.app.ui.fragment.FriendsFragment;
@@ -111,6 +113,13 @@ public class RaceJobsTest extends JobTestBase {
         child(pro, RaceFragment.class).runTask();
         waitFor(() -> row(friends, 0, R.id.item_details).endsWith(" - Pendiente"));
         assertEquals(2, new Select().from(ToInviteEntity.class).where("_id IS NOT NULL").count());
+        // a second account on this phone syncs after the app restarts, and leaves them to her
+        User first = main.getCurrentUser();
+        Flows.signOut(main);
+        Flows.signUp(newName("eva"), PASSWORD);
+        ActiveAndroid.clearCache();
+        People.send(new SyncRequest(Flows.next(Flows.welcome(), MainActivity.class).getCurrentUser(), null));
+        assertEquals(2, new Select().from(ToInviteEntity.class).where("fk_user = ?", first.getId()).count());
     }
 
     // ---- helpers ----
