@@ -223,7 +223,10 @@ public class Offer extends Entity<Offer> {
 
     @Override
     public void postDeserialize() {
-        if (getId() == null) save();
+        // The filter is saved first, and an offer saved before its filter had an id is saved
+        // again, so the offer's row stores the filter's id.
+        boolean newFilter = filter != null && filter.getId() == null;
         if (filter != null) filter.save();
+        if (getId() == null || newFilter) save();
     }
 }

@@ -1515,10 +1515,13 @@ public class User extends Entity<User> {
 
     @Override
     public void postDeserialize() {
-        if (getId() == null)
-            save();
+        // As with an offer's filter: a new education level is saved first and the user again
+        // after it, so the user's row stores its id.
+        boolean newEduLevel = getEduLevel().getId() == null;
         if (getEduLevel() != null)
             getEduLevel().save();
+        if (getId() == null || newEduLevel)
+            save();
         int i;
 
         for (i = 0; i < getLanguages().size(); i++) {
