@@ -25,6 +25,7 @@ import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.NumberPicker;
@@ -37,6 +38,7 @@ import com.ralmefen.app.JobTestBase;
 import com.ralmefen.app.R;
 import com.ralmefen.app.entity.Business;
 import com.ralmefen.app.entity.Offer;
+import com.ralmefen.app.entity.OccupationEntity;
 import com.ralmefen.app.entity.OfferFilterEntity;
 import com.ralmefen.app.ui.Action;
 import com.ralmefen.app.ui.activity.BusinessActivity;
@@ -120,6 +122,18 @@ public class OfferJobsTest extends JobTestBase {
         save(e);
         back(main, e);
         assertEquals(1, (int) user().getOffers().get(0).getFilter().getExperience());
+
+        // an occupation picked with a career, then retyped as another, takes the career with it
+        e = newOffer(main, "Chofer", "250");
+        AutoCompleteTextView occupation = e.findViewById(R.id.occupation);
+        OccupationEntity picked = (OccupationEntity) occupation.getAdapter().getItem(0);
+        occupation.setText(picked.toString());
+        occupation.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        ((TextView) e.findViewById(R.id.course)).setText(picked.getCareers().get(0).toString());
+        occupation.setText(OccupationEntity.getAll().get(1).toString());
+        save(e);
+        back(main, e);
+        assertNull(user().getOffers().get(0).getFilter().getCource());
     }
 
     @Test

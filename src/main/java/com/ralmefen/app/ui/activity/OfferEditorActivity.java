@@ -368,8 +368,8 @@ public class OfferEditorActivity extends AppCompatActivity implements ConfirmDia
                     hideKeyboard();
                 }
             });
-            // Any edit to the occupation text hides the course row. Picking a suggestion replaces
-            // the text first, so this runs before the item-click handler shows the row again.
+            // Any edit to the occupation text hides and clears the course row. Picking a suggestion
+            // replaces the text first, so this runs before the item-click handler shows the row again.
             getParent().mOccupationSpinner.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -379,6 +379,7 @@ public class OfferEditorActivity extends AppCompatActivity implements ConfirmDia
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     getParent().mCourseLayout.setVisibility(View.GONE);
+                    getParent().mCourseSpinner.setText("");
                 }
 
                 @Override
@@ -449,9 +450,9 @@ public class OfferEditorActivity extends AppCompatActivity implements ConfirmDia
                 if (f.getSex() != null) getParent().mSexSpinner.setSelection(f.getSex() + 1);
                 if (f.getProLevel() != null) getParent().mProLevelSpinner.setSelection(proLevelAdapter.getPosition(f.getProLevel()));
                 if (f.getOccupation() != null) {
-                    // Setting the occupation text runs the text watcher below, which hides the
-                    // course row. The row only reappears when an occupation is picked from the
-                    // list.
+                    // Setting the occupation text runs the text watcher below, which hides and
+                    // clears the course row before the career is restored. The row only reappears
+                    // when an occupation is picked from the list.
                     getParent().mOccupationSpinner.setText(f.getOccupation().toString());
                     if (f.getCource() != null) getParent().mCourseSpinner.setText(f.getCource().toString());
                 }
