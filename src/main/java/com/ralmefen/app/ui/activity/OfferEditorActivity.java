@@ -368,8 +368,9 @@ public class OfferEditorActivity extends AppCompatActivity implements ConfirmDia
                     hideKeyboard();
                 }
             });
-            // Any edit to the occupation text hides and clears the course row. Picking a suggestion
-            // replaces the text first, so this runs before the item-click handler shows the row again.
+            // Any edit to the occupation text hides and clears the course row. Picking a
+            // suggestion replaces the text first, so this runs before the item-click handler shows
+            // the row again.
             getParent().mOccupationSpinner.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -151,9 +151,9 @@ public class MixFilterFragment extends Fragment {
         // loaded more than once.
         if (!isLoaded) {
             isLoaded = true;
-            // The argument is the id of the filter's state, or -1 when it has none.
             // Taken here, as the task may end after the fragment is detached.
             final Activity activity = getActivity();
+            // The argument is the id of the filter's state, or -1 when it has none.
             new AsyncTask<Long, Void, Void>() {
                 @Override
                 protected Void doInBackground(Long... params) {

@@ -202,10 +202,10 @@ public class OfferFilterFragment extends Fragment {
         if (!isLoaded) {
             isLoaded = true;
 
-            // Builds every adapter off the main thread and attaches them in onPostExecute on the
-            // UI thread. The argument is the saved state's id, or -1L when there is none.
             // Taken here, as the task may end after the fragment is detached.
             final Activity activity = getActivity();
+            // Builds every adapter off the main thread and attaches them in onPostExecute on the
+            // UI thread. The argument is the saved state's id, or -1L when there is none.
             new AsyncTask<Long, Void, Void>() {
 
                 @Override
