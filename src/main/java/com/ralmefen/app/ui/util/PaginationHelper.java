@@ -118,8 +118,7 @@ public abstract class PaginationHelper<E> {
      */
     public int getPageCount() {
         // Ceiling division: 25 items at size 10 give 3 pages.
-        int n = itemsCount / pageSize + (itemsCount % pageSize > 0 ? 1 : 0);
-        return n;
+        return itemsCount / pageSize + (itemsCount % pageSize > 0 ? 1 : 0);
     }
 
     /**
